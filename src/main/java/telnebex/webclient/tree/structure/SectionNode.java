@@ -1,0 +1,77 @@
+package telnebex.webclient.tree.structure;
+
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+
+import telnebex.api.faster.Section;
+import telnebex.api.faster.Variable;
+
+/**
+ *	Tree node for a section, listing its sub-sections and variables.
+ */
+public class SectionNode extends TreeNode {
+
+	private Section section;
+
+	public SectionNode(Section section, boolean isSearch) {
+		super(section, isSearch);
+		this.section = section;
+	}
+
+	public Enumeration children() {
+		// Children are built on the first call only. A section with no sub-sections and no
+		// variables is queried again on every call.
+		if (getChildCount() == 0) {
+			addChildren();
+		}
+		return super.children();
+	}
+
+	private void addChildren() {
+		try {
+			// Sub-sections come before variables. An exception stops the listing, but the nodes
+			// already added stay.
+			List list = section.getSubSections();
+			Iterator iter = list.iterator();
+
+			while (iter.hasNext()) {
+				Section subSection = (Section) iter.next();
+				add(new SectionNode(subSection, isSearch));
+			}			
+
+			List variables = section.getVariables();
+			Iterator vIter = variables.iterator();
+			while (vIter.hasNext()) {
+				Variable variable = (Variable) vIter.next();
+				add(new VariableNode(variable, isSearch, false, section.getShortId()));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}		
+	}
+
+	public String getLabel() {
+		try {
+			return section.getLabel();
+		} catch (Exception e) {
+			// A label that fails to load gives null.
+			return null;
+		}
+	}
+
+	public String getType() {
+		return "Section";
+	}
+
+	public String getID() {
+		return section.getID().toString();
+	}
+    
+    protected void addSpecializedParameters(StringBuffer link) {
+	}
+    
+    public String getTooltip() {
+        return getLabel();
+    }
+}

@@ -1,0 +1,70 @@
+package telnebex.webclient.velocity.menu.dimensionentries;
+
+import javax.servlet.http.HttpServletRequest;
+
+import telnebex.client.app.explorer.data.GroupingTabulateCategory;
+import telnebex.client.app.explorer.data.Matrix;
+import telnebex.client.app.explorer.data.TabulateVariable;
+import telnebex.webclient.utils.HTMLUtils;
+
+/**
+ * Menu entry that removes a calculated grouping category through a script call rather than a
+ * server request.
+ */
+public class DeleteCalculationEntry extends MenuEntry
+{
+
+    GroupingTabulateCategory groupCat;
+
+    public DeleteCalculationEntry(HttpServletRequest req, GroupingTabulateCategory groupCat, TabulateVariable variable, boolean isEnabled, Matrix table) {
+        super(req, variable, isEnabled, table);
+        this.groupCat = groupCat;
+        
+    }
+
+    /**
+     * Translated label (name) of the operation
+     */
+    public String getLabel(){
+        return this.translation.getString("group_delete") + " " + HTMLUtils.escapeHtml(this.groupCat.getLabel());
+    }
+    
+    /**
+     * Over-ride getLink to not do anything and let the onclick handler do the work
+     */
+    public String getLink(){
+        return "#";
+    }
+    
+    public String getOnclick(){
+        StringBuffer link = new StringBuffer();
+        link.append(" onclick=\"return deleteGroupingCat(\\'");
+        // The code is escaped so that no character of it can end the quoted script string or the
+        // attribute.
+        link.append(escapeScriptString(this.groupCat.getCode()));
+        link.append("\\')\" ");
+        return link.toString();     
+    }
+
+    /**
+     * Writes every character that is not a plain letter, digit, underscore or hyphen
+     * as a script unicode escape, in the same quoted form as the surrounding handler.
+     */
+    private static String escapeScriptString(String value) {
+        // A null code passes through, and the handler then receives the text "null".
+        if (value == null) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_' || c == '-') {
+                out.append(c);
+            }
+            else {
+                out.append("\\\\u").append(String.format("%04x", (int) c));
+            }
+        }
+        return out.toString();
+    }
+}
