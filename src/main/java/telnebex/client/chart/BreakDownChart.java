@@ -241,8 +241,8 @@ public class BreakDownChart extends TabulateDataChart {
 					stat.getQuart_3(),
 					stat.getBox_w_low(),
 					stat.getBox_w_high(),
-					1D, // the axis outliers not used
-					15D, // the axis outliers not used
+					Double.valueOf(1D), // the axis outliers not used
+					Double.valueOf(15D), // the axis outliers not used
 					new ArrayList<Number>());
 				boxDataset.add(item, variable.getLabel(), cat.getLabel());
 

@@ -133,8 +133,8 @@ public class FrequencyPolygonChart extends TelnebexChart {
 			stat.getQuart_3(),
 			stat.getBox_w_low(),
 			stat.getBox_w_high(),
-			1.0,
-			15.0,
+			Double.valueOf(1.0),
+			Double.valueOf(15.0),
 			null);
 		
 		// One item with empty row and column keys gives a single unnamed box.

@@ -21,7 +21,6 @@ import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.category.DefaultCategoryDataset;
 import org.jfree.ui.RectangleEdge;
 
-import sun.font.FontDesignMetrics;
 
 /**
  * Line chart over timeline data; a legend is shown only when there is more than one variable.
@@ -61,7 +60,7 @@ public class TimelineChart extends TelnebexChart {
         int WidthOfTimeline = getWidth();
 
         CategoryAxis xAxis  = ((CategoryPlot)chart.getPlot()).getDomainAxis();
-        FontDesignMetrics metrics=FontDesignMetrics.getMetrics(xAxis.getLabelFont());
+        java.awt.FontMetrics metrics = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics().getFontMetrics(xAxis.getLabelFont());
 
         double angle=90;
         double WidthOfFontHeight =0;

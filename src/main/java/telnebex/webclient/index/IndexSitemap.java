@@ -94,7 +94,7 @@ public class IndexSitemap {
             RDFObject rdfobj = server.GetHome(new URL(telnebex.api.Server.CLASS_ID),null);
             ServerHome serverHome = (ServerHome) ServerHome.retrieve(rdfobj.getID());
             telnebex.api.Server s = serverHome.findByKey(object.getGenericId(), null);
-            for(Catalog catalog:s.getCatalogs()){
+            for(Catalog catalog:(List<Catalog>) s.getCatalogs()){
                 if(catalog!=null){
                     // depth is raised around each recursive call, so the child writes its own slot
                     // and the parent's chain is intact afterwards.
