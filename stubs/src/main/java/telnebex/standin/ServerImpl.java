@@ -101,6 +101,7 @@ public class ServerImpl extends BaseObject implements telnebex.api.Server, telne
 			} else if (name.equals("resource")) {
 				EGMSResourceImpl resource = new EGMSResourceImpl(this, Xml.attr(child, "key"), new File(dataDir, Xml.attr(child, "file")));
 				resources.add(resource);
+				register(resource);
 				object = resource;
 			} else {
 				continue;
