@@ -40,6 +40,11 @@ public class WebApp {
 		return base;
 	}
 
+	/** Starts a new session for the requests that follow (for tests that leave state in the session). */
+	public static void newSession() {
+		cookie = null;
+	}
+
 	/** GETs a path below the webapp with one session for the whole run, and returns the body as text. */
 	public static String get(String path) throws Exception {
 		return new String(bytes(path), "UTF-8");

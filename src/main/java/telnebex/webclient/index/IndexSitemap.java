@@ -121,8 +121,8 @@ public class IndexSitemap {
     }
     private String getPath(RDFObject obj) throws Exception{
         StringBuilder sb = new StringBuilder();
-        String requestURL = IndexUtils.r2s(request.getRequestURL().toString());
-        String server=IndexUtils.r2s(request.getRequestURL().toString());
+        String requestURL = request.getRequestURL().toString();
+        String server=request.getRequestURL().toString();
         // The base is everything before /sitemap.xml, or before /sitemap.txt otherwise.
         if(server.contains("sitemap.xml")){
             server=requestURL.split("/sitemap.xml")[0];

@@ -47,10 +47,10 @@ public class CatalogImpl extends BaseObject implements telnebex.api.Catalog, tel
 	}
 
 	public String FastQuery(String query, int from, int max, boolean b, int returnType, BasicExecutorLog log) throws Exception {
-		throw new UnsupportedOperationException("search is not served yet");
+		return SearchEngine.fastQuery(this, query, from, max, returnType);
 	}
 
 	public List<RDFObject> RangeQuery(String query, Integer from, Integer max, Boolean withPath, WebExecutorLog log) throws Exception {
-		throw new UnsupportedOperationException("search is not served yet");
+		return SearchEngine.rangeQuery(this, query, from, max);
 	}
 }

@@ -22,6 +22,8 @@ public class CubeImpl extends BaseObject implements telnebex.api.faster.Cube {
 
 	private final List<Dimension> dimensions = new ArrayList<Dimension>();
 
+	private final CubeEngine engine;
+
 	CubeImpl(StudyImpl study, File file) throws IOException {
 		this(study, file, Xml.parse(file));
 	}
@@ -37,6 +39,7 @@ public class CubeImpl extends BaseObject implements telnebex.api.faster.Cube {
 			}
 			dimensions.add(new DimensionImpl(variable));
 		}
+		engine = new CubeEngine(study, file, cube);
 	}
 
 	public Study getStudy() {
@@ -44,7 +47,7 @@ public class CubeImpl extends BaseObject implements telnebex.api.faster.Cube {
 	}
 
 	public Bookmark Query(String request, boolean getData, boolean isDefault) throws Exception {
-		throw new UnsupportedOperationException("cube queries are not served yet");
+		return new TextAnswer(getID() + "/Query", engine.query(request, getData, isDefault));
 	}
 
 	/**

@@ -29,6 +29,8 @@ public class EGMSResourceImpl extends BaseObject implements EGMSResource2Ex {
 
 	private final Properties properties;
 
+	private final File folder;
+
 	EGMSResourceImpl(ServerImpl server, String key, File file) throws IOException {
 		this(server, key, file, read(file));
 	}
@@ -37,6 +39,7 @@ public class EGMSResourceImpl extends BaseObject implements EGMSResource2Ex {
 		super(server, "cEGMSResource", key, blankToNull(properties.getProperty("label")), blankToNull(properties.getProperty("comment")),
 				Dates.creationDate(properties.getProperty("created"), file));
 		this.properties = properties;
+		this.folder = file.getParentFile();
 	}
 
 	private static Properties read(File file) throws IOException {
@@ -93,6 +96,14 @@ public class EGMSResourceImpl extends BaseObject implements EGMSResource2Ex {
 
 	public boolean isEmailEnabled() {
 		return server().isEmailEnabled();
+	}
+
+	/**
+	 * The resource's file, or null without one.
+	 */
+	File getFile() {
+		String file = text("file");
+		return file == null ? null : new File(folder, file);
 	}
 
 	/**

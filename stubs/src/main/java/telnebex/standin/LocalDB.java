@@ -66,6 +66,7 @@ public class LocalDB implements RDFDB {
 				}
 			}
 			servers.add(server);
+			DataServerHttp.start(server);
 			for (String alias : aliases(server.getID())) {
 				serversByBase.put(alias, server);
 			}
@@ -97,6 +98,9 @@ public class LocalDB implements RDFDB {
 		RDFObj object = lookup(url);
 		if (object == null) {
 			throw new IOException("Unknown object: " + url);
+		}
+		if (object instanceof BaseObject) {
+			((BaseObject) object).server().getUserHome().checkAccess((RDFObject) object);
 		}
 		return object;
 	}

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -48,6 +49,18 @@ public class Microdata {
 	 */
 	List<String[]> rows() {
 		return rows;
+	}
+
+	/**
+	 * Adds a column (a derived variable's values, one for each case) after the others.
+	 */
+	void addColumn(String name, String[] values) {
+		names.add(name);
+		for (int i = 0; i < rows.size(); i++) {
+			String[] row = Arrays.copyOf(rows.get(i), names.size());
+			row[names.size() - 1] = values[i];
+			rows.set(i, row);
+		}
 	}
 
 	private static List<String> split(String line) {

@@ -47,6 +47,10 @@ public class ServerImpl extends BaseObject implements telnebex.api.Server, telne
 
 	private final StatementHomeImpl statementHome;
 
+	private final UserHomeImpl userHome;
+
+	private final Subscriptions subscriptions = new Subscriptions();
+
 	private int statements;
 
 	ServerImpl(LocalDB db, String key, URL url, File dataDir) throws IOException {
@@ -67,6 +71,8 @@ public class ServerImpl extends BaseObject implements telnebex.api.Server, telne
 		register(catalogHome);
 		statementHome = new StatementHomeImpl(this);
 		register(statementHome);
+		userHome = new UserHomeImpl(this);
+		register(userHome);
 		for (Element e : Xml.children(root, "catalog")) {
 			catalogs.add(readCatalog(e));
 		}
@@ -87,6 +93,7 @@ public class ServerImpl extends BaseObject implements telnebex.api.Server, telne
 		CatalogImpl catalog = new CatalogImpl(this, key, Xml.text(element, "labl"), Xml.text(element, "comment"),
 				Dates.creationDate(Xml.attr(element, "created"), new File(dataDir, "server.xml")));
 		register(catalog);
+		markProtected(element, catalog);
 		for (org.w3c.dom.Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (!(n instanceof Element)) {
 				continue;
@@ -106,6 +113,10 @@ public class ServerImpl extends BaseObject implements telnebex.api.Server, telne
 			} else {
 				continue;
 			}
+			markProtected(child, object);
+			if (object instanceof StudyImpl && "true".equals(Xml.attr(child, "restricted"))) {
+				((StudyImpl) object).restrictDownloads();
+			}
 			catalog.add(object);
 			statements++;
 			StatementImpl statement = new StatementImpl(this, "S" + statements, catalog, object);
@@ -115,11 +126,24 @@ public class ServerImpl extends BaseObject implements telnebex.api.Server, telne
 		return catalog;
 	}
 
+	private void markProtected(Element element, RDFObject object) {
+		if ("true".equals(Xml.attr(element, "protected"))) {
+			userHome.protect(object);
+		}
+	}
+
 	/**
 	 * Makes an object known by the path of its URL.
 	 */
 	void register(RDFObject object) {
 		objects.put(object.getID().getPath(), object);
+	}
+
+	/**
+	 * Forgets an object the server no longer has.
+	 */
+	void unregister(RDFObject object) {
+		objects.remove(object.getID().getPath());
 	}
 
 	/**
@@ -153,6 +177,10 @@ public class ServerImpl extends BaseObject implements telnebex.api.Server, telne
 		return base;
 	}
 
+	UserHomeImpl getUserHome() {
+		return userHome;
+	}
+
 	File getDataDir() {
 		return dataDir;
 	}
@@ -174,7 +202,7 @@ public class ServerImpl extends BaseObject implements telnebex.api.Server, telne
 			return catalogHome;
 		}
 		if (id.equals(telnebex.api.acu.User.CLASS_ID)) {
-			throw new UnsupportedOperationException("users are not served yet");
+			return userHome;
 		}
 		throw new Exception("No home for the class " + id);
 	}
@@ -183,24 +211,27 @@ public class ServerImpl extends BaseObject implements telnebex.api.Server, telne
 		return VERSION;
 	}
 
+	/**
+	 * Signs the current web session in; a wrong user name or password throws.
+	 */
 	public void Login(String user, String password, BasicExecutorLog log) throws Exception {
-		throw new UnsupportedOperationException("sign-in is not served yet");
+		userHome.login(user, password);
 	}
 
 	public String SubscribeResource(RDFObject object, String email, BasicExecutorLog log) throws Exception {
-		throw new UnsupportedOperationException("e-mail subscriptions are not served yet");
+		return subscriptions.subscribe(object, email, null);
 	}
 
 	public String SubscribeResourceFromClient(RDFObject object, String email, String webClientUrl, BasicExecutorLog log) throws Exception {
-		throw new UnsupportedOperationException("e-mail subscriptions are not served yet");
+		return subscriptions.subscribe(object, email, webClientUrl);
 	}
 
 	public String UnsubscribeResource(RDFObject object, String email, BasicExecutorLog log) throws Exception {
-		throw new UnsupportedOperationException("e-mail subscriptions are not served yet");
+		return subscriptions.unsubscribe(object, email);
 	}
 
 	public String UnsubscribeUser(String email, BasicExecutorLog log) throws Exception {
-		throw new UnsupportedOperationException("e-mail subscriptions are not served yet");
+		return subscriptions.unsubscribeAll(email);
 	}
 
 	/**
@@ -210,7 +241,10 @@ public class ServerImpl extends BaseObject implements telnebex.api.Server, telne
 		return new String[] {"en"};
 	}
 
+	/**
+	 * The formats of data downloads (DataSubsets).
+	 */
 	public NSDStatEngine getStatEngine() {
-		throw new UnsupportedOperationException("downloads are not served yet");
+		return DataSubsets.ENGINE;
 	}
 }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -30,6 +31,7 @@ import telnebex.api.faster.Study5;
 import telnebex.api.faster.Variable;
 import telnebex.api.utils.XMLUtils;
 import telnebex.rdf.RDFObject;
+import telnebex.util.AccessDeniedException;
 
 /**
  * A study: a folder with its DDI codebook (ddi.xml), optionally its microdata (data.csv, a
@@ -109,7 +111,16 @@ public class StudyImpl extends BaseObject implements Study5, Dataset {
 
 	private final List<StatementImpl> propertyStatements = new ArrayList<StatementImpl>();
 
+	private int propertyCount;
+
 	private Microdata microdata;
+
+	private volatile boolean restricted;
+
+	/**
+	 * The number of the last var ID V&lt;n&gt; given to a derived variable (0: none yet).
+	 */
+	private int lastVarNumber;
 
 	StudyImpl(ServerImpl server, String key, File folder) throws IOException {
 		this(server, key, folder, Xml.parse(new File(folder, "ddi.xml")));
@@ -280,16 +291,21 @@ public class StudyImpl extends BaseObject implements Study5, Dataset {
 	}
 
 	/**
-	 * The microdata, read on first use; null when the study has none.
+	 * The microdata, read on first use, with a column for each derived variable; null when the
+	 * study has none.
 	 */
 	synchronized Microdata getMicrodata() throws IOException {
 		if (microdata == null && hasData()) {
-			microdata = new Microdata(new File(folder, "data.csv"));
+			Microdata data = new Microdata(new File(folder, "data.csv"));
+			for (Variable variable : derivedVariables) {
+				((DerivedVariable) variable).addTo(data);
+			}
+			microdata = data;
 		}
 		return microdata;
 	}
 
-	VariableImpl getVariable(String varId) {
+	synchronized VariableImpl getVariable(String varId) {
 		return variables.get(varId);
 	}
 
@@ -313,7 +329,7 @@ public class StudyImpl extends BaseObject implements Study5, Dataset {
 		return new ArrayList<Cube>(cubes);
 	}
 
-	public List<Variable> getVariables() {
+	public synchronized List<Variable> getVariables() {
 		return new ArrayList<Variable>(variables.values());
 	}
 
@@ -355,8 +371,11 @@ public class StudyImpl extends BaseObject implements Study5, Dataset {
 		return ddi;
 	}
 
+	/**
+	 * The chosen variables and cases in a zip (DataSubsets); the answer is the zip's URL.
+	 */
 	public Bookmark Subset(String vars, String cases, String format, String a, String b) throws Exception {
-		throw new UnsupportedOperationException("subsets are not served yet");
+		return Download(vars, cases, format, false);
 	}
 
 	/**
@@ -373,18 +392,44 @@ public class StudyImpl extends BaseObject implements Study5, Dataset {
 	}
 
 	public List<RDFObject> RangeQuery(String query, Integer from, Integer max, Boolean withPath, WebExecutorLog log) throws Exception {
-		throw new UnsupportedOperationException("search is not served yet");
-	}
-
-	public void AddStringProperty(URL property, String value, String label, String comment) throws Exception {
-		throw new UnsupportedOperationException("bookmarks are not served yet");
+		return SearchEngine.rangeQuery(this, query, from, max);
 	}
 
 	/**
-	 * The statements about this study with the property.
+	 * Adds a statement with the property and the value (a user's bookmark); its URL is
+	 * &lt;server base&gt;/obj/cStatement/&lt;study key&gt;_B&lt;n&gt;.
+	 */
+	public void AddStringProperty(URL property, String value, String label, String comment) throws Exception {
+		synchronized (propertyStatements) {
+			propertyCount++;
+			StatementImpl statement = new StatementImpl(this, getShortId() + "_B" + propertyCount, property, value, label, comment,
+					new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").format(new Date()));
+			server().register(statement);
+			propertyStatements.add(statement);
+		}
+	}
+
+	/**
+	 * The statements about this study with the property, in the order they were added.
 	 */
 	public Collection GetPropertyStatements(URL property) throws Exception {
-		return new ArrayList<StatementImpl>(propertyStatements);
+		List<StatementImpl> list = new ArrayList<StatementImpl>();
+		synchronized (propertyStatements) {
+			for (StatementImpl statement : propertyStatements) {
+				if (statement.getProperty().toString().equals(property.toString())) {
+					list.add(statement);
+				}
+			}
+		}
+		return list;
+	}
+
+	void removeProperty(StatementImpl statement) {
+		synchronized (propertyStatements) {
+			propertyStatements.remove(statement);
+			server().unregister(statement);
+			statement.remove();
+		}
 	}
 
 	public String getAbstractText() {
@@ -491,31 +536,31 @@ public class StudyImpl extends BaseObject implements Study5, Dataset {
 	}
 
 	public Bookmark Frequency(String cases, Variable variable, List weights, String format, String a, Boolean b) throws Exception {
-		throw new UnsupportedOperationException("analyses are not served yet");
+		return new TextAnswer(getID() + "/Frequency", new Analyses(this, cases, weights).frequency(variable));
 	}
 
 	public Bookmark Tabulation(String cases, List vars, List weights, String format, String a) throws Exception {
-		throw new UnsupportedOperationException("analyses are not served yet");
+		return new TextAnswer(getID() + "/Tabulation", new Analyses(this, cases, weights).tabulation(vars));
 	}
 
 	public Bookmark Descriptive(String cases, Boolean b, List vars, List weights, String format, String a) throws Exception {
-		throw new UnsupportedOperationException("analyses are not served yet");
+		return new TextAnswer(getID() + "/Descriptive", new Analyses(this, cases, weights).descriptive((Variable) vars.get(0), Boolean.TRUE.equals(b)));
 	}
 
 	public Bookmark Breakdown(String cases, Variable measure, Variable breakVar, List weights, String format, String a) throws Exception {
-		throw new UnsupportedOperationException("analyses are not served yet");
+		return new TextAnswer(getID() + "/Breakdown", new Analyses(this, cases, weights).breakdown(measure, breakVar));
 	}
 
 	public Bookmark XBreak(String cases, List vars, List weights, String format, String a) throws Exception {
-		throw new UnsupportedOperationException("analyses are not served yet");
+		return new TextAnswer(getID() + "/XBreak", new Analyses(this, cases, weights).xbreak(vars));
 	}
 
 	public Bookmark Datalist(String cases, String mode, List vars, Vector v, String format, String a) throws Exception {
-		throw new UnsupportedOperationException("analyses are not served yet");
+		return new TextAnswer(getID() + "/Datalist", new Analyses(this, cases, null).datalist(vars));
 	}
 
 	public Bookmark MultipleRegression(String cases, Variable dep, List preds, String method, String missing, List weights, Double d1, Double d2, String format, String a) throws Exception {
-		throw new UnsupportedOperationException("analyses are not served yet");
+		return new TextAnswer(getID() + "/MultipleRegression", new Analyses(this, cases, weights).regression(dep, preds));
 	}
 
 	/**
@@ -533,17 +578,46 @@ public class StudyImpl extends BaseObject implements Study5, Dataset {
 	}
 
 	public Bookmark Correlation(String cases, List vars, String missing, String type, List weights, String format, String a) throws Exception {
-		throw new UnsupportedOperationException("analyses are not served yet");
-	}
-
-	public RDFObject CreateDerivedVariable(String name, String label, String description, String formula, BasicExecutorLog log) throws Exception {
-		throw new UnsupportedOperationException("derived variables are not served yet");
+		return new TextAnswer(getID() + "/Correlation", new Analyses(this, cases, weights).correlation(vars, missing));
 	}
 
 	/**
-	 * The derived variables of the study.
+	 * Makes a variable from the formula (see DerivedVariable), with the var ID V&lt;n&gt; (n after the
+	 * largest number of the study's var IDs, never given twice); the microdata get its column.
 	 */
-	public List GetDerivedVariables(BasicExecutorLog log) throws Exception {
+	public synchronized RDFObject CreateDerivedVariable(String name, String label, String description, String formula, BasicExecutorLog log) throws Exception {
+		Microdata data = getMicrodata();
+		if (data == null) {
+			throw new Exception("The study " + getID() + " has no microdata");
+		}
+		for (String varId : variables.keySet()) {
+			if (varId.matches("V\\d{1,9}")) {
+				lastVarNumber = Math.max(lastVarNumber, Integer.parseInt(varId.substring(1)));
+			}
+		}
+		DerivedVariable variable = DerivedVariable.create(this, "V" + (lastVarNumber + 1), name, label, formula, data);
+		lastVarNumber++;
+		variables.put(variable.getVarID(), variable);
+		derivedVariables.add(variable);
+		server().register(variable);
+		microdata = null;
+		return variable;
+	}
+
+	/**
+	 * Deletes a derived variable and its column.
+	 */
+	synchronized void removeDerivedVariable(DerivedVariable variable) {
+		derivedVariables.remove(variable);
+		variables.remove(variable.getVarID());
+		server().unregister(variable);
+		microdata = null;
+	}
+
+	/**
+	 * The derived variables of the study, in the order they were made.
+	 */
+	public synchronized List GetDerivedVariables(BasicExecutorLog log) throws Exception {
 		return new ArrayList<Variable>(derivedVariables);
 	}
 
@@ -551,7 +625,21 @@ public class StudyImpl extends BaseObject implements Study5, Dataset {
 		return subTitle;
 	}
 
+	/**
+	 * The chosen variables and cases in a zip (DataSubsets); the answer is the zip's URL. A study
+	 * that server.xml marks restricted refuses it.
+	 */
 	public Bookmark Download(String vars, String cases, String format, boolean includeComputed) throws Exception {
-		throw new UnsupportedOperationException("downloads are not served yet");
+		if (restricted) {
+			throw new AccessDeniedException("The data of " + getLabel() + " are restricted");
+		}
+		return new TextAnswer(getID() + "/Download", DataSubsets.write(this, vars, cases, format, includeComputed));
+	}
+
+	/**
+	 * Marks the study's data as restricted: downloads are refused.
+	 */
+	void restrictDownloads() {
+		restricted = true;
 	}
 }

@@ -103,6 +103,8 @@ public class VariableImpl extends BaseObject implements Variable3, SimpleVariabl
 
 	private final String weightVarId;
 
+	private final boolean temporal;
+
 	private final boolean weight;
 
 	private final Datafile datafile;
@@ -145,6 +147,7 @@ public class VariableImpl extends BaseObject implements Variable3, SimpleVariabl
 			}
 		}
 		weightVarId = Xml.attr(var, "wgt-var");
+		temporal = "Y".equals(Xml.attr(var, "temporal"));
 		weight = "wgt".equals(Xml.attr(var, "wgt"));
 		String file = Xml.attr(var, "files");
 		datafile = file == null ? null : files.get(file.trim().split("\\s+")[0]);
@@ -179,6 +182,27 @@ public class VariableImpl extends BaseObject implements Variable3, SimpleVariabl
 
 	boolean isWeight() {
 		return weight;
+	}
+
+	/**
+	 * True for a time variable (the codebook's temporal="Y").
+	 */
+	boolean isTemporal() {
+		return temporal;
+	}
+
+	/**
+	 * A value of the microdata as the analyses compare it (see canonical).
+	 */
+	String canonicalValue(String raw) {
+		return canonical(raw);
+	}
+
+	/**
+	 * True for a value of the microdata that is a missing code (missing="Y" or invalrng).
+	 */
+	boolean isMissingValue(String raw) {
+		return isMissing(canonical(raw));
 	}
 
 	private boolean isNumeric() {
@@ -402,7 +426,7 @@ public class VariableImpl extends BaseObject implements Variable3, SimpleVariabl
 	}
 
 	public void Remove(BasicExecutorLog log) throws Exception {
-		throw new UnsupportedOperationException("derived variables are not served yet");
+		throw new UnsupportedOperationException("only derived variables can be removed");
 	}
 
 	/**

@@ -2307,7 +2307,7 @@ public class Analysis extends CommonAnalysis
         // give /app/temp/g.png. A null or empty name clears the URL.
         if(filename != null && !"".equals(filename))
         {
-            this.graphUrl = this.request.getContextPath() + "/temp/" + filename;
+            this.graphUrl = this.request.getContextPath() + "/temp/" + filename.substring(filename.lastIndexOf('/') + 1);
         }
         else
         {
