@@ -238,6 +238,8 @@ public class CubeOperation
 		catch(Exception e)
 		{
 			log.error(e, e);
+			context.put("graphmessage", e.getMessage());
+			return;
 		}
 		addGraphsToContext((CommonGraphOperation) cubeOperation, context);
 	}

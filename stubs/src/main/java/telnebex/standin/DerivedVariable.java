@@ -178,8 +178,10 @@ class DerivedVariable extends VariableImpl {
 		}
 		m.appendTail(sb);
 		try {
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sb.toString())))
-					.getDocumentElement();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// like the client's RecodeInformation, read no external entities or DTDs
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(sb.toString()))).getDocumentElement();
 			if (!"modifyVar".equals(root.getNodeName())) {
 				throw new Exception("modifyVar expected");
 			}

@@ -422,7 +422,7 @@ public abstract class OutputServlet extends TelnebexServlet {
       @Override
       public Source resolve(String href, String base) {
          StringBuffer path = new StringBuffer(base_path);
-         path.append(href);
+         path.append(File.separator).append(href);
          File file = new File(path.toString());
 
          if(file.exists()) {

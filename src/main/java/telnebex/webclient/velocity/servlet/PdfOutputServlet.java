@@ -23,6 +23,7 @@ public class PdfOutputServlet extends OutputServlet {
 
     public Template handleRequest(HttpServletRequest request, HttpServletResponse response, Context context) {
         setUp(request, response, true);
+        addTranslationToContext(context);
         try {
             generate(request, response, context, Parameters.get());
         } catch (Exception e) {
