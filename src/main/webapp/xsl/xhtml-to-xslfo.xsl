@@ -6,7 +6,8 @@
   with tables as PDFTableGenerator writes them: table(@cols widths, @font-size, @space-after) holding
   an optional tableheader and rows of td(@colspan, @rowspan, @align, @background-color, @border).
   Other marks: pb (page break), img(@src), header(@href, @width: the logo), pageNumberSequence,
-  caption, markings and legend (tables), footer, metadata (HTML), b, i, sup, h3, h4, div, center.
+  caption, markings and legend (tables), footer, metadata (HTML), b, i, sup, h3, h4, div, center,
+  map (the map image beside its legend).
   A4 landscape; FOP's base-14 font Helvetica.
   Parameters: baseurl (the server's address, unused: image URLs are absolute), body.margin.top.
 -->
@@ -182,6 +183,75 @@
 
   <xsl:template match="pageNumberSequence">
     <fo:page-number/>
+  </xsl:template>
+
+  <!-- A map (PDFMapGenerator): map(@first-column) holds mapimg(@src, @width, @height, borders) and
+       maplegend(borders) › maplegendtable(@cols) › maplegendheading and legendrow › legendcell
+       (borders), a cell holding a maplegendimg(@src) swatch or the text of a group. The image is
+       beside the legend, the legend's text column takes the rest of the width. -->
+  <xsl:template match="map">
+    <fo:table table-layout="fixed" width="100%" space-after="6pt">
+      <fo:table-column column-width="{@first-column}"/>
+      <fo:table-column column-width="proportional-column-width(1)"/>
+      <fo:table-body>
+        <fo:table-row>
+          <fo:table-cell><fo:block><xsl:apply-templates select="mapimg"/></fo:block></fo:table-cell>
+          <fo:table-cell><xsl:apply-templates select="maplegend"/><fo:block/></fo:table-cell>
+        </fo:table-row>
+      </fo:table-body>
+    </fo:table>
+  </xsl:template>
+
+  <xsl:template match="mapimg">
+    <fo:external-graphic src="url('{@src}')" width="{@width}" height="{@height}" content-width="scale-to-fit"
+        content-height="scale-to-fit" scaling="uniform">
+      <xsl:copy-of select="@border-color|@border-style|@border-width"/>
+    </fo:external-graphic>
+  </xsl:template>
+
+  <xsl:template match="maplegend">
+    <fo:block padding="2pt">
+      <xsl:copy-of select="@border-color|@border-style|@border-width"/>
+      <xsl:apply-templates/>
+    </fo:block>
+  </xsl:template>
+
+  <xsl:template match="maplegendtable">
+    <fo:table table-layout="fixed" width="100%">
+      <fo:table-column column-width="{tokenize(normalize-space(@cols), ' ')[1]}"/>
+      <fo:table-column column-width="proportional-column-width(1)"/>
+      <fo:table-body>
+        <xsl:if test="maplegendheading">
+          <fo:table-row>
+            <fo:table-cell number-columns-spanned="2" padding="1pt">
+              <fo:block font-weight="bold"><xsl:apply-templates select="maplegendheading/node()"/></fo:block>
+            </fo:table-cell>
+          </fo:table-row>
+        </xsl:if>
+        <xsl:apply-templates select="legendrow"/>
+        <xsl:if test="not(maplegendheading|legendrow)">
+          <fo:table-row><fo:table-cell><fo:block/></fo:table-cell></fo:table-row>
+        </xsl:if>
+      </fo:table-body>
+    </fo:table>
+  </xsl:template>
+
+  <xsl:template match="legendrow">
+    <fo:table-row>
+      <xsl:apply-templates select="legendcell"/>
+    </fo:table-row>
+  </xsl:template>
+
+  <xsl:template match="legendcell">
+    <fo:table-cell padding="1pt">
+      <xsl:copy-of select="@border-color|@border-style|@border-width"/>
+      <fo:block><xsl:apply-templates/></fo:block>
+    </fo:table-cell>
+  </xsl:template>
+
+  <xsl:template match="maplegendimg">
+    <fo:external-graphic src="url('{@src}')" width="10pt" height="10pt" content-width="scale-to-fit"
+        content-height="scale-to-fit" scaling="uniform"/>
   </xsl:template>
 
   <!-- Anything else: its content. -->

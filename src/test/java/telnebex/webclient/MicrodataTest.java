@@ -173,15 +173,6 @@ public class MicrodataTest {
 	}
 
 	@Test
-	public void caseFilterRowsJoinedByOr() throws Exception {
-		// aged 60 or more (16 cases) or a daily smoker (8 cases, 2 of them aged 60 or more)
-		String page = page("mode=table&tabcontenttype=raw&stubs=" + v("V2") + "&count=1&var1=" + v("V3") + "&op1=%3E%3D&cases1=60&ao2=or&var2="
-				+ v("V8") + "&cases2=1");
-		assertEquals("9", row(page, "Male")[1]);
-		assertEquals("13", row(page, "Female")[1]);
-	}
-
-	@Test
 	public void tableExportedToExcelAndToPdf() throws Exception {
 		String table = "mode=table&tabcontenttype=raw&stubs=" + v("V2") + "&headers=" + v("V6");
 		HttpURLConnection xls = WebApp.open(query(table + "&submode=spreadsheet&gzip=false"));

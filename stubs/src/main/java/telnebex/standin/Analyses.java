@@ -899,6 +899,10 @@ class Analyses {
 			}
 			xml.append("/>");
 		}
+		for (String[] map : v.getGeoMaps()) {
+			xml.append("<geoMap mapId=\"").append(attr(map[0])).append("\" format=\"").append(attr(map[1])).append("\" levelNo=\"")
+					.append(attr(map[2])).append("\"/>");
+		}
 		xml.append("</varDef>");
 	}
 

@@ -68,6 +68,8 @@ class CubeEngine {
 		final Map<String, List<String>> children = new HashMap<String, List<String>>();
 		final Map<String, String> labels = new HashMap<String, String>();
 		final Set<String> missing = new HashSet<String>();
+		/** The maps of its levels: {map id, format, level number}. */
+		List<String[]> geoMaps;
 		/** The lowest-level codes, numbered in the order of the cube file. */
 		final Map<String, Integer> leafIndex = new LinkedHashMap<String, Integer>();
 
@@ -172,6 +174,7 @@ class CubeEngine {
 			dim.character = !"numeric".equals(variable.getFormat());
 			dim.geogr = "yes".equals(Xml.attr(e, "geogr"));
 			dim.time = "yes".equals(Xml.attr(e, "time"));
+			dim.geoMaps = variable.getGeoMaps();
 			for (Element level : Xml.children(e, "level")) {
 				dim.levelNames.add(Xml.attr(level, "name"));
 				dim.levelCodes.add(words(Xml.attr(level, "codes")));
@@ -258,6 +261,10 @@ class CubeEngine {
 			}
 			for (String code : dim.levelCodes.get(0)) {
 				category(xml, dim, code);
+			}
+			for (String[] map : dim.geoMaps) {
+				xml.append("<geoMap mapId=\"").append(esc(map[0])).append("\" format=\"").append(esc(map[1])).append("\" levelNo=\"")
+						.append(esc(map[2])).append("\"/>");
 			}
 			xml.append("</dim>\n");
 		}

@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
  * finds a server's object URL so from its bare address).
  * - /telnebex/download/&lt;file&gt;: the zips of data downloads (DataSubsets);
  * /telnebex/resources/&lt;key&gt;/&lt;file name&gt;: the file of a resource (EGMSResourceImpl.GetFileURL).
+ * - /wms: the WMS map server of the maps (WmsServer), over the data folder's wms.xml.
  * When another process holds the port, its server answers instead: this is logged and the
  * store goes on.
  */
@@ -85,6 +86,11 @@ public class DataServerHttp {
 		http.createContext("/telnebex/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				files(exchange);
+			}
+		});
+		http.createContext("/wms", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				WmsServer.handle(exchange, server.getDataDir());
 			}
 		});
 	}

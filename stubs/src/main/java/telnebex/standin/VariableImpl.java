@@ -4,6 +4,8 @@ package telnebex.standin;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -117,6 +119,9 @@ public class VariableImpl extends BaseObject implements Variable3, SimpleVariabl
 
 	private final List<Section> sections = new ArrayList<Section>();
 
+	/** The codebook's geoMap elements: map id (resolved against the server's URL), format, level. */
+	private final List<String[]> geoMaps = new ArrayList<String[]>();
+
 	private VariableImpl weightVariable;
 
 	VariableImpl(StudyImpl study, Element var, Map<String, DatafileImpl> files) {
@@ -165,6 +170,22 @@ public class VariableImpl extends BaseObject implements Variable3, SimpleVariabl
 		extNotesURI = uris.isEmpty() ? null : uris.toArray(new String[uris.size()]);
 		extNotesTitle = titles.isEmpty() ? null : titles.toArray(new String[titles.size()]);
 		extNotesRole = role;
+		for (Element geoMap : Xml.children(var, "geoMap")) {
+			String uri = Xml.attr(geoMap, "URI");
+			try {
+				uri = new URL(new URL(study.server().getBase() + "/"), uri).toString();
+			} catch (MalformedURLException e) {
+				// kept as written
+			}
+			geoMaps.add(new String[] {uri, Xml.attr(geoMap, "mapformat"), Xml.attr(geoMap, "levelno")});
+		}
+	}
+
+	/**
+	 * The maps of the variable's levels: {map id, format, level number}.
+	 */
+	List<String[]> getGeoMaps() {
+		return geoMaps;
 	}
 
 	/**
