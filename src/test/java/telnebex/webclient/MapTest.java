@@ -126,6 +126,28 @@ public class MapTest {
 	}
 
 	@Test
+	public void chartServiceMergesTheCubeMapWithItsLegend() throws Exception {
+		WebApp.newSession();
+		// the service draws the map only for a PDF (forpdf=true); the map server then answers an SVG
+		String svg = WebApp.get("chart?" + CUBE + "&submode=map&ngrp=2&forpdf=true");
+		int legend = svg.indexOf("translate(");
+		assertTrue(svg, legend > 0);
+		// the counties 01 to 04 (wms.xml) in their groups' colours: men in 2003 (cells.csv), 01=2646 and
+		// 03=3815 in the upper group (#cc0000), 02=1959 and 04=1348 in the lower (#bcb9af)
+		List<String> fills = new ArrayList<String>();
+		Matcher fill = Pattern.compile("fill:rgb\\((?!221,221,221)([^)]*)\\)").matcher(svg.substring(0, legend));
+		while (fill.find()) {
+			fills.add(fill.group(1));
+		}
+		assertEquals("[204,0,0, 188,185,175, 204,0,0, 188,185,175]", fills.toString());
+		assertTrue(svg, svg.indexOf(">1348 - 2582 (2)</text>") > legend && svg.indexOf(">2582 - 3815 (2)</text>") > legend);
+		// the same merged drawing as a PNG
+		Matcher width = Pattern.compile("<svg [^>]*width=\"(\\d+)\"").matcher(svg);
+		assertTrue(width.find());
+		assertEquals(Integer.parseInt(width.group(1)), image(WebApp.bytes("chart?" + CUBE + "&submode=map&ngrp=2&forpdf=true&imageformat=png")).getWidth());
+	}
+
+	@Test
 	public void legendSwatchInTheColourAsked() throws Exception {
 		byte[] png = WebApp.bytes("mapLegendItem?geoServer=" + enc(SERVER + "wms") + "&layer=counties&type=polygon&color=%23cc0000&width=30");
 		BufferedImage swatch = image(png);

@@ -130,6 +130,22 @@ public class MicrodataTest {
 	}
 
 	@Test
+	public void lineChartOfTheSurveyYearIsServedUnderTempAndAFailedOneDoesNotStick() throws Exception {
+		WebApp.newSession();
+		// survey year (temporal="Y") by daily smoker, column %: 10 of the 32 non-smokers and 3 of the 8 smokers in 1991
+		String table = page("mode=table&stubs=" + v("V11") + "&headers=" + v("V8"));
+		assertArrayEquals(table, new String[] { "31.2", "37.5", "32.5" }, row(table, "1991"));
+		Matcher line = Pattern.compile("href=\"/webview/(velocity[^\"]*timeline=true[^\"]*)\">Line chart</a>").matcher(table);
+		assertTrue(table, line.find());
+		assertEquals(1, assertImagesServed(WebApp.get(line.group(1).replace("&amp;", "&"))));
+		// education is no time variable: its line chart fails, and the next chart of the session is drawn again
+		String education = "mode=graph&stubs=" + v("V5");
+		String failed = page(education + "&timeline=true");
+		assertTrue(failed, failed.contains("<p class=\"error\">The line chart could not be drawn"));
+		assertEquals(1, assertImagesServed(page(education + "&charttype=T11")));
+	}
+
+	@Test
 	public void correlationListwiseAndPairwise() throws Exception {
 		String corr = "mode=regression&regMod=corr&c=V3&c=V7&c=V9&sign=on&cases=on";
 		// listwise: the 38 cases with an income; age and exercise r = 0.079

@@ -1461,7 +1461,7 @@ public class MainServlet extends TelnebexServlet {
 		} catch (Exception e) {
 			LOGGER.debug("Removing the analysis from session after failure");
 			if (studyurl != null) {
-				request.getSession().removeAttribute(studyurl + "analysis");
+				request.getSession().removeAttribute("analysisCache");
 			}
 			if (e instanceof RuntimeException
 					&& e.getMessage() != null
