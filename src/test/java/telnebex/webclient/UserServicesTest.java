@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -138,16 +136,7 @@ public class UserServicesTest {
 	}
 
 	private static String read(HttpURLConnection con) throws Exception {
-		InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (in != null) {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-		}
-		return new String(out.toByteArray(), "UTF-8");
+		return new String(WebApp.bytes(con), "UTF-8");
 	}
 
 	/** A web session of its own (WebApp's one session is shared by all tests of the run). */

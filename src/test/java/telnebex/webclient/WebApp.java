@@ -51,7 +51,11 @@ public class WebApp {
 	}
 
 	public static byte[] bytes(String path) throws Exception {
-		HttpURLConnection con = open(path);
+		return bytes(open(path));
+	}
+
+	/** The body of a response, whatever its status. */
+	public static byte[] bytes(HttpURLConnection con) throws Exception {
 		return read(con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream());
 	}
 

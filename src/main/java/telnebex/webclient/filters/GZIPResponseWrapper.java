@@ -1,6 +1,7 @@
 package telnebex.webclient.filters;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.zip.GZIPOutputStream;
@@ -38,7 +39,14 @@ public class GZIPResponseWrapper extends HttpServletResponseWrapper {
 	 */
 	private ServletOutputStream createOutputStream() throws IOException {
 		response.addHeader("Content-Encoding", "gzip");
-		return new GZIPServletOutputStream(new GZIPOutputStream(response.getOutputStream()));
+		return new GZIPServletOutputStream(new GZIPOutputStream(target()));
+	}
+
+	/**
+	 * Where the compressed body goes: the client.
+	 */
+	protected OutputStream target() throws IOException {
+		return response.getOutputStream();
 	}
 
 	@Override
