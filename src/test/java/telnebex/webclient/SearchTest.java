@@ -12,10 +12,6 @@ import org.junit.Test;
  */
 public class SearchTest {
 
-	private static int count(String text, String part) {
-		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-	}
-
 	@Test
 	public void simpleSearchFormAboveTheTree() throws Exception {
 		String page = WebApp.get("velocity?mode=simplesearch");
@@ -32,7 +28,7 @@ public class SearchTest {
 
 		// two rows, a third added after the first: the second row's word moves to the third
 		String advanced = WebApp.get("velocity?mode=searchview&searchtype=advanced&num=2&t0=health&t1=smoking&addrowafter=0");
-		assertEquals(3, count(advanced, "<input type=\"text\" name=\"t"));
+		assertEquals(3, WebApp.count(advanced, "<input type=\"text\" name=\"t"));
 		assertTrue(advanced, advanced.contains("name=\"t1\" value=\"\""));
 		assertTrue(advanced, advanced.contains("name=\"t2\" value=\"smoking\""));
 		assertTrue(advanced, advanced.contains("name=\"num\" value=\"3\""));
@@ -40,7 +36,7 @@ public class SearchTest {
 
 		// Dublin Core form (names prefixed db): the second of two rows removed
 		String dublinCore = WebApp.get("velocity?mode=searchview&searchtype=dublincore&dbnum=2&dbt0=councils&dbt1=report&dbremoverow=1");
-		assertEquals(1, count(dublinCore, "<input type=\"text\" name=\"dbt"));
+		assertEquals(1, WebApp.count(dublinCore, "<input type=\"text\" name=\"dbt"));
 		assertTrue(dublinCore, dublinCore.contains("name=\"dbt0\" value=\"councils\""));
 		assertTrue(dublinCore, dublinCore.contains("name=\"dbnum\" value=\"1\""));
 		assertTrue(dublinCore, dublinCore.contains("Audience</option>"));

@@ -59,6 +59,11 @@ public class WebApp {
 		return read(con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream());
 	}
 
+	/** How many times part stands in text. */
+	public static int count(String text, String part) {
+		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+
 	public static HttpURLConnection open(String path) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(path.startsWith("http") ? path : base() + path).openConnection();
 		con.setInstanceFollowRedirects(false);

@@ -39,7 +39,7 @@ public class GZIPResponseWrapper extends HttpServletResponseWrapper {
 	 */
 	private ServletOutputStream createOutputStream() throws IOException {
 		response.addHeader("Content-Encoding", "gzip");
-		return new GZIPServletOutputStream(new GZIPOutputStream(target()));
+		return new StreamServletOutputStream(new GZIPOutputStream(target()));
 	}
 
 	/**
@@ -88,11 +88,14 @@ public class GZIPResponseWrapper extends HttpServletResponseWrapper {
 			stream.close();
 	}
 
-	private static class GZIPServletOutputStream extends ServletOutputStream {
+	/**
+	 * A servlet output stream that writes to, flushes and closes the given stream.
+	 */
+	static class StreamServletOutputStream extends ServletOutputStream {
 
-		private final GZIPOutputStream out;
+		private final OutputStream out;
 
-		GZIPServletOutputStream(GZIPOutputStream out) {
+		StreamServletOutputStream(OutputStream out) {
 			this.out = out;
 		}
 

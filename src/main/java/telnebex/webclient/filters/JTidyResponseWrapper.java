@@ -32,7 +32,7 @@ public class JTidyResponseWrapper extends HttpServletResponseWrapper {
 	@Override
 	public ServletOutputStream getOutputStream() throws IOException {
 		if (stream == null)
-			stream = new BufferServletOutputStream(buffer);
+			stream = new GZIPResponseWrapper.StreamServletOutputStream(buffer);
 		return stream;
 	}
 
@@ -72,24 +72,5 @@ public class JTidyResponseWrapper extends HttpServletResponseWrapper {
 	public void flushBuffer() throws IOException {
 		if (writer != null)
 			writer.flush();
-	}
-
-	private static class BufferServletOutputStream extends ServletOutputStream {
-
-		private final ByteArrayOutputStream out;
-
-		BufferServletOutputStream(ByteArrayOutputStream out) {
-			this.out = out;
-		}
-
-		@Override
-		public void write(int b) throws IOException {
-			out.write(b);
-		}
-
-		@Override
-		public void write(byte[] b, int off, int len) throws IOException {
-			out.write(b, off, len);
-		}
 	}
 }

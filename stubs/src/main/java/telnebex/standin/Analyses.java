@@ -20,6 +20,7 @@ import org.apache.commons.math3.linear.RealMatrix;
 
 import telnebex.api.faster.CategoryStatistic;
 import telnebex.api.faster.Variable;
+import telnebex.standin.VariableImpl.Category;
 
 /**
  * Computes the answers of the analyses from a study's microdata, in the XML the client's DataParser3
@@ -30,24 +31,6 @@ import telnebex.api.faster.Variable;
  * marked temporal="Y" in the codebook is a time dimension (timeDmns="yes").
  */
 class Analyses {
-
-	/**
-	 * A category of a variable in an answer.
-	 */
-	private static class Category {
-
-		final String code;
-
-		final String label;
-
-		final boolean missing;
-
-		Category(String code, String label, boolean missing) {
-			this.code = code;
-			this.label = label;
-			this.missing = missing;
-		}
-	}
 
 	/**
 	 * A variable's values over the cases.
@@ -171,7 +154,7 @@ class Analyses {
 		varDef(xml, column, "count", categories);
 		xml.append("<tableRoot>");
 		for (Category category : categories) {
-			nodeElmnt(xml, category, counts.get(category.code));
+			nodeElmnt(xml, category, counts.get(category.value));
 		}
 		xml.append("</tableRoot></tableReport></freq>");
 		return end(xml);
@@ -209,13 +192,13 @@ class Analyses {
 
 	private void countNodes(StringBuilder xml, List<List<Category>> categories, int level, String prefix, Map<String, Double> cells) {
 		for (Category category : categories.get(level)) {
-			String key = prefix + category.code + "\u00a4";
+			String key = prefix + category.value + "\u00a4";
 			if (level == categories.size() - 1) {
 				Double count = cells.get(key);
-				xml.append("<nodeElmnt value=\"").append(attr(category.code)).append("\" wObs=\"").append(num(count == null ? 0 : count))
+				xml.append("<nodeElmnt value=\"").append(attr(category.value)).append("\" wObs=\"").append(num(count == null ? 0 : count))
 						.append("\"/>");
 			} else {
-				xml.append("<nodeElmnt value=\"").append(attr(category.code)).append("\">");
+				xml.append("<nodeElmnt value=\"").append(attr(category.value)).append("\">");
 				countNodes(xml, categories, level + 1, key, cells);
 				xml.append("</nodeElmnt>");
 			}
@@ -233,7 +216,7 @@ class Analyses {
 			xml.append("<tableReport><varDef seqNr=\"").append(attr(column.variable.getVarID())).append("\" varOper=\"").append(varOper)
 					.append("\"/>");
 			for (Category category : categories.get(v)) {
-				nodeElmnt(xml, category, counts.get(category.code));
+				nodeElmnt(xml, category, counts.get(category.value));
 			}
 			xml.append("</tableReport>");
 		}
@@ -300,7 +283,7 @@ class Analyses {
 		for (Category category : categories) {
 			List<Integer> group = new ArrayList<Integer>();
 			for (int i : cases) {
-				if (category.code.equals(code(brk, i))) {
+				if (category.value.equals(code(brk, i))) {
 					group.add(i);
 				}
 			}
@@ -308,7 +291,7 @@ class Analyses {
 				valid.addAll(group);
 			}
 			Stats stats = new Stats(msr, group);
-			xml.append("<nodeElmnt value=\"").append(attr(category.code)).append("\" wObs=\"").append(num(stats.n)).append("\"");
+			xml.append("<nodeElmnt value=\"").append(attr(category.value)).append("\" wObs=\"").append(num(stats.n)).append("\"");
 			if (category.missing) {
 				xml.append(" missing=\"Y\"");
 			}
@@ -373,8 +356,8 @@ class Analyses {
 
 	private void statNodes(StringBuilder xml, Column msr, List<List<Category>> categories, int level, String prefix, Map<String, List<Integer>> groups) {
 		for (Category category : categories.get(level)) {
-			String key = prefix + category.code + "\u00a4";
-			xml.append("<nodeElmnt value=\"").append(attr(category.code)).append("\">");
+			String key = prefix + category.value + "\u00a4";
+			xml.append("<nodeElmnt value=\"").append(attr(category.value)).append("\">");
 			if (level == categories.size() - 1) {
 				List<Integer> group = groups.get(key);
 				new Stats(msr, group == null ? new ArrayList<Integer>() : group).sumStat(xml);
@@ -893,7 +876,7 @@ class Analyses {
 				.append(attr(label(v))).append("\" varOper=\"").append(varOper).append("\" type=\"")
 				.append("numeric".equals(v.getFormat()) ? "num" : "char").append(v.isTemporal() ? "\" timeDmns=\"yes\">" : "\">");
 		for (Category category : categories) {
-			xml.append("<catgry value=\"").append(attr(category.code)).append("\" label=\"").append(attr(category.label)).append("\"");
+			xml.append("<catgry value=\"").append(attr(category.value)).append("\" label=\"").append(attr(category.label)).append("\"");
 			if (category.missing) {
 				xml.append(" missing=\"Y\"");
 			}
@@ -907,7 +890,7 @@ class Analyses {
 	}
 
 	private static void nodeElmnt(StringBuilder xml, Category category, Double count) {
-		xml.append("<nodeElmnt value=\"").append(attr(category.code)).append("\" wObs=\"").append(num(count == null ? 0 : count)).append("\"");
+		xml.append("<nodeElmnt value=\"").append(attr(category.value)).append("\" wObs=\"").append(num(count == null ? 0 : count)).append("\"");
 		if (category.missing) {
 			xml.append(" missing=\"Y\"");
 		}

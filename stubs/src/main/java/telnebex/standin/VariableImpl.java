@@ -32,7 +32,10 @@ import telnebex.api.faster.Variable3;
  */
 public class VariableImpl extends BaseObject implements Variable3, SimpleVariable {
 
-	private static class Category {
+	/**
+	 * A category of the variable; also a category of a variable in an analysis answer.
+	 */
+	static class Category {
 
 		final String value;
 

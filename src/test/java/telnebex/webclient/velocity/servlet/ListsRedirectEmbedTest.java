@@ -23,10 +23,6 @@ public class ListsRedirectEmbedTest {
 	private static final String CUBE_VIEW = "mode=cube&cube=" + "http%3A%2F%2Flocalhost%3A8099%2Fobj%2FfCube%2Fpopcube"
 			+ "&stubs=year&headers=sex&layers=region&regionslice=03";
 
-	private static int count(String text, String part) {
-		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-	}
-
 	@Test
 	public void allStudiesAndAllVariables() throws Exception {
 		String studies = WebApp.get("velocity?mode=forebygging");
@@ -38,7 +34,7 @@ public class ListsRedirectEmbedTest {
 		String ddi = new String(Files.readAllBytes(new File("stubs/data/health/ddi.xml").toPath()), StandardCharsets.UTF_8);
 		String variables = WebApp.get("velocity?mode=forebygging&submode=getallvariables&study="
 				+ URLEncoder.encode("http://localhost:8099/obj/fStudy/health", "UTF-8"));
-		assertEquals(count(ddi, "<var ID="), count(variables, "<tr><td>"));
+		assertEquals(WebApp.count(ddi, "<var ID="), WebApp.count(variables, "<tr><td>"));
 		assertTrue(variables, variables.contains("health_V7\">inc</a></td><td>Monthly income (10 EUR)</td>"));
 	}
 
