@@ -196,6 +196,27 @@ public class CubeTest {
 	}
 
 	@Test
+	public void groupMadeWithTheFormKeepsItsCodeAcrossLinksAndIsRemovedByTheMenu() throws Exception {
+		// the form from the menu of a view with a region subset, sent as its script sends it
+		String form = WebApp.get(attribute(cube(LAYOUT + "&regionsubset=N,03"), "href=\"/webview/([^\"]*)\"[^>]*>Aggregate&hellip;<"));
+		String code = attribute(form, "grp_edit.value : '(\\d+)'");
+		StringBuilder query = new StringBuilder("velocity?group=" + enc("agg|region|0|01,03|Odd|true|" + code));
+		Matcher field = Pattern.compile("name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form.substring(form.indexOf("<form class=\"group\""), form.indexOf("name=\"grp_var\"")));
+		while (field.find()) {
+			query.append('&').append(field.group(1)).append('=').append(enc(StringEscapeUtils.unescapeHtml(field.group(2))));
+		}
+		String page = WebApp.get(query.toString());
+		assertTrue(rows(page).toString(), rows(page).contains("Odd | 6,315 | 6,249 | 6,368 | 6,461"));
+
+		page = WebApp.get(attribute(page, "href=\"/webview/([^\"]*)\">County<"));
+		assertTrue(rows(page).toString(), rows(page).contains("Odd | 6,315 | 6,249 | 6,368 | 6,461"));
+		String edit = WebApp.get(attribute(page, "href=\"/webview/([^\"]*)\">Edit category Odd<"));
+		assertTrue(edit, edit.contains("value=\"03\" checked=\"checked\"") && edit.contains("value=\"02\"/>"));
+		page = WebApp.get(attribute(page, "href=\"/webview/([^\"]*)\">Remove category Odd<"));
+		assertFalse(page, rows(page).toString().contains("Odd"));
+	}
+
+	@Test
 	public void calculatedCategoryPercentOfAnother() throws Exception {
 		// 2621 / 1984 * 100 and 2569 / 1995 * 100
 		List<String> rows = rows(cube(LAYOUT + "&group=" + enc("pc|region|1|C:01|C:02|01 in % of 02|true")));

@@ -6,10 +6,12 @@ import telnebex.client.app.explorer.data.GroupingTabulateCategory;
 import telnebex.client.app.explorer.data.Matrix;
 import telnebex.client.app.explorer.data.TabulateVariable;
 import telnebex.webclient.utils.HTMLUtils;
+import telnebex.webclient.utils.ServletUtils;
+import telnebex.webclient.utils.URLUtils;
 
 /**
- * Menu entry that removes a calculated grouping category through a script call rather than a
- * server request.
+ * Menu entry that removes a calculated grouping category: its link is the view without the
+ * category's group parameter.
  */
 public class DeleteCalculationEntry extends MenuEntry
 {
@@ -30,10 +32,20 @@ public class DeleteCalculationEntry extends MenuEntry
     }
     
     /**
-     * Over-ride getLink to not do anything and let the onclick handler do the work
+     * The view's request with every group parameter but the one that ends with this category's
+     * code, as the edit form's delete sends it.
      */
     public String getLink(){
-        return "#";
+        StringBuffer link = new StringBuffer();
+        link.append(ServletUtils.getServletUrlPrefix(this.request, null));
+        link.append("?");
+        link.append(URLUtils.excludeQueryParameter(new String[] {"openBookmark", "group"}));
+        for (String group : this.request.getParameterValues("group")) {
+            if (!group.endsWith("|" + this.groupCat.getCode())) {
+                link.append("&amp;group=").append(HTMLUtils.encode(group));
+            }
+        }
+        return link.toString();
     }
     
     public String getOnclick(){
