@@ -219,6 +219,20 @@ public class CubeTest {
 	}
 
 	@Test
+	public void chooseCategoriesTabsAndContentFrameListTheCategories() throws Exception {
+		String content = cube(LAYOUT + "&subsetmode=subset&subseton=region");
+		String list = WebApp.get(attribute(content, "href=\"/webview/([^\"]*subsettype=list)\""));
+		assertTrue(list, list.contains("name=\"region\" value=\"03\""));
+
+		String frames = cube(LAYOUT + "&subsetmode=subsetframe&subseton=region");
+		String frame = WebApp.get(attribute(frames, "name=\"subsetcontent\" src=\"/webview/([^\"]*)\""));
+		assertTrue(frame, frame.contains("name=\"region\" value=\"03\""));
+		// the tabs are the content frame's own; the buttons frame has none that would load itself there
+		String buttons = WebApp.get(attribute(frames, "name=\"subsetbuttons\" src=\"/webview/([^\"]*)\""));
+		assertFalse(buttons, buttons.contains("subsettype="));
+	}
+
+	@Test
 	public void cubeViewExportedToExcel() throws Exception {
 		cube("");
 		byte[] xls = WebApp.bytes("velocity?mode=cube&cube=" + enc(CUBE) + LAYOUT + "&submode=spreadsheet");
@@ -277,5 +291,18 @@ public class CubeTest {
 		// South = counties 03 and 04: 3694 + 1243 men in 2000
 		List<String> rows = rows(WebApp.get(location));
 		assertTrue(rows.toString(), rows.contains("South | Population | 4,937 | 4,958 | 5,090 | 5,163"));
+	}
+
+	@Test
+	public void khpSpiderShowsEachRegionsDifferenceFromTheReference() throws Exception {
+		// 2003 against county 01: population of men and women 1959 / 2646, 2063 / 2675 (county 02)
+		// and 3815 / 2646, 3868 / 2675 (county 03); income 595 / 883, 575 / 826 and 1426 / 883,
+		// 1349 / 826
+		String location = WebApp.open("khp?ref=" + enc(CUBE) + "&cube=" + enc(CUBE)
+				+ "&regionsubset=01&regionsubset=02&regionsubset=03&spider=x").getHeaderField("Location");
+		String page = WebApp.get(location.replace(" ", "%20"));
+		for (String difference : new String[] {"-26.0", "-22.9", "44.2", "44.6", "-32.6", "-30.4", "61.5", "63.3"}) {
+			assertTrue(difference + " in " + page, page.contains("title=\"Difference: " + difference + "%\""));
+		}
 	}
 }

@@ -240,7 +240,7 @@ public class URLUtils {
             subset = createCaseSubsetString(request, removeValues);
         }
 
-        if ( map.containsKey("subseton")){
+        if ( map.containsKey("subseton") && !map.containsKey("subsetmode")){
             String variableCode = map.get("subseton")[0];
             TabulateVariable[] vars = null;
             TabulateVariable subsetVar = null;

@@ -77,12 +77,14 @@ public class SpiderWebDataset extends DefaultCategoryDataset {
         // Reorder the cells so that each series' cells follow one another
         List<TabulateCell> tmpCells = m.getCells();
         List<TabulateCell> cells = new ArrayList<TabulateCell>(tmpCells.size());
+        // The first variable of the table varies slowest: an unfolded view keeps the series
+        // variable first, a cube's chart view puts the measure dimension first.
+        boolean seriesFirst = m.getVariable(0).getCode().equals(seriesVariable.getCode());
         for (int i=0;i<seriesCategories.length;i++) {
             for (int j=0;j<axisCategories.length;j++) {
-                // The source cells vary by series fastest, at index i + j*seriesCount. With 3
-                // series and 2 axes, series 1 on axis 1 is at 1+1*3 = 4. The new list groups all
-                // axes of one series together.
-                cells.add(tmpCells.get(i+j*seriesCategories.length));
+                // Series first: index i*axisCount + j. Otherwise the series vary fastest, at
+                // index i + j*seriesCount. The new list groups all axes of one series together.
+                cells.add(tmpCells.get(seriesFirst ? i*axisCategories.length+j : i+j*seriesCategories.length));
             }
         }
         Iterator<TabulateCell> cellItr = cells.iterator();
