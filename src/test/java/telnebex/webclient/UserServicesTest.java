@@ -74,6 +74,17 @@ public class UserServicesTest {
 	}
 
 	@Test
+	public void aTableLinksToTheFormThatBookmarksIt() throws Exception {
+		Session session = new Session();
+		String variable = SERVER + "/obj/fVariable/health_V4";
+		String table = session.get("velocity?mode=table&study=" + enc(HEALTH) + "&stubs=" + enc(variable));
+		Matcher link = Pattern.compile("<a href=\"/webview/(velocity[^\"]*doBookmark=true[^\"]*)\">Bookmark this view</a>").matcher(table);
+		assertTrue(table, link.find());
+		String form = session.get(link.group(1).replace("&amp;", "&"));
+		assertTrue(form, form.contains("name=\"bookmarklabel\"") && form.contains("name=\"stubs\" value=\"" + variable + "\""));
+	}
+
+	@Test
 	public void aCancelledBookmarkIsNotSaved() throws Exception {
 		Session session = new Session();
 		String page = session.get("velocity?doBookmark=true&mode=documentation&submode=abstract&study=" + enc(HEALTH)
@@ -92,6 +103,17 @@ public class UserServicesTest {
 				.contains("kari@example.org is no longer subscribed to news of Health and living conditions survey 2001."));
 		assertTrue(session.get(page + "&unsubscribe=Unsubscribe")
 				.contains("kari@example.org was not subscribed to news of Health and living conditions survey 2001."));
+	}
+
+	@Test
+	public void theDocumentationOfAStudyAndOfACatalogLinksToTheSubscriptionForm() throws Exception {
+		Session session = new Session();
+		for (String doc : new String[] { "submode=abstract&study=" + enc(HEALTH), "submode=catalog&catalog=" + enc(SERVER + "/obj/fCatalog/Catalog1") }) {
+			String page = session.get("velocity?mode=documentation&" + doc);
+			Matcher link = Pattern.compile("<p class=\"email\"><a href=\"([^\"]*)\">").matcher(page);
+			assertTrue(page, link.find());
+			assertTrue(session.get(link.group(1).replace("&amp;", "&")).contains("name=\"subscribe\""));
+		}
 	}
 
 	@Test

@@ -478,7 +478,7 @@ public class Download {
 		cases.append("=");
 		cases.append(HTMLUtils.encode("cases"));
 		table.put("href", cases.toString());
-		if(submode.equals("cases")){
+		if("cases".equals(submode)){
 			table.put("style", "selected");
 		}else{
 			table.put("style", "notselected");
@@ -495,7 +495,7 @@ public class Download {
 		variables.append("=");
 		variables.append(HTMLUtils.encode("variables"));
 		table.put("href", variables.toString());
-		if(submode.equals("variables")){
+		if("variables".equals(submode)){
 			table.put("style", "selected");
 		}else{
 			table.put("style", "notselected");

@@ -162,6 +162,16 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void thePageLinksToItsCaseAndVariableViews() throws Exception {
+		String page = WebApp.get("velocity?mode=download&study=" + enc(STUDY) + "&s=V3,V7");
+		for (String view : new String[] { "cases", "variables" }) {
+			Matcher m = Pattern.compile("<a href=\"/webview/(velocity[^\"]*submode=" + view + ")\"").matcher(page);
+			assertTrue(page, m.find());
+			assertTrue(WebApp.get(m.group(1).replace("&amp;", "&")).contains("class=\"" + view + "\""));
+		}
+	}
+
+	@Test
 	public void resourceLinkStreamsTheFileOfAConfiguredServerOnly() throws Exception {
 		String page = WebApp.get("velocity?mode=documentation&submode=egmsresource&resource=" + enc(BASE + "cEGMSResource/R1"));
 		byte[] file = WebApp.bytes(link(page, "streamServerFile.jsp?"));

@@ -9,6 +9,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -63,6 +65,19 @@ public class StartTest {
 		assertTrue(page("mode=documentation&submode=egmsresource&resource=" + enc(BASE + "cEGMSResource/R1")).contains("LDA-R-2002-01"));
 		assertTrue(page("mode=documentation&submode=cubes&cube=" + enc(BASE + "fCube/popcube")).contains("POP2003"));
 		assertTrue(page("mode=backlink&study=" + enc(STUDY)).contains("<h1>Health and living conditions survey 2001</h1>"));
+	}
+
+	@Test
+	public void documentationInsideAStudyShowsTheStudysMenu() throws Exception {
+		String tree = page("mode=tree&nextlevel=" + enc(STUDY + "varDesc") + "&study=" + enc(STUDY));
+		Matcher section = Pattern.compile("href=\"/webview/velocity[^\"?]*\\?(mode=documentation&amp;submode=section[^\"]*)\"").matcher(tree);
+		assertTrue(tree, section.find());
+		for (String doc : new String[] { "mode=documentation&submode=abstract&study=" + enc(STUDY), section.group(1).replace("&amp;", "&") }) {
+			String page = page(doc);
+			Matcher table = Pattern.compile("<a href=\"/webview/(velocity[^\"?]*\\?mode=table[^\"]*)\" class=\"notselected\">Tabulation</a>").matcher(page);
+			assertTrue(page, table.find());
+			assertTrue(WebApp.get(table.group(1).replace("&amp;", "&")).contains("name=\"stubs\""));
+		}
 	}
 
 	@Test
