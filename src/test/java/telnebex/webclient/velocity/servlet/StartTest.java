@@ -68,13 +68,16 @@ public class StartTest {
 	}
 
 	@Test
-	public void documentationInsideAStudyShowsTheStudysMenu() throws Exception {
+	public void everyPageInsideAStudyShowsTheStudysMenu() throws Exception {
 		String tree = page("mode=tree&nextlevel=" + enc(STUDY + "varDesc") + "&study=" + enc(STUDY));
 		Matcher section = Pattern.compile("href=\"/webview/velocity[^\"?]*\\?(mode=documentation&amp;submode=section[^\"]*)\"").matcher(tree);
 		assertTrue(tree, section.find());
-		for (String doc : new String[] { "mode=documentation&submode=abstract&study=" + enc(STUDY), section.group(1).replace("&amp;", "&") }) {
+		// and so do the other pages of a study's menu
+		for (String doc : new String[] { "mode=documentation&submode=abstract&study=" + enc(STUDY), section.group(1).replace("&amp;", "&"),
+				"mode=weight&study=" + enc(STUDY), "mode=subset&study=" + enc(STUDY), "mode=download&study=" + enc(STUDY),
+				"mode=shoppingcart&study=" + enc(STUDY), "mode=compute&study=" + enc(STUDY) }) {
 			String page = page(doc);
-			Matcher table = Pattern.compile("<a href=\"/webview/(velocity[^\"?]*\\?mode=table[^\"]*)\" class=\"notselected\">Tabulation</a>").matcher(page);
+			Matcher table = Pattern.compile("<a href=\"/webview/(velocity[^\"?]*\\?mode=table[^\"]*)\" class=\"[a-z]*\">Tabulation</a>").matcher(page);
 			assertTrue(page, table.find());
 			assertTrue(WebApp.get(table.group(1).replace("&amp;", "&")).contains("name=\"stubs\""));
 		}
