@@ -3,8 +3,8 @@
   The DDI codebook of a study as XSL-FO, for the codebook PDF (OutputServlet.createDDIPDF, FOP):
   the study description, the variable groups and the chosen variables with their categories.
   Parameters (set by OutputServlet):
-    subsetVars      ",V1,V5," the chosen variables ("" = no variable subset)
-    subsetGroups    ",VG1,VG3," the chosen variable groups, whose variables are added
+    subsetVars      ",V1,V5," the chosen variables ("" or ",null," = no variable subset)
+    subsetGroups    ",VG1,VG3," the chosen variable groups, whose variables are added ("" or "null" = none)
     numberOfVars, numberOfGroups   how many of each the subsets name
     maxVars         at most this many variables are written
     showVariableGroupsParam        1 writes the list of variable groups
@@ -26,10 +26,10 @@
   <xsl:param name="language-code" select="'en'"/>
   <xsl:param name="font-family" select="'Helvetica'"/>
 
-  <xsl:variable name="varIds" select="tokenize(string($subsetVars), ',')[. != '']"/>
-  <xsl:variable name="groupIds" select="tokenize(string($subsetGroups), ',')[. != '']"/>
+  <xsl:variable name="varIds" select="tokenize(string($subsetVars), ',')[. != '' and . != 'null']"/>
+  <xsl:variable name="groupIds" select="tokenize(string($subsetGroups), ',')[. != '' and . != 'null']"/>
   <xsl:variable name="groupVarIds" select="for $g in //*:varGrp[@ID = $groupIds] return tokenize(normalize-space($g/@var), ' ')"/>
-  <xsl:variable name="chosen" select="//*:dataDscr/*:var[(number($numberOfVars) le 0 and number($numberOfGroups) le 0) or @ID = $varIds or @ID = $groupVarIds]"/>
+  <xsl:variable name="chosen" select="//*:dataDscr/*:var[(empty($varIds) and empty($groupIds)) or @ID = $varIds or @ID = $groupVarIds]"/>
 
   <xsl:template match="/">
     <xsl:variable name="study" select="*:codeBook/*:stdyDscr"/>

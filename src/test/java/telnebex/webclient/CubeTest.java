@@ -20,6 +20,8 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.junit.Test;
 
+import telnebex.webclient.utils.HTMLUtils;
+
 /**
  * Aggregate cubes on the sample cube (stubs/data/population: region x year x sex, cells.csv):
  * tables, charts, spider, calculated categories, choose-categories pop-up, exports, /chart and
@@ -28,7 +30,7 @@ import org.junit.Test;
  */
 public class CubeTest {
 
-	private static final String CUBE = "http://localhost:8099/obj/fCube/popcube";
+	private static final String CUBE = HTMLUtils.getIPAdressFromHostName("http://localhost:8099/obj/fCube/popcube");
 
 	/** Rows region, columns year, layers sex and the measures: the default layout, spelled out. */
 	private static final String LAYOUT = "&stubs=region&headers=year&layers=sex&layers=virtual";

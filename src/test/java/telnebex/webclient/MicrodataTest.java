@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -12,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -172,6 +175,49 @@ public class MicrodataTest {
 		assertEquals("0.212", row(page, "R square")[0]);
 		assertEquals(1, assertImagesServed(page("mode=graph&analysismode=regression&analysistype=2&regMod=reg&dep=" + v("V7")
 				+ "&indeps=" + v("V3"))));
+	}
+
+	@Test
+	public void scatterPlotLineIsTheRegressionOfTheDependent() throws Exception {
+		// exercise (drawn upwards) on age, r = 0.094: a nearly flat line, all that the regression's plot
+		// adds to the plain scatter plot of the pair
+		BufferedImage[] plots = new BufferedImage[2];
+		String[] pairs = { "regMod=reg&dep=" + v("V9") + "&indeps=" + v("V3"), "regMod=corr&c=V9&c=V3" };
+		for (int i = 0; i < 2; i++) {
+			String page = page("mode=graph&analysismode=regression&analysistype=2&" + pairs[i]);
+			Matcher img = Pattern.compile("<img src=\"/webview/(temp/[^\"]+)\"").matcher(page);
+			assertTrue(page, img.find());
+			plots[i] = ImageIO.read(new ByteArrayInputStream(WebApp.bytes(img.group(1))));
+		}
+		int left = Integer.MAX_VALUE, right = -1, top = Integer.MAX_VALUE, bottom = -1;
+		for (int x = 0; x < plots[0].getWidth(); x++) {
+			for (int y = 0; y < plots[0].getHeight(); y++) {
+				if (plots[0].getRGB(x, y) != plots[1].getRGB(x, y)) {
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+					top = Math.min(top, y);
+					bottom = Math.max(bottom, y);
+				}
+			}
+		}
+		assertTrue(left + "-" + right + " x " + top + "-" + bottom, right - left > 10 * (bottom - top));
+	}
+
+	@Test
+	public void moveToColumnsToLayersAndRemoveFollowTheTablesLinks() throws Exception {
+		// sex by self-rated health; the links of sex, the rows' variable, come first
+		String table = page("mode=table&tabcontenttype=raw&stubs=" + v("V2") + "&headers=" + v("V6"));
+		Matcher link = Pattern.compile("<a href=\"/webview/(velocity[^\"]*)\">(Move to columns|Move to layers|Remove[^<]*)</a>").matcher(table);
+		String[] moved = new String[3];
+		for (int i = 0; i < 3; i++) {
+			assertTrue(table, link.find());
+			moved[i] = WebApp.get(link.group(1).replace("&amp;", "&"));
+		}
+		// health by sex in the columns: the 39 cases but the "Don't know"
+		assertArrayEquals(moved[0], new String[] { "2", "3", "8", "5", "6", "10", "2", "3", "39" }, row(moved[0], ""));
+		// the first layer, the 18 men
+		assertArrayEquals(moved[1], new String[] { "2", "8", "6", "2", "18" }, row(moved[1], "Frequency"));
+		assertArrayEquals(moved[2], new String[] { "5", "13", "16", "5", "1", "40" }, row(moved[2], "Frequency"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import telnebex.webclient.WebApp;
+import telnebex.webclient.utils.HTMLUtils;
 
 /**
  * The area profiler (mode=area) on the sample data: the areas of codes.txt are the regions of the
@@ -39,7 +40,7 @@ public class AreaProfileTest {
 		String hits = WebApp.get("velocity?mode=area&submode=result&areaname=nor&areatype=LA");
 		assertTrue(hits, hits.contains("geoid=N&amp;areaname=nor&amp;areatype=LA\">North (local authority)</a>"));
 		String profiles = WebApp.get("velocity?mode=area&submode=profile&geoid=N");
-		assertTrue(profiles, profiles.contains("catalog=" + URLEncoder.encode(CATALOG, "UTF-8") + "\">Population</a>"));
+		assertTrue(profiles, profiles.contains("catalog=" + URLEncoder.encode(HTMLUtils.getIPAdressFromHostName(CATALOG), "UTF-8") + "\">Population</a>"));
 
 		String replay = "mode=area&submode=replay&geoid=N&catalog=" + URLEncoder.encode(CATALOG, "UTF-8");
 		String profile = WebApp.get("velocity?" + replay);

@@ -506,7 +506,9 @@ class Analyses {
 				y[k] = columns.get(1).number(cases.get(k));
 			}
 			double r = pearson(x, y, one);
-			double slope = r * sd(y, one) / sd(x, one);
+			// the regression of the first (the dependent) on the second, as the line
+			// second = intercept + slope * first that RegressionChart draws
+			double slope = sd(y, one) / (r * sd(x, one));
 			double intercept = mean(y, one) - slope * mean(x, one);
 			xml.append("<pairedData xMin=\"").append(num(min(x))).append("\" yMin=\"").append(num(min(y))).append("\" xMax=\"").append(num(max(x)))
 					.append("\" yMax=\"").append(num(max(y))).append("\" corr=\"").append(num(r)).append("\" intercept=\"").append(num(intercept))

@@ -67,7 +67,7 @@ public class LocalDB implements RDFDB {
 			}
 			servers.add(server);
 			DataServerHttp.start(server);
-			for (String alias : aliases(server.getID())) {
+			for (String alias : aliases(new URL(url))) {
 				serversByBase.put(alias, server);
 			}
 		}

@@ -3,6 +3,7 @@ package telnebex.standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,9 +79,12 @@ public class ServerImpl extends BaseObject implements telnebex.api.Server, telne
 		}
 	}
 
-	private static String base(URL url) {
+	/**
+	 * The server's URL with its host's address, the form the client gives the object URLs.
+	 */
+	private static String base(URL url) throws IOException {
 		int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
-		return url.getProtocol() + "://" + url.getHost() + ":" + port;
+		return url.getProtocol() + "://" + InetAddress.getByName(url.getHost()).getHostAddress() + ":" + port;
 	}
 
 	private static String welcome(Element root, File dataDir) throws IOException {

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 import telnebex.webclient.WebApp;
+import telnebex.webclient.utils.HTMLUtils;
 
 /**
  * The case filter, the category picker, weights, and derived variables (compute and recode), on
@@ -27,7 +28,7 @@ import telnebex.webclient.WebApp;
  */
 public class SubsetWeightComputeTest {
 
-	private static final String BASE = "http://localhost:8099/obj/";
+	private static final String BASE = HTMLUtils.getIPAdressFromHostName("http://localhost:8099/obj/");
 	private static final String STUDY = BASE + "fStudy/health";
 	private static final String VAR = BASE + "fVariable/health_";
 

@@ -25,6 +25,8 @@ import java.util.zip.ZipInputStream;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -124,7 +126,11 @@ public class DownloadTest {
 		assertEquals(302, redirect.getResponseCode());
 		String pdfUrl = redirect.getHeaderField("Location");
 		assertTrue(pdfUrl, pdfUrl.contains("/pdf?&mode=ddiToPDF"));
-		assertEquals("%PDF", new String(WebApp.bytes(pdfUrl), 0, 4, StandardCharsets.ISO_8859_1));
+		// no s and gs (handed over as "null"): every variable and group
+		String text = new PDFTextStripper().getText(PDDocument.load(WebApp.bytes(pdfUrl)));
+		for (String entry : new String[] { "V1 id", "V6 health", "V11 year", "Background (V1 V2 V3 V4)", "Income and weight (V7 V10)" }) {
+			assertTrue(text, text.contains(entry));
+		}
 
 		Map<String, byte[]> zip = unzip(WebApp.bytes("velocity?mode=transform&format=xml&study=" + enc(STUDY)));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/health/ddi.xml").toPath()), zip.get("health.xml"));

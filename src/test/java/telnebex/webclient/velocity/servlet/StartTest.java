@@ -39,6 +39,22 @@ public class StartTest {
 	}
 
 	@Test
+	public void imagesTheCodeNamesUnderTheSkinAreServed() throws Exception {
+		// tree and menu, cube and toolbar, resources, chart types, the embedding's spinner
+		String images = "closed.gif closedssl.gif open.gif openssl.gif dataset.gif dataset_open.gif resource.gif resource_selected.gif"
+				+ " variable.gif ddileaf.gif varup.gif vardown.gif indicator.gif menu/left.gif menu/right.gif menu/leftwhite.gif menu/rightwhite.gif"
+				+ " cube/table.gif cube/graph.gif cube/graph-disabled.gif cube/timeline.gif cube/map.gif cube/nomap.gif cube/notimeline.gif"
+				+ " excel.gif excel_disabled.gif utskrift_icon.gif help_icon.gif minus.gif plus.gif empty.gif scatterplot.gif magnifying_glass.png"
+				+ " egms/report.gif egms/spreadsheet.gif egms/gis.gif egms/image.gif egms/mixed.gif egms/resources.gif egms/zip.gif egms/other.gif"
+				+ " egms/help.gif egms/spider.gif graph/bar-hor.png graph/bar-ver.png graph/pie.png graph/bar-stc-hor.png graph/bar-stc-ver.png"
+				+ " graph/bar-mean.png graph/bar-mean-ver.png graph/boxwhisk-hor.png graph/boxwhisk-ver.png graph/confint-hor.png"
+				+ " graph/confint-ver.png spinner.gif";
+		for (String image : images.split(" ")) {
+			assertEquals(image, 200, WebApp.open("skins/default/images/" + image).getResponseCode());
+		}
+	}
+
+	@Test
 	public void treeOpensServerCatalogStudyAndSection() throws Exception {
 		assertTrue(page("mode=tree").contains("Health and population"));
 		String catalog = page("mode=tree&nextlevel=" + enc(BASE + "fCatalog/Catalog1"));

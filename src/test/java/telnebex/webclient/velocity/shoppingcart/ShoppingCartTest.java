@@ -13,6 +13,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
 import telnebex.webclient.WebApp;
+import telnebex.webclient.utils.HTMLUtils;
 
 /**
  * The variable shopping cart (mode=shoppingcart, shoppingcart.enabled=true), kept in the session.
@@ -20,7 +21,7 @@ import telnebex.webclient.WebApp;
 public class ShoppingCartTest {
 
 	private static String variable(String id) throws Exception {
-		return URLEncoder.encode("http://localhost:8099/obj/fVariable/health_" + id, "UTF-8");
+		return URLEncoder.encode(HTMLUtils.getIPAdressFromHostName("http://localhost:8099/obj/fVariable/health_" + id), "UTF-8");
 	}
 
 	@Test
