@@ -130,6 +130,24 @@ public class MicrodataTest {
 	}
 
 	@Test
+	public void chartLinkOfATableShowsItsChartAndItsPdf() throws Exception {
+		String table = page("mode=table&stubs=" + v("V2") + "&headers=" + v("V5"));
+		Matcher chart = Pattern.compile("href=\"/webview/(velocity[^\"]*)\">Chart</a>").matcher(table);
+		assertTrue(table, chart.find());
+		String page = WebApp.get(chart.group(1).replace("&amp;", "&"));
+		assertEquals(1, assertImagesServed(page));
+		Matcher pdf = Pattern.compile("href=\"/webview/(pdf[^\"]*)\">PDF</a>").matcher(page);
+		assertTrue(page, pdf.find());
+		PDDocument document = PDDocument.load(new ByteArrayInputStream(WebApp.bytes(pdf.group(1).replace("&amp;", "&"))));
+		try {
+			// the chart's bars, drawn in the PDF with their gradients
+			assertTrue(document.getPage(0).getResources().getPatternNames().iterator().hasNext());
+		} finally {
+			document.close();
+		}
+	}
+
+	@Test
 	public void lineChartOfTheSurveyYearIsServedUnderTempAndAFailedOneDoesNotStick() throws Exception {
 		WebApp.newSession();
 		// survey year (temporal="Y") by daily smoker, column %: 10 of the 32 non-smokers and 3 of the 8 smokers in 1991
@@ -186,6 +204,20 @@ public class MicrodataTest {
 				+ "&op1=%3D&cases1=01,02");
 		assertArrayEquals(filtered, new String[] { "6", "2", "0", "8" }, row(filtered, "Male"));
 		assertArrayEquals(filtered, new String[] { "11", "3", "5", "19" }, row(filtered, "N"));
+	}
+
+	@Test
+	public void theTableFormKeepsTheFilterAndTheWeight() throws Exception {
+		String table = page("mode=table&stubs=" + v("V2") + "&weights=" + v("V10") + "&count=1&var1=" + v("V4") + "&op1=%3D&cases1=01,02");
+		String form = table.substring(table.indexOf("<form"), table.indexOf("</form>"));
+		StringBuilder query = new StringBuilder("headers=" + v("V5"));
+		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"/>").matcher(form);
+		while (hidden.find()) {
+			query.append('&').append(hidden.group(1)).append('=').append(enc(hidden.group(2)));
+		}
+		String other = WebApp.get("velocity?" + query);
+		assertTrue(other, other.contains("<p class=\"filter\">Filter: ( County = &quot;County 01&quot; , &quot;County 02&quot; )</p>"));
+		assertTrue(other, other.contains("Weight: Weight"));
 	}
 
 	@Test

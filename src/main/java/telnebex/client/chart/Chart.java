@@ -82,6 +82,10 @@ public class Chart {
 	private JFreeChart createTabulationChart(TabulateData tabulateData, String type, String key, double min, double max) {
 		JFreeChart theChart = null;
 
+		// With no requested type, the bars for the variable count are drawn: T11, T21 or T31.
+		if (type == null) {
+			type = "T" + Math.min(tabulateData.getVariableCount(), 3) + "1";
+		}
 		// The first character of type is dropped, and the rest selects the chart. An empty type
 		// throws StringIndexOutOfBoundsException, and an unknown code leaves the result null.
 		String number = type.substring(1, type.length());

@@ -111,6 +111,7 @@ public class Analysis extends CommonAnalysis
     private static final String DEFAULT_TWO_DECIMAL_PATTERN = "#,##0.00";
     private boolean timeline;
     private Object previousSubsets;
+    private String chartType;
 
     /**
      * Prepares one page request. It works out the analysis and reuses the previous result when the
@@ -249,8 +250,10 @@ public class Analysis extends CommonAnalysis
                         List<String> jfreeCharts = Arrays.asList(
                                 "T11", "T12", "T13", "T21", "T22", "T23", "T24", "T25", "D21", "D22", "D23",
                                 "D24", "D25", "D26", "D27", "D31", "D32", "D33", "T31", "T32");
-                        String theChartType = RequestWrapper.get().getChartType();
-                        if(! jfreeCharts.contains(theChartType) && !(data instanceof ScatterPlotData) && !(data instanceof FrequencyPolygonData))
+                        // The chart type that chartLegwork picked for this data. With none asked for,
+                        // none is picked and the chart draws its default for the data.
+                        String theChartType = this.chartType;
+                        if((theChartType != null || RequestWrapper.get().getChartType() != null) && ! jfreeCharts.contains(theChartType) && !(data instanceof ScatterPlotData) && !(data instanceof FrequencyPolygonData))
                         {
                             //Neither a supported chart type nor a scatter plot or frequency polygon.
                             throw new Exception("Chart not supported");
@@ -781,7 +784,6 @@ public class Analysis extends CommonAnalysis
      */
     private boolean chartLegwork(HttpServletRequest request, HttpServletResponse response, Context context, boolean useXml)
     {
-        String chartType;
         boolean runChart = true;
 
         /*

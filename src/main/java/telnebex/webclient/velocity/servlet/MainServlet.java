@@ -1153,7 +1153,7 @@ public class MainServlet extends TelnebexServlet {
 			Context context, boolean activeLink, boolean tableHasMeasures) {
 		String submode = request.getParameter("submode");
 
-		String mode = request.getParameter("mode");
+		String mode = Parameters.get().getMode();
 		String analysismode = request.getParameter("analysismode");
 		String regMod = request.getParameter("regMod");
 

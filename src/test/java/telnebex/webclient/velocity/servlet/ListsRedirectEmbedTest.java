@@ -55,6 +55,22 @@ public class ListsRedirectEmbedTest {
 	}
 
 	@Test
+	public void anEmbeddedViewShowsOnlyThePartsItsBitsName() throws Exception {
+		WebApp.newSession();
+		// 1: the title alone, no view buttons or dimension menus
+		String title = WebApp.get("velocityembedded?" + CUBE_VIEW + "&embed=1");
+		assertTrue(title, title.contains("<h1>Population and income by county 2000-2003</h1>"));
+		assertFalse(title, title.contains("submode=graph") || title.contains("Move to columns"));
+		// 98: the map button, no title, no legend and no map controls; the map itself is drawn
+		String mapView = "velocityembedded?" + CUBE_VIEW.replaceFirst("&stubs.*", "&stubs=region&headers=year&layers=sex&layers=virtual&submode=map&embed=98");
+		String map = WebApp.get(mapView);
+		assertTrue(map, map.contains("submode=map\">Map</a>"));
+		assertFalse(map, map.contains("<h1>") || map.contains("class=\"legend\"") || map.contains("<form class=\"map\""));
+		String json = WebApp.get(mapView + "&getMapJSon=true");
+		assertTrue(json, json.contains("\"imageUrl\": \"/webview/temp/"));
+	}
+
+	@Test
 	public void theEmbedSnippetShowsTheEmbeddedView() throws Exception {
 		String page = WebApp.get("velocity?" + CUBE_VIEW + "&doEmbed=true");
 		String start = "&lt;iframe src=&quot;";

@@ -39,6 +39,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void entryPageWithAStudyShowsItsTableWithoutError() throws Exception {
+		String entry = WebApp.get("index.jsp?study=" + enc(STUDY));
+		String right = entry.replaceFirst("(?s).*name=\"rightside\" src=\"([^\"]*)\".*", "$1");
+		String table = WebApp.get(right.replace("&amp;", "&"));
+		assertTrue(table, table.contains("<input type=\"hidden\" name=\"mode\" value=\"table\"/>"));
+		assertFalse(table, table.contains("class=\"error\""));
+	}
+
+	@Test
 	public void treeOpensServerCatalogStudyAndSection() throws Exception {
 		assertTrue(page("mode=tree").contains("Health and population"));
 		String catalog = page("mode=tree&nextlevel=" + enc(BASE + "fCatalog/Catalog1"));

@@ -944,7 +944,7 @@ public class WMSMapView extends MapView {
     public int getWidth() {
         int imagewidth = -1;
         String embed = request.getParameter("embed");
-        if (embed != null) {
+        if (embed != null && request.getParameter("width") != null) {
             int LEGENDWIDTH = 175;
             int embedCheck = Integer.parseInt(embed);
             String width = request.getParameter("width");
