@@ -205,7 +205,7 @@ public abstract class TelnebexChart {
 			width = minwidth;
 		}
 
-		if (request.getParameterMap().containsKey("embed")){
+		if (request.getParameterMap().containsKey("embed") && request.getParameter("width") != null && request.getParameter("height") != null){
 			embedded = true;
 			embedWidth = Integer.parseInt(request.getParameter("width"));
 			embedHeight = Integer.parseInt(request.getParameter("height"));

@@ -61,6 +61,9 @@ public class ListsRedirectEmbedTest {
 		String title = WebApp.get("velocityembedded?" + CUBE_VIEW + "&embed=1");
 		assertTrue(title, title.contains("<h1>Population and income by county 2000-2003</h1>"));
 		assertFalse(title, title.contains("submode=graph") || title.contains("Move to columns"));
+		// 4: the chart button, and the chart it leads to is drawn (the snippet gives no width or height)
+		String chart = WebApp.get("velocityembedded?" + CUBE_VIEW + "&submode=graph&embed=4");
+		assertTrue(chart, chart.contains("submode=graph\">Chart</a>") && chart.contains("<img src=\"/webview/temp/"));
 		// 98: the map button, no title, no legend and no map controls; the map itself is drawn
 		String mapView = "velocityembedded?" + CUBE_VIEW.replaceFirst("&stubs.*", "&stubs=region&headers=year&layers=sex&layers=virtual&submode=map&embed=98");
 		String map = WebApp.get(mapView);
