@@ -82,6 +82,11 @@ public class UserServicesTest {
 		assertTrue(table, link.find());
 		String form = session.get(link.group(1).replace("&amp;", "&"));
 		assertTrue(form, form.contains("name=\"bookmarklabel\"") && form.contains("name=\"stubs\" value=\"" + variable + "\""));
+		// and so do the table's chart and a cube's table
+		for (String view : new String[] { "mode=graph&study=" + enc(HEALTH) + "&stubs=" + enc(variable), "mode=cube&cube=" + enc(SERVER + "/obj/fCube/popcube") }) {
+			String page = session.get("velocity?" + view);
+			assertTrue(page, page.contains("doBookmark=true") && page.contains(">Bookmark this view</a>"));
+		}
 	}
 
 	@Test
