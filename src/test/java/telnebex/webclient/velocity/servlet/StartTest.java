@@ -106,6 +106,8 @@ public class StartTest {
 			assertTrue(page, table.find());
 			assertTrue(WebApp.get(table.group(1).replace("&amp;", "&")).contains("name=\"stubs\""));
 		}
+		String cube = page("mode=cube&cube=" + enc(BASE + "fCube/popcube"));
+		assertTrue(cube, cube.contains("<p class=\"menu\">") && cube.contains("class=\"selected\">Tabulation</a>"));
 	}
 
 	@Test
