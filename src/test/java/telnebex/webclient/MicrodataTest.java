@@ -236,6 +236,10 @@ public class MicrodataTest {
 		// the first layer, the 18 men
 		assertArrayEquals(moved[1], new String[] { "2", "8", "6", "2", "18" }, row(moved[1], "Frequency"));
 		assertArrayEquals(moved[2], new String[] { "5", "13", "16", "5", "1", "40" }, row(moved[2], "Frequency"));
+		// and the moved table's Chart link draws its chart
+		Matcher chart = Pattern.compile("href=\"/webview/(velocity[^\"]*)\">Chart</a>").matcher(moved[0]);
+		assertTrue(moved[0], chart.find());
+		assertEquals(1, assertImagesServed(WebApp.get(chart.group(1).replace("&amp;", "&"))));
 	}
 
 	@Test

@@ -164,10 +164,13 @@ public class MoveEntry extends MenuEntry {
         ) {
             charttype = "T13".equalsIgnoreCase(charttype) ? "T25" : "T13";
         }
-        link.append("&amp;");
-        link.append("charttype");
-        link.append("=");
-        link.append(charttype);
+        // A view without a chart type passes none on (not the text "null").
+        if (charttype != null) {
+            link.append("&amp;");
+            link.append("charttype");
+            link.append("=");
+            link.append(charttype);
+        }
 
         // With no placement in the request, the current matrix layout is rebuilt; the moved
         // variable is skipped so it appears only once, under its new target.
