@@ -173,7 +173,10 @@ public class DownloadTest {
 		for (String view : new String[] { "cases", "variables" }) {
 			Matcher m = Pattern.compile("<a href=\"/webview/(velocity[^\"]*submode=" + view + ")\"").matcher(page);
 			assertTrue(page, m.find());
-			assertTrue(WebApp.get(m.group(1).replace("&amp;", "&")).contains("class=\"" + view + "\""));
+			String viewPage = WebApp.get(m.group(1).replace("&amp;", "&"));
+			assertTrue(viewPage, viewPage.contains("class=\"" + view + "\""));
+			// the variables of the subset, each with the link that removes it
+			assertTrue(viewPage, view.equals("cases") || viewPage.matches("(?s).*<li>Age <a href=\"[^\"]*s=V7\">Remove</a></li>.*"));
 		}
 	}
 
