@@ -251,9 +251,9 @@ public class Analysis extends CommonAnalysis
                                 "T11", "T12", "T13", "T21", "T22", "T23", "T24", "T25", "D21", "D22", "D23",
                                 "D24", "D25", "D26", "D27", "D31", "D32", "D33", "T31", "T32");
                         // The chart type that chartLegwork picked for this data. With none asked for,
-                        // none is picked and the chart draws its default for the data.
+                        // none is picked and a tabulation's chart draws its default.
                         String theChartType = this.chartType;
-                        if((theChartType != null || RequestWrapper.get().getChartType() != null) && ! jfreeCharts.contains(theChartType) && !(data instanceof ScatterPlotData) && !(data instanceof FrequencyPolygonData))
+                        if((theChartType != null || RequestWrapper.get().getChartType() != null || !(data instanceof TabulateData)) && ! jfreeCharts.contains(theChartType) && !(data instanceof ScatterPlotData) && !(data instanceof FrequencyPolygonData))
                         {
                             //Neither a supported chart type nor a scatter plot or frequency polygon.
                             throw new Exception("Chart not supported");
