@@ -253,7 +253,7 @@ public class Analysis extends CommonAnalysis
                         // The chart type that chartLegwork picked for this data. With none asked for,
                         // none is picked and a tabulation's chart draws its default.
                         String theChartType = this.chartType;
-                        if((theChartType != null || RequestWrapper.get().getChartType() != null || !(data instanceof TabulateData)) && ! jfreeCharts.contains(theChartType) && !(data instanceof ScatterPlotData) && !(data instanceof FrequencyPolygonData))
+                        if((RequestWrapper.get().getChartType() != null || !(data instanceof TabulateData)) && ! jfreeCharts.contains(theChartType) && !(data instanceof ScatterPlotData) && !(data instanceof FrequencyPolygonData))
                         {
                             //Neither a supported chart type nor a scatter plot or frequency polygon.
                             throw new Exception("Chart not supported");
