@@ -433,13 +433,39 @@ public class SearchEngine {
 	};
 
 	/**
-	 * The query language of FastQuery.
+	 * The tokens of a query, which its parser reads one at a time.
 	 */
-	private static class FastParser {
+	private static class Tokens {
 
-		private final List<String> tokens = new ArrayList<String>();
+		final List<String> tokens = new ArrayList<String>();
 
 		private int position;
+
+		String peek() {
+			return position < tokens.size() ? tokens.get(position) : null;
+		}
+
+		String next() {
+			String token = peek();
+			if (token == null) {
+				throw new IllegalArgumentException("The query ends too early");
+			}
+			position++;
+			return token;
+		}
+
+		/** Every token must have been read. */
+		void end() {
+			if (peek() != null) {
+				throw new IllegalArgumentException("Unexpected " + peek() + " in the query");
+			}
+		}
+	}
+
+	/**
+	 * The query language of FastQuery.
+	 */
+	private static class FastParser extends Tokens {
 
 		FastParser(String query) {
 			int i = 0;
@@ -466,27 +492,12 @@ public class SearchEngine {
 			}
 		}
 
-		private String peek() {
-			return position < tokens.size() ? tokens.get(position) : null;
-		}
-
-		private String next() {
-			String token = peek();
-			if (token == null) {
-				throw new IllegalArgumentException("The query ends too early");
-			}
-			position++;
-			return token;
-		}
-
 		Clause parse() throws StopWordException {
 			if (peek() == null) {
 				return NOTHING;
 			}
 			Clause clause = or();
-			if (peek() != null) {
-				throw new IllegalArgumentException("Unexpected " + peek() + " in the query");
-			}
+			end();
 			return clause;
 		}
 
@@ -598,11 +609,7 @@ public class SearchEngine {
 	/**
 	 * GET type WHERE condition.
 	 */
-	private static class RangeQuery {
-
-		private final List<String> tokens = new ArrayList<String>();
-
-		private int position;
+	private static class RangeQuery extends Tokens {
 
 		final String type;
 
@@ -642,9 +649,7 @@ public class SearchEngine {
 			}
 			expect("WHERE");
 			condition = peek() == null ? NONE : or();
-			if (peek() != null) {
-				throw new IllegalArgumentException("Unexpected " + peek() + " in the query");
-			}
+			end();
 		}
 
 		List<RDFObject> select(List<RDFObject> candidates) throws Exception {
@@ -657,21 +662,8 @@ public class SearchEngine {
 			return list;
 		}
 
-		private String peek() {
-			return position < tokens.size() ? tokens.get(position) : null;
-		}
-
 		private boolean peekIs(String word) {
 			return word.equalsIgnoreCase(peek());
-		}
-
-		private String next() {
-			String token = peek();
-			if (token == null) {
-				throw new IllegalArgumentException("The query ends too early");
-			}
-			position++;
-			return token;
 		}
 
 		private void expect(String word) {
