@@ -76,7 +76,7 @@ public class TelnebexSpiderWebPlot extends SpiderWebPlot {
 	private static final double THRESHOLD = 15;
 
 	/**
-	 * Filled lazily in draw from the first rendering info; while null, no image map entities are
+	 * Set in draw from the rendering info of each draw; while null, no image map entities are
 	 * added.
 	 */
 	EntityCollection entities = null;
@@ -92,8 +92,8 @@ public class TelnebexSpiderWebPlot extends SpiderWebPlot {
 	ResourceBundle translation;
 	
 	/**
-	 * Incremented once per drawLabel call and never reset, so it indexes idList in label drawing
-	 * order across all draws of this plot.
+	 * Incremented once per drawLabel call and reset at the start of each draw, so it indexes
+	 * idList in label drawing order.
 	 */
 	private int measureNo = 0;
 	
@@ -106,8 +106,7 @@ public class TelnebexSpiderWebPlot extends SpiderWebPlot {
 		super(dataset);
 		
 		this.labelIdMap = labelIdMap;
-		// idList stays null with this constructor, while drawLabel reads idList whenever entities
-		// is set.
+		// idList stays null with this constructor, so drawLabel adds no label entities.
 		idList = null;
 		setOutlineStroke(null);
 		setInsets(new RectangleInsets(0, 0, 0, 0));
@@ -168,7 +167,7 @@ public class TelnebexSpiderWebPlot extends SpiderWebPlot {
 
 		    // Make sure the labels are not transparent
 		    Composite saveComposite = g2.getComposite();
-		    g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_IN, 1f));
+		    g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
 		    
 		    g2.setPaint(getLabelPaint());
 		    g2.setFont(getLabelFont());
@@ -177,7 +176,7 @@ public class TelnebexSpiderWebPlot extends SpiderWebPlot {
 		    g2.setComposite(saveComposite);
 
 		    // Add the ID of the label to the image map
-		    if(entities!=null){
+		    if(entities!=null && idList!=null){
 		    	// drawString positions text by its baseline, so the rectangle's top is the
 		    	// baseline y minus the text height.
 		    	labelBounds.setRect(labelLocation.getX(), labelLocation.getY() - labelBounds.getHeight(), labelBounds.getWidth(), labelBounds.getHeight());
@@ -536,11 +535,9 @@ public class TelnebexSpiderWebPlot extends SpiderWebPlot {
 	  public void draw(Graphics2D g2, Rectangle2D area, Point2D anchor,
 	                   PlotState parentState, PlotRenderingInfo info) {
 
-		  // The entity collection is taken once, from the first non-null info; later draws keep
-		  // using it.
-		  if ((info != null) && (entities == null)) {
-			  this.entities = info.getOwner().getEntityCollection();
-		  }
+		  // The entity collection is taken from the info of each draw.
+		  this.entities = (info != null) ? info.getOwner().getEntityCollection() : null;
+		  measureNo = 0;
 		  super.draw(g2, area, anchor, parentState, info);
 	  }
 }
