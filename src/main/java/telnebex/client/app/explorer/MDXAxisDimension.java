@@ -269,8 +269,8 @@ public class MDXAxisDimension implements TreeNode, Serializable, Cloneable {
         while (e.hasMoreElements()) {
             setContributions.add(((MDXTabulateVariable) e.nextElement()).getMDXContrib());
         }
-        // One set A gives "A". Two sets A, B give "{ CrossJoin ( A )} B}". Three sets A, B, C give
-        // "{ CrossJoin ( A )} { CrossJoin ( B )} C}}".
+        // One set A gives "A". Two sets A, B give "{ CrossJoin ( A, B )}". Three sets A, B, C give
+        // "{ CrossJoin ( A, { CrossJoin ( B, C )} )}".
         return crossJoinSets(setContributions);
     }
 
@@ -325,8 +325,8 @@ public class MDXAxisDimension implements TreeNode, Serializable, Cloneable {
             // copies.
             Vector rest = new Vector (stringVector);
             rest.removeElementAt(0);
-            crossJoined.append("{ CrossJoin ( " + (String) stringVector.firstElement() +" )} "
-                          + this.crossJoinSets(rest) + "}");
+            crossJoined.append("{ CrossJoin ( " + (String) stringVector.firstElement() +", "
+                          + this.crossJoinSets(rest) + " )}");
         }
         return crossJoined.toString();
     }
@@ -349,7 +349,7 @@ public class MDXAxisDimension implements TreeNode, Serializable, Cloneable {
         // "to" counts positions before the removal. Moving downward, the removal shifts later
         // indexes by one, hence to - 1. For example, with size 4, move(4, 0) puts element 0 last,
         // while move(1, 3) puts element 3 at index 1.
-        if (to < from) {
+        if (to <= from) {
             move = this.variables.remove(from);
             this.variables.insertElementAt(move, to);
         }
