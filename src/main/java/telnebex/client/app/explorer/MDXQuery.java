@@ -168,7 +168,7 @@ public class MDXQuery implements TreeNode, Serializable, Cloneable{
                 }
 
                 mdxBuf.append(getAxis(i).getMDXContrib());
-                mdxBuf.append(" on " + axisNames[i]);
+                mdxBuf.append(" on " + internalAxisNames[i]);
                 isNotFirstAxis = true;
             }
         }
@@ -397,9 +397,9 @@ public class MDXQuery implements TreeNode, Serializable, Cloneable{
                 int counter = 0;
                 // When measure dimension is not choosen, then then measure dimension is
                 // appended at the outmost level in the dimension of choosen
-                int stubCounter = measureDimension == STUB ?
+                int stubCounter = measureDimension == STUB && measureOrder != null ?
                                     stub.getChildCount() + 1 : stub.getChildCount();
-                int headerCounter = measureDimension == HEADER ?
+                int headerCounter = measureDimension == HEADER && measureOrder != null ?
                                     header.getChildCount() + 1 : header.getChildCount();
 
                 boolean ADDED_MEASURE = false;
