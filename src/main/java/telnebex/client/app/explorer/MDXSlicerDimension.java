@@ -70,7 +70,7 @@ public class MDXSlicerDimension extends MDXAxisDimension {
             throw new java.lang.IllegalStateException("Already present on the slicer");
         }
         insert(thisMeasureVar);
-        return new TreePath(new Object[] {this.getParent(), this});
+        return new TreePath(new Object[] {this.getParent(), this, thisMeasureVar});
     }
 
 	// returns the MDX representation of the measures on this slicer,
