@@ -55,7 +55,7 @@ public class TreeNodeData {
 	@Override
 	public String toString() {
 		if ((presString!= null) && (presString.length() > 0) && (presString.endsWith(":"))) {
-			presString = presString.substring(0,presString.length()-1);
+			return presString.substring(0,presString.length()-1);
 		}				
 		return presString;
 	}
