@@ -51,7 +51,7 @@ public class CommonCellPool {
 
         Map<String, TabulateCell> cells = cubes.get(cubeID).get();
 
-        if (!cells.containsKey(indicies)) {
+        if (cells == null || !cells.containsKey(indicies)) {
             return null;
         }
 
@@ -73,13 +73,14 @@ public class CommonCellPool {
     }
 
     public synchronized void addCell(String cubeID, String indicies, TabulateCell cell) {
-        if (!cubes.containsKey(cubeID)) {
-            Map<String, TabulateCell> cube = new Hashtable<String, TabulateCell>();
+        Map<String, TabulateCell> cube = cubes.containsKey(cubeID) ? cubes.get(cubeID).get() : null;
+        if (cube == null) {
+            cube = new Hashtable<String, TabulateCell>();
             cubes.put(cubeID, new SoftReference<Map<String, TabulateCell>>(cube));
         }
 
         assert cubes.containsKey(cubeID);
-        cubes.get(cubeID).get().put(indicies, cell);
+        cube.put(indicies, cell);
     }
 
     /**
@@ -87,13 +88,14 @@ public class CommonCellPool {
      */
 
 	public boolean isEmpty(String cubeId){
+        checkTimeout();
+
 		if(! cubes.containsKey(cubeId)){
 			return true;
 		}
 
-        checkTimeout();
-
-        return cubes.get(cubeId).get().isEmpty();
+        Map<String, TabulateCell> cells = cubes.get(cubeId).get();
+        return cells == null || cells.isEmpty();
     }
 
 
@@ -102,7 +104,8 @@ public class CommonCellPool {
         if(! cubes.containsKey(cubeId)){
             return null;
         }
-        return cubes.get(cubeId).get().keySet();
+        Map<String, TabulateCell> cells = cubes.get(cubeId).get();
+        return cells == null ? null : cells.keySet();
     }
 
 	/**
@@ -112,14 +115,19 @@ public class CommonCellPool {
         if(! cubes.containsKey(cubeId)){
             return new ArrayList<TabulateCell>(0);
         }
-        return cubes.get(cubeId).get().values();
+        Map<String, TabulateCell> cells = cubes.get(cubeId).get();
+        if(cells == null){
+            return new ArrayList<TabulateCell>(0);
+        }
+        return cells.values();
     }
 
 
 
     public boolean contains(String cubeId, String s) {
         checkTimeout();
-		return cubes.containsKey(cubeId) && cubes.get(cubeId).get().containsKey(s);
+		Map<String, TabulateCell> cells = cubes.containsKey(cubeId) ? cubes.get(cubeId).get() : null;
+		return cells != null && cells.containsKey(s);
     }
 
     /**
