@@ -104,8 +104,8 @@ public class Corr implements Serializable
 	public double CorrTvalue()
   {
     if ( !OK() ) return NO_VALUE;
-    // Avoids dividing by zero when the correlation is exactly 1.
-    if( corr() == 1.0 ) return NO_VALUE;
+    // Avoids dividing by zero when the correlation is 1 or more in magnitude.
+    if( 1 - corr() * corr() <= 0.0 ) return NO_VALUE;
     return corr() * Math.sqrt((n-2) / (1- corr() * corr()));
   }
 
