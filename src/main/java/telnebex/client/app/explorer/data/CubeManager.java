@@ -161,7 +161,7 @@ public class CubeManager implements PropertyChangeListener {
 		// Query the cube for the new cells to be put into the matrix.
 		log.debug("Need " + cellCodes.size() + " new cells to realize this view");
 		// Cells are fetched here only without a GUI. In GUI mode this method stops after notifying
-		// listeners. Failures go to the error handler, and are dropped if none is set.
+		// listeners. Failures go to the error handler, and are logged if none is set.
 		if(!useGUI) {
 			try {
 				MIMEObject result = queryCube(cellCodes);
@@ -169,6 +169,7 @@ public class CubeManager implements PropertyChangeListener {
 				log.debug("Patched the matrix with the new cells");
 			} catch (Exception e) {
 				if(errorHandler != null) errorHandler.cubeError(e);
+				else log.error(e, e);
 			}
 		}
 	}
