@@ -835,7 +835,9 @@ public class DOMCubeParser implements CubeParser {
 			NodeList children = elmt.getChildNodes();
 
 			for (int i = 0; i < children.getLength(); i++) {
-				recurseNodeElements((Element) children.item(i), codes, level + 1);
+				if (children.item(i) instanceof Element) {
+					recurseNodeElements((Element) children.item(i), codes, level + 1);
+				}
 			}
 		}
 	}
