@@ -233,6 +233,8 @@ private void processBreakdown(Element breakdown) {
         } catch (NumberFormatException ex) {
             SEofMean = Double.NaN;
         }
+        PCT = Double.NaN;
+        SEofPCT = Double.NaN;
         if(cellStat != null){
             try {
                 // pct is read only after SEofPctJRR parses. If SEofPctJRR is missing, pct is not
@@ -270,6 +272,11 @@ private void processBreakdown(Element breakdown) {
         } catch (NumberFormatException ex) {
             conf99max = Double.NaN;
         }
+        whiskerLo = Double.NaN;
+        pct25 = Double.NaN;
+        pct50 = Double.NaN;
+        pct75 = Double.NaN;
+        whiskerHi = Double.NaN;
         try {
             // Parsed in sequence, so the first missing attribute stops the ones after it.
             whiskerLo = Double.parseDouble(sumStat.getAttribute("whiskerLow"));
@@ -476,7 +483,7 @@ private void processDescriptives(Element descriptives) {
         data = new FrequencyPolygonData(polygonIntervals, cell);
         ((FrequencyPolygonData)data).setVarLabel(label);
         ((FrequencyPolygonData)data).setHasSEofMeanJRR(hasMeanOfSe);
-        ((FrequencyPolygonData)data).setHasPlausibleValues(hasMeanOfSe);
+        ((FrequencyPolygonData)data).setHasPlausibleValues(getIsPlausible(varDef));
 }
 
 

@@ -2,6 +2,7 @@ package telnebex.client.app.explorer.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -39,5 +40,25 @@ public class DataParser3Test {
 		assertEquals(7, table.getCell(new String[] { "2", "1" }).getFrequency(), 0);
 		assertEquals(8, table.getCell(new String[] { "2", "2" }).getFrequency(), 0);
 		assertEquals(30, table.getN(), 0);
+	}
+
+	private static final String BREAKDOWN = "<result><breakdown nGroups=\"2\"><tableReport>"
+		+ "<varDef seqNr=\"V3\" name=\"income\" label=\"Income\" varOper=\"descr\"/>"
+		+ "<varDef seqNr=\"V1\" name=\"sex\" label=\"Sex\" varOper=\"break\" type=\"num\">"
+		+ "<catgry value=\"1\" label=\"Male\"/><catgry value=\"2\" label=\"Female\"/></varDef>"
+		+ "<nodeElmnt value=\"1\" wObs=\"3\"><sumStat mean=\"2\" wn=\"3\" min=\"1\" max=\"3\" sum=\"6\" sumOfSquares=\"14\""
+		+ " whiskerLow=\"1\" pct25=\"1.5\" pct50=\"2\" pct75=\"2.5\" whiskerHigh=\"3\"/></nodeElmnt>"
+		+ "<nodeElmnt value=\"2\" wObs=\"0\"><sumStat mean=\"0\" wn=\"0\" min=\"0\" max=\"0\" sum=\"0\" sumOfSquares=\"0\"/></nodeElmnt>"
+		+ "<sumElmnt><sumStat mean=\"2\" wn=\"3\" min=\"1\" max=\"3\" sum=\"6\" sumOfSquares=\"14\""
+		+ " whiskerLow=\"1\" pct25=\"1.5\" pct50=\"2\" pct75=\"2.5\" whiskerHigh=\"3\"/></sumElmnt>"
+		+ "</tableReport></breakdown></result>";
+
+	@Test
+	public void breakdownGroupWithoutQuartilesHasNoMedian() throws Exception {
+		Matrix table = ((TabulateData) new DataParser3().getDataFromString(BREAKDOWN, false)).getTable();
+
+		assertEquals(2, table.getCell(new String[] { "1" }).getMeasureStatistic(0).getMedian(), 0);
+		// the answer gives no quartiles for the second group, so it has no median of its own
+		assertTrue(table.getCell(new String[] { "2" }).getMeasureStatistic(0).getMedian().isNaN());
 	}
 }
