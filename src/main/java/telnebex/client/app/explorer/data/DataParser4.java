@@ -209,6 +209,7 @@ public class DataParser4 {
             double mean, n, min, max, sum, sumSquares, SEofMean, stdDev;
             double conf95min, conf95max, conf99min, conf99max;
             Element sumStat = (Element) sumStats.item(i);
+            whiskerLo = pct25 = pct50 = pct75 = whiskerHi = PCT = SEofPCT = Double.NaN;
             Element cellStat = null;
             try {
                 // NodeList.item returns null past the end, so a group without a cellStat leaves
@@ -535,7 +536,7 @@ public class DataParser4 {
         data = new FrequencyPolygonData(polygonIntervals, cell);
         ((FrequencyPolygonData) data).setVarLabel(label);
         ((FrequencyPolygonData) data).setHasSEofMeanJRR(hasMeanOfSe);
-        ((FrequencyPolygonData) data).setHasPlausibleValues(hasMeanOfSe);
+        ((FrequencyPolygonData) data).setHasPlausibleValues(getIsPlausible(varDef));
     }
 
     /**
