@@ -154,7 +154,7 @@ public class DescriptiveCell extends Cell implements Serializable {
 
             int inc = 0;
             for (int i = 0; i < categoryCodes.length; i++) {
-                if (!categoryCodes[i].equals("collapsed")) {
+                if (!categoryCodes[i].trim().equals("collapsed")) {
                     catCodes[inc] = categoryCodes[i];
                     inc++;
                 }
