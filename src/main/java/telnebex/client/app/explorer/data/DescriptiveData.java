@@ -54,9 +54,10 @@ public class DescriptiveData extends TelnebexData implements Serializable {
 
 		result.append(linebreaks ? " BY\n" : " BY ");
 
+		int start = result.length();
 		for (int i = 0; i < (resultTable.getVariableCount()); i++) {
 			if (!resultTable.getVariable(i).getIsCollapsed()) {
-				if (i < (resultTable.getVariableCount()) && i > 0) {
+				if (result.length() > start) {
 					result.append(linebreaks ? " BY\n" : " BY ");
 				}
 				if (TelnebexData.usesRomanVarDescriptors()) {
