@@ -473,7 +473,7 @@ public class Matrix implements Serializable {
                             index = i;
                         }
                     }
-                    if (index < boundary2 || variables[level].getSelectedCategory() == j || neededByGroupCats.contains(cats[j])) {
+                    if (index < boundary2 || ((TabulateCategory) variables[level].getCategory(variables[level].getSelectedCatCode())).getCalculationSetList().contains(cats[j].getCode()) || neededByGroupCats.contains(cats[j])) {
                         codes[level] = cats[j].getCode();
                         if (level != variables.length - 1) {
                             getRequiredCellCodes(level + 1, codes, s);
@@ -969,6 +969,9 @@ public class Matrix implements Serializable {
      * sortedCells to hold whole rows of numRelevantColumns cells.
      */
     private void doSuppression() {
+        if (sortedCells.isEmpty()) {
+            return;
+        }
         int colCounter = 0;
         int columnWidth = numRelevantColumns;
         int rowNum = 0;
@@ -1539,7 +1542,8 @@ public class Matrix implements Serializable {
 
     public boolean containsVariable(String code) {
         for (int i = 0; i < orderOfVars.length; i++) {
-            if (getVariable(i).getCode().equals(code)) {
+            TabulateVariable var = getVariable(i);
+            if (var != null && var.getCode().equals(code)) {
                 return true;
             }
         }
