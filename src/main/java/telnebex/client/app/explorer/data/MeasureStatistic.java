@@ -73,7 +73,7 @@ public class MeasureStatistic implements Serializable, Cloneable {
                   Double nonAdditiveValue, 
                   int additivity) {
       // stdDev and the four confidence bounds become NaN rather than null.
-      this(name, mean, min, max, sum, n, Double.NaN, Double.NaN, Double.NaN, Double.NaN, se_of_mean, Double.NaN, pct, se_of_pct, nonAdditiveValue, additivity);      
+      this(name, mean, min, max, sum, n, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, se_of_mean, pct, se_of_pct, nonAdditiveValue, additivity);      
    }   
 
    public MeasureStatistic(
