@@ -241,6 +241,7 @@ public class RegressionData extends TelnebexData implements  Serializable {
         this.nPredictors = nPredictors;
         // Replaces the array with empty slots, and previously stored predictors are dropped.
         predictors = new Predictor[nPredictors]; //set the sizeOf
+        tempVarCount = 0;
     }
 
     public int getNPredictorsEntered(){ return nPredictorsEntered; }
