@@ -624,10 +624,10 @@ public class ScatterPlotData extends TelnebexData implements Serializable {
         String name;
         
         try{
-            // On ArrayIndexOutOfBoundsException the error is logged and the name is empty, so
+            // On IndexOutOfBoundsException the error is logged and the name is empty, so
             // getActiveVariableNames still returns " - " around whatever names were found.
             name = getVariableName(variablePairs.get(activeVariablePair)[0]);
-                }catch(ArrayIndexOutOfBoundsException e){
+                }catch(IndexOutOfBoundsException e){
                     logger.error(e,e);
                     name = "";
                 }
@@ -640,7 +640,7 @@ public class ScatterPlotData extends TelnebexData implements Serializable {
         
         try{
             name = getVariableName(variablePairs.get(activeVariablePair)[1]);
-                }catch(ArrayIndexOutOfBoundsException e){
+                }catch(IndexOutOfBoundsException e){
                     logger.error(e,e);
                     name = "";
                 }
@@ -663,7 +663,7 @@ public class ScatterPlotData extends TelnebexData implements Serializable {
         	// never treated as time variables.
         	if(!(variables[variablePairs.get(activeVariablePair)[idx]] instanceof ScatterPlotVariable))return false;
             return  ((ScatterPlotVariable)variables[variablePairs.get(activeVariablePair)[idx]]).isTime();
-        }catch(ArrayIndexOutOfBoundsException e){
+        }catch(IndexOutOfBoundsException e){
             logger.error(e,e);
             return false;
         }
