@@ -107,11 +107,10 @@ public class ScatterPoint implements Comparable, Serializable{
 	public boolean setSortVars(ScatterPlotData.ScatterMatrixData smd){
 		// Any call clears weight sorting.
 		sortByWeight=false;
-		// A null holder resets to ordering on all values; it returns false when indices were set
-		// and true when none were.
-		if(smd==null&&xIndex!=-1){xIndex=-1;yIndex=-1;return false;}
+		// A null holder resets to ordering on all values and returns true.
+		if(smd==null&&xIndex!=-1){xIndex=-1;yIndex=-1;return true;}
 		if(smd==null)return true;
-		if(smd.getVar1()==xIndex||smd.getVar2()==yIndex)return false;
+		if(smd.getVar1()==xIndex&&smd.getVar2()==yIndex)return false;
 		xIndex=smd.getVar1();
 		yIndex=smd.getVar2();
 		return true;
