@@ -24,9 +24,9 @@ public class Table implements Comparator, Serializable{
     protected CellNode[] indexCells;
     /**
      * Indexed by a variable's original position (a value from orderOfVars), not by its display
-     * position. Three entries are allocated here.
+     * position. The constructor allocates one entry per variable.
      */
-    protected boolean[] levelIsCollapsed = {false,false,false};
+    protected boolean[] levelIsCollapsed;
     protected boolean hasCollapsedData=false;
     protected boolean hasChangedOrder=false;   //orderOfVars has been changed
     protected boolean treeNeedsSorting=true;  //always sort treeSet if new data or order
@@ -69,6 +69,7 @@ public class Table implements Comparator, Serializable{
 	 */
 	public Table(int nOfVars) {
 		variables = new Variable[nOfVars];
+		levelIsCollapsed = new boolean[nOfVars];
         sortedTree = new TreeSet(this);
         orderOfVars = new int[nOfVars];
 		for (int i=0; i<orderOfVars.length; i++) orderOfVars[i]=i;
@@ -81,6 +82,7 @@ public class Table implements Comparator, Serializable{
      */
 	public Table(int nOfVars, int totNCats) {
 	      variables = new Variable[nOfVars];
+	      levelIsCollapsed = new boolean[nOfVars];
           cells = new DescriptiveCell[totNCats];
 		  orderOfVars = new int[nOfVars];
 		  for (int i=0; i<orderOfVars.length; i++) orderOfVars[i]=i;
@@ -296,7 +298,7 @@ public class Table implements Comparator, Serializable{
 	protected DescriptiveCell summarize(String[] codes, int level){
 		DescriptiveCell tempCell=null;
 		String[] code=null;
-		double mean=0,N=0,min=-1,max=0,sum=0,stdDev=0,sumSquares=0;
+		double mean=0,N=0,min=Double.MAX_VALUE,max=-Double.MAX_VALUE,sum=0,stdDev=0,sumSquares=0;
 		boolean match = false;
 		for (int i=0; i<cells.length; i++){
 			code = cells[i].getCodes();
@@ -312,8 +314,8 @@ public class Table implements Comparator, Serializable{
 				match = true;
 	 			N += cells[i].getN();
 
-				// -1 marks min as not yet set.
-				if (min==-1 || min>cells[i].getMin())
+				// min starts above any value, so the first match always sets it.
+				if (min>cells[i].getMin())
 					min = cells[i].getMin();
 
 				if (max<cells[i].getMax())
@@ -635,10 +637,10 @@ public class Table implements Comparator, Serializable{
 	Takes a list of category codes and returns the category label
 	*/
 	protected String getCatLabel(String[] codes){
-		// codes.length-1 is taken as a visible display position and goes through the
-		// collapse-aware getVariable.
-		int catIndex = getVariable(codes.length-1).codeToIndex(codes[codes.length-1]);
-		return getVariable(codes.length-1).getCategory(catIndex).getLabel();
+		// codes.length-1 is a position in orderOfVars that already counts collapsed variables,
+		// so the variable is looked up through orderOfVars directly.
+		int catIndex = variables[orderOfVars[codes.length-1]].codeToIndex(codes[codes.length-1]);
+		return variables[orderOfVars[codes.length-1]].getCategory(catIndex).getLabel();
 	}
 
 	public int compare(Object o1, Object o2){
