@@ -282,7 +282,7 @@ public class TabulateCategory extends Category implements Serializable, Cloneabl
      */
     public String getMDXContrib() {
         List<String> list = new LinkedList<>();
-        // Requires a variable on this category and on every descendant, since each level reads
+        // Requires a variable on this category, since the top declaration reads
         // getVariable(). The result has one comma-separated entry per leaf in the subtree, and a
         // leaf yields a single entry.
         String topDeclaration = '[' + getVariable().getCode() + ']';
@@ -306,7 +306,7 @@ public class TabulateCategory extends Category implements Serializable, Cloneabl
      *
      */
     protected void getMDXContrib(String string, List<String> list) {
-        string += ".[" + getVariable().getCode() + "]";
+        string += ".[" + getCode() + "]";
         if (this.isLeaf()) {
             list.add(string);
         } else {
@@ -666,8 +666,8 @@ public class TabulateCategory extends Category implements Serializable, Cloneabl
     public String ddiUnparse() {
         StringBuffer sb = new StringBuffer();
         sb.append("<catgry>\n");
-        sb.append("\t<catValu>").append(getCode()).append("</catValu>\n");
-        sb.append("\t<labl>").append(getLabel()).append("</labl>\n");
+        sb.append("\t<catValu>").append(XMLUtils.escapeAttrSingleQuote(getCode())).append("</catValu>\n");
+        sb.append("\t<labl>").append(XMLUtils.escapeAttrSingleQuote(getLabel())).append("</labl>\n");
         int numOfSubCategories = subCategories.size();
         for (int i = 0; i < numOfSubCategories; i++) {
             TabulateCategory subCat = subCategories.get(i);
