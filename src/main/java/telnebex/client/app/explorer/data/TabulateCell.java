@@ -236,7 +236,7 @@ public class TabulateCell extends Cell implements Serializable, Cloneable, Compa
         // and rounds up to 20.
         if (roundTo != null && !Double.isInfinite(currentValue.doubleValue())) {
             if (roundTo.doubleValue() != 0) {
-                double Fraction = (Value / roundTo.doubleValue()) % 1;
+                double Fraction = (Value / roundTo.doubleValue()) - Math.floor(Value / roundTo.doubleValue());
                 if (Fraction >= 0.5) {
                     return (Math.ceil(Value / roundTo.doubleValue()) * roundTo.doubleValue());
                 } else {
