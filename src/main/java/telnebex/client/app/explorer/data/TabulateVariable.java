@@ -790,7 +790,7 @@ public class TabulateVariable extends Variable
 	}
 	/**
 	 * Rebuilds the array only after addCatForDisplay or removeCatForDisplay. Entries keep
-	 * hierarchy depth-first order, not insertion order.
+	 * hierarchy depth-first order, not insertion order, followed by grouping categories.
 	 */
 	protected void updateCatArrayFromCatMap() {
 		if(!catMapModified)
@@ -806,6 +806,12 @@ public class TabulateVariable extends Variable
 			TabulateCategory cat = allCats.get(i);
 			if(this.contains(cat.getCode())) {
 				categories[j] = cat;
+				j++;
+			}
+		}
+		for (GroupingTabulateCategory gCat : groupCats) {
+			if(this.contains(gCat.getCode())) {
+				categories[j] = gCat;
 				j++;
 			}
 		}
@@ -910,6 +916,7 @@ public class TabulateVariable extends Variable
 		selectedLevel=getCategoryLevel(categories[catIndex].getCode()) + 1;
 		List<TabulateCategory> v = new Vector<TabulateCategory>(((TabulateCategory)categories[catIndex]).getSubCategories());
 		setCategories(v.toArray(new TabulateCategory[v.size()]));
+		selectedCategory = 0;
 	}
 
 	/**
@@ -1055,10 +1062,10 @@ public class TabulateVariable extends Variable
 		buf.append("<var ID='V");
 		buf.append(seqNo);
 		buf.append("' name='");
-		buf.append(getName());
+		buf.append(XMLUtils.escapeAttrSingleQuote(getName()));
 		buf.append("' files='F1' dcml='1'>\n");
 		buf.append("<labl level='variable'>");
-		buf.append(getLabel());
+		buf.append(XMLUtils.escapeAttrSingleQuote(getLabel()));
 		buf.append("</labl>\n");
 		
 		// now we only want the last level's categories
@@ -1066,10 +1073,10 @@ public class TabulateVariable extends Variable
 		for (Category cat : cats) {
 			buf.append("<catgry>\n");
 			buf.append("<catValu>");
-			buf.append(cat.getCode());
+			buf.append(XMLUtils.escapeAttrSingleQuote(cat.getCode()));
 			buf.append("</catValu>\n");
 			buf.append("<labl level='category'>");
-			buf.append(cat.getLabel());
+			buf.append(XMLUtils.escapeAttrSingleQuote(cat.getLabel()));
 			buf.append("</labl>\n");
 			buf.append("<catStat>");
 			buf.append(cat.getFrequency());
@@ -1247,10 +1254,10 @@ public class TabulateVariable extends Variable
 		buf.append("<var ID='V");
 		buf.append(seqNo);
 		buf.append("' name='");
-		buf.append(getName());
+		buf.append(XMLUtils.escapeAttrSingleQuote(getName()));
 		buf.append("' files='F1' dcml='1'>\n");
 		buf.append("<labl level='variable'>");
-		buf.append(getLabel());
+		buf.append(XMLUtils.escapeAttrSingleQuote(getLabel()));
 		buf.append("</labl>\n");
 		
 		// Level 1 holds the top categories below the root; each one writes its own subtree.
