@@ -61,7 +61,7 @@ public class Variable implements Serializable, Cloneable {
             theClone.categories = new Category[categories.length];
 
             for (int i = 0; i < categories.length; i++) {
-                theClone.categories[i] = (Category) categories[i].clone();
+                theClone.categories[i] = categories[i] == null ? null : (Category) categories[i].clone();
             }
         }
 
