@@ -254,9 +254,10 @@ class CUP$TableAlgebraParser$actions {
                 TableAlgebraParseException.UNKNOWN_METHOD, index, sb.toString()); 
         }
         catch (Exception e) {
-            // Any other failure, including an exception thrown by the invoked method, is only
-            // logged. The call then yields null and the parse goes on with that null.
+            // Any other failure, including an exception thrown by the invoked method, is
+            // logged and then rethrown, so the parse stops.
             logger.error(e, e);
+            throw new RuntimeException(e);
         }
 
         return result;
