@@ -483,7 +483,7 @@ public class BarChart extends TabulateDataChart {
         }
       }
 
-      // The percentages divide by total, so the total must be nonzero. The same factor is applied
+      // The percentages divide by total; a zero total leaves the axes auto-ranged. The same factor is applied
       // to both axes to keep them aligned. For example, max 80 and total 400 give a frequency axis
       // top of 88 and a percentage top of 88*100/400 = 22.
       if (getRequestedMax() == 0) {
@@ -535,7 +535,9 @@ public class BarChart extends TabulateDataChart {
         axis.setAutoRangeIncludesZero(false);
         axis.setLabelPaint(Color.BLACK);
         axis.setTickLabelPaint(Color.BLACK);
-        axis.setRange(new Range(minPercentage, maxPercentage));
+        if (maxPercentage > minPercentage) {
+            axis.setRange(new Range(minPercentage, maxPercentage));
+        }
 
         plot.setRangeAxis(index, axis);
         plot.setRangeAxisLocation(index, location);
