@@ -50,7 +50,7 @@ public class BreakDownChart extends TabulateDataChart {
 	 * same instance keeps the earlier extremes.
 	 */
 	private double lowest = Double.MAX_VALUE;
-	private double largest = Double.MIN_VALUE;
+	private double largest = -Double.MAX_VALUE;
 
 	public BreakDownChart(TabulateData data) {
 		this.data = data;
@@ -212,7 +212,7 @@ public class BreakDownChart extends TabulateDataChart {
 			setMin(min);
 		}
 		double max = getMax();
-		if (largest != Double.MIN_VALUE && max == 0) {
+		if (largest != -Double.MAX_VALUE && max == 0) {
 			max = largest + diff;
 			setMax(max);
 		}
@@ -232,7 +232,7 @@ public class BreakDownChart extends TabulateDataChart {
 
 			for (int j = 0; j < categories.length; j++) {
 				TabulateCategory cat = (TabulateCategory)categories[j];
-				TabulateCell cell = cells.get(i * j + j);
+				TabulateCell cell = cells.get(i * categories.length + j);
 				MeasureStatistic stat = cell.getSelecteMeasureStatistic();
 				BoxAndWhiskerItem item = new BoxAndWhiskerItem(
 					stat.getMean(),
