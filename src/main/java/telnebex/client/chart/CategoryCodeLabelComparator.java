@@ -61,6 +61,10 @@ public class CategoryCodeLabelComparator implements Comparable<CategoryCodeLabel
 
 		return equal;
 	}
+	@Override
+	public int hashCode() {
+		return code == null ? 0 : code.hashCode();
+	}
 	public String getCode() {
 		return code;
 	}
