@@ -41,8 +41,8 @@ public class CategoryTooltipGenerator implements CategoryToolTipGenerator {
 			Number number = ((SpiderWebDataset)dataset).getPoint(rowKey.getCode(), colKey.getCode())
 				.getNormalizedValue() - 100.0;
 
-			format = new DecimalFormat(WebProperties.getInstance(false).getSpiderWebDecimalFormat());
-			toolTip.append(format.format(number));
+			currentFormat = new DecimalFormat(WebProperties.getInstance(false).getSpiderWebDecimalFormat());
+			toolTip.append(currentFormat.format(number));
 			toolTip.append('%');
 
 		} else {
