@@ -70,7 +70,7 @@ public class FrequencyPolygonChart extends TelnebexChart {
 		renderer.setSeriesPaint(0, getFillColor(1));
 		renderer.setSeriesStroke(0, new BasicStroke(2.5f));
 		plot.setRenderer(1, renderer);	
-		plot.setDatasetRenderingOrder(DatasetRenderingOrder.REVERSE);
+		plot.setDatasetRenderingOrder(DatasetRenderingOrder.FORWARD);
 		
 		return encodeChart(key);
 	}
