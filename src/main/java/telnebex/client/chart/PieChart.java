@@ -33,7 +33,7 @@ public class PieChart extends TabulateDataChart {
 		try {
 			checkDependencies();
 		} catch (Exception e) {
-			LOG.error(e.getStackTrace());
+			LOG.error(e.getMessage(), e);
 		}
 		dataset = new DefaultPieDataset();
 
@@ -60,6 +60,10 @@ public class PieChart extends TabulateDataChart {
 
 		/* Add data */
 		for (int i = 0; i < cats.length; i++) {
+			TabulateCategory cat = (TabulateCategory) cats[i];
+			if (!cat.isValid() || !cat.isLeaf()) {
+				continue;
+			}
 			String label = cats[i].getLabel();
 			if (label == null || label.length() == 0) {
 				label = cats[i].getCode();
