@@ -45,12 +45,12 @@ public class RegressionChart extends CorrelationChart {
         double intercept = ((ScatterPlotData) data).getIntercept();
 
         if (slope >= 0) {
-            regX[0] = Math.max(smData.getMaxX(), (smData.getMinY() - intercept) / slope);
-            regX[1] = Math.min(smData.getMinX(), (smData.getMaxY() - intercept) / slope);
+            regX[0] = Math.max(smData.getMinX(), (smData.getMinY() - intercept) / slope);
+            regX[1] = Math.min(smData.getMaxX(), (smData.getMaxY() - intercept) / slope);
         }
         else {
-            regX[0] = Math.max(smData.getMaxX(), (smData.getMaxY() - intercept) / slope);
-            regX[1] = Math.min(smData.getMinX(), (smData.getMinY() - intercept) / slope);
+            regX[0] = Math.max(smData.getMinX(), (smData.getMaxY() - intercept) / slope);
+            regX[1] = Math.min(smData.getMaxX(), (smData.getMinY() - intercept) / slope);
         }
 
         regY[0] = intercept + regX[0] * slope;
