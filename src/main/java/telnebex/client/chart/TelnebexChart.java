@@ -165,16 +165,20 @@ public abstract class TelnebexChart {
 		try {
 			File temp = ServletUtils.createTempFile(id, ".svg");
 			FileWriter out = new FileWriter(temp);
+			boolean written = false;
 			try {
 				svgGenerator.stream(out, false);
+				out.flush();
+				written = true;
 			} catch (SVGGraphics2DIOException e) {
-				logger.error(e.getStackTrace());
+				logger.error("Could not write SVG chart", e);
+			} finally {
+				out.close();
 			}
-			out.flush();
-			out.close();
-			name = temp.getName();
+			if (written)
+				name = temp.getName();
 		} catch (IOException ioex) {
-			logger.error(ioex.getStackTrace());
+			logger.error("Could not write SVG chart", ioex);
 		}
 		return chart;
 	}
