@@ -60,7 +60,9 @@ public class TimelineChart extends TelnebexChart {
         int WidthOfTimeline = getWidth();
 
         CategoryAxis xAxis  = ((CategoryPlot)chart.getPlot()).getDomainAxis();
-        java.awt.FontMetrics metrics = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics().getFontMetrics(xAxis.getLabelFont());
+        java.awt.Graphics2D g2 = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics();
+        java.awt.FontMetrics metrics = g2.getFontMetrics(xAxis.getTickLabelFont());
+        g2.dispose();
 
         double angle=90;
         double WidthOfFontHeight =0;
