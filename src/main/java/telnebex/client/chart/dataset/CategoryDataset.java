@@ -253,12 +253,12 @@ public class CategoryDataset
                 subCategories.add(innerCategory);
             }
         }
-        assert cellCounter == orderedCells.size();
+        assert cellCounter + 1 == orderedCells.size();
         // The counter ends at the index of the last cell, so adding one gives the cell count,
         // suppressed cells included.
         numberOfBars = cellCounter + 1;
         if (stacked) {
-            numberOfBars = cellCounter / innerCategories.length; // bars per inner category
+            numberOfBars = (cellCounter + 1) / innerCategories.length; // bars per inner category
             renderer = new GroupedStackedBarRenderer();
             ((GroupedStackedBarRenderer) renderer).setSeriesToGroupMap(map);
 
