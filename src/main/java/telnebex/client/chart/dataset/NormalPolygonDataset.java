@@ -48,7 +48,7 @@ public class NormalPolygonDataset extends AbstractIntervalXYDataset implements I
 			   increment = (endPoint - startPoint)/normalInterval;
 		for (int i = 0; i < normalInterval; i++) {
 			firstRow[i] = count;
-			// The 1E-36 fallback for an empty stdev keeps this division from dividing by zero.
+			// The 1E-36 fallback for an empty or zero stdev keeps this division from dividing by zero.
 			lastRow[i] = normalPolygon((count - mean)/stdev);
 			count += increment;
 		}
@@ -75,6 +75,7 @@ public class NormalPolygonDataset extends AbstractIntervalXYDataset implements I
 		} catch (EmptyCellException e) {
 			stdev = 1E-36;
 		}
+		if (stdev == 0.0d) stdev = 1E-36;
 		return stdev;
 	}
 
