@@ -55,7 +55,7 @@ public class SpiderWebDataset extends DefaultCategoryDataset {
         // Make sure the reference category will be in the seriesCategories
         boolean addReferenceCategory = true;
         for (Category cat : seriesCategories) {
-            if (cat.getCode().equalsIgnoreCase(referenceCategory.getCode())) {
+            if (cat.getCode().equals(referenceCategory.getCode())) {
                 addReferenceCategory = false;
                 break;
             }
