@@ -49,6 +49,8 @@ public class TimeLineDataset {
 
     public DefaultCategoryDataset getDataset() {
         categoryDataset = new CategoryDataset();
+        currentRow = 0;
+        legendLabels.clear();
         columnKeys = new Comparables();
         rowKeys = new Comparables();
         nonTimeVariables = new LinkedList<TabulateVariable>();
