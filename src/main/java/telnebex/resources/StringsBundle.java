@@ -49,6 +49,18 @@ public class StringsBundle extends ListResourceBundle
             // A read failure gives empty contents, so every key lookup in this bundle misses
             // instead of the error propagating.
             return new Object[0][2];
+        } finally
+        {
+            if (inputStream != null)
+            {
+                try
+                {
+                    inputStream.close();
+                } catch (Exception e)
+                {
+                    logger.error(e, e);
+                }
+            }
         }
 
         ArrayList contentList = new ArrayList();
