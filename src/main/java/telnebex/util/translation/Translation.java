@@ -105,7 +105,9 @@ public class Translation {
 
         // Formats with the locale of the bundle actually found, so number and date formats match
         // the translation's language.
-        Locale locale = getTranslation(I18n.getAcceptedLocales(), table).getLocale();
+        ResourceBundle bundle = getTranslation(I18n.getAcceptedLocales(), table);
+        if (bundle == null) return template;
+        Locale locale = bundle.getLocale();
         MessageFormat format = new MessageFormat(template, locale);
         return format.format(parameters);
     }
@@ -120,9 +122,10 @@ public class Translation {
     private static ResourceBundle getTranslation(Locale[] locale, String table) {
         // We look for a ResourceBundle from the local language
         try {
-            // A null result is passed on as it is. The session fallback locale is tried only when
-            // this call throws.
-            return getTranslationResources(locale, table);
+            // The session fallback locale is tried when this call returns null or throws.
+            ResourceBundle rb = getTranslationResources(locale, table);
+            if (rb == null) rb = getTranslationResources(new Locale[] {I18n.getSessionFallBackLocale()}, table);
+            return rb;
         }
         // If we failed to retrieve a valid resource bundle
         // for the given locale, or/and table name, we fall back to default
