@@ -12,6 +12,7 @@ import org.apache.commons.logging.LogFactory;
 public class WebInit {
     private static WebInit ourInstance;
     private Log log = LogFactory.getLog(getClass());
+    private boolean lightReady;
     public static Protocol lightProtocol;
 
     /**
@@ -24,6 +25,8 @@ public class WebInit {
         // default locale.
         if (ourInstance == null)
             ourInstance = new WebInit();
+        else if (!ourInstance.lightReady)
+            ourInstance.initLight();
 
         return ourInstance;
     }
@@ -37,14 +40,19 @@ public class WebInit {
         new i18n(Locale.ENGLISH);
 
         // initialize the light client
+        initLight();
+    }
+
+    private void initLight() {
         try {
-            // A failure here is only logged, with its message and no stack trace. The instance is
-            // still created, so later getInstance() calls do not retry the light client setup.
+            // A failure here is logged with its stack trace. The instance is still created, and
+            // later getInstance() calls retry the light client setup until it succeeds.
             Init.lightInit();
+            lightReady = true;
 
         } catch (Exception e) {
             log.error("An exception was raised when trying to initialize " +
-                    "the lightclient: " + e.getMessage());
+                    "the lightclient: " + e.getMessage(), e);
         }
     }
 }
