@@ -32,7 +32,12 @@ public class WebProperties {
      * The table with keys and values found in the properties files.
      * It's a map so values can be set in runtime
      */
-    private static Map<String, String> table;
+    private static volatile Map<String, String> table;
+
+    /**
+     * The table being filled by loadProperties before it is published
+     */
+    private Map<String, String> pending;
 
     /**
      * Logging using log4j
@@ -149,22 +154,23 @@ public class WebProperties {
      * (a hashtable).
      */
     private void loadProperties() {     
-        // A new table is built on every load instead of clearing the old one. Files are read in
+        // A new table is built on every load instead of clearing the old one, and it is published
+        // only once filled. Files are read in
         // the order local, customise, telnebex, runtime, and addProperties keeps the first value
         // seen for a key. An earlier file therefore overrides a later one, and reordering these
         // blocks changes which value wins.
-        table = new Hashtable<String, String>();
+        pending = new Hashtable<String, String>();
+        addedLocalProperties = false;
 
 
         // Loads the local properties first.. (First found is used)
         if(!addedLocalProperties) {
-            // The flag is set before reading and never cleared, so local.properties is read only
-            // on the first load. A reload rebuilds the table from the customise, telnebex and
-            // runtime files alone, and any value that came only from local.properties is then
-            // gone.
+            // The flag is cleared at the start of every load, so local.properties is read on
+            // every load and its values keep precedence after a reload.
             addedLocalProperties = true;
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = getClass().getClassLoader().
+                inputStream = getClass().getClassLoader().
                                                     getResourceAsStream("config/local.properties");
                 // local.properties is optional; when it is absent, nothing is logged.
                 if(inputStream != null) {
@@ -175,12 +181,15 @@ public class WebProperties {
                 }
             } catch(Exception e) {
                 logger.error("Could not load the local properties file.");
+            } finally {
+                closeStream(inputStream);
             }
         }
 
         // Then the customise properties file
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = getClass().getClassLoader().
+            inputStream = getClass().getClassLoader().
                                                 getResourceAsStream("config/customise.properties");
             Properties properties = new Properties();
             // A missing file gives a null stream, and Properties.load then throws. The catch logs
@@ -189,29 +198,46 @@ public class WebProperties {
             addProperties(properties);
         } catch (Exception e) {
             logger.error("Could not load the customise properties file.");
+        } finally {
+            closeStream(inputStream);
         }
 
 
 
         try {
-            InputStream inputStream = getClass().getClassLoader().
+            inputStream = getClass().getClassLoader().
                                                 getResourceAsStream("config/telnebex.properties");
             Properties properties = new Properties();
             properties.load(inputStream);
             addProperties(properties);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStream(inputStream);
         }
 
         // Properties that can be exposed at runtime.
         try {
-            InputStream inputStream = getClass().getClassLoader().
+            inputStream = getClass().getClassLoader().
                     getResourceAsStream("config/runtime.properties");
             Properties properties = new Properties();
             properties.load(inputStream);
             addProperties(properties);
         } catch (Exception e) {
             // A missing runtime properties file is ignored.
+        } finally {
+            closeStream(inputStream);
+        }
+        table = pending;
+    }
+
+    private void closeStream(InputStream inputStream) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                // Nothing more can be done.
+            }
         }
     }
 
@@ -232,12 +258,12 @@ public class WebProperties {
                 // First found wins: a key already set by an earlier file is skipped with a warning
                 // and never overwritten. For example, skin.path in both customise.properties and
                 // telnebex.properties yields the customise value.
-                if (table.containsKey(key)) {
+                if (pending.containsKey(key)) {
                     logger.warn("The key " + key + " already exsists. " +
                     		"The first found is added, so this will be ignored");
                     continue;
                 }
-                table.put(key, properties.getProperty(key));
+                pending.put(key, properties.getProperty(key));
                 logger.debug("Key: " + key + " with value: " + properties.getProperty(key) + " is loaded.");
             }
         } catch (Exception e) {
