@@ -222,6 +222,7 @@ public class CubeOperation
 			// A construction failure is only logged, and cubeOperation keeps whatever it held
 			// before.
 			log.error(e, e);
+			return;
 		}
 		addGraphsToContext((CommonGraphOperation) cubeOperation, context);
 	}
@@ -715,7 +716,7 @@ public class CubeOperation
 			{
 				cube = cubes.get(0);
 				String label = cube.getLabel();
-				new HingedLabelItem(label);
+				titles.add(new HingedLabelItem(label));
 			}
 			else
 			{
