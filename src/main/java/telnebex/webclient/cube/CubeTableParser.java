@@ -479,8 +479,8 @@ public class CubeTableParser extends TableParser {
         // Convert rows into a tree-map-like representation
         DefaultMutableTreeNode rowTree = new DefaultMutableTreeNode();
         buildTreeRowRepresentation(rowTree, rows, 0);
-        // Remove the leaf markers and the suppressed rows.
-        cleanTreeRowRepresentation(rowTree, true);
+        // Remove the leaf markers and, when suppression applies, the suppressed rows.
+        cleanTreeRowRepresentation(rowTree, WebProperties.getInstance(false).suppressionAuto());
 
         // traverse the tree
         List<Map<String, Object>> row = new ArrayList<Map<String, Object>>();
@@ -1115,7 +1115,7 @@ public class CubeTableParser extends TableParser {
         // Counts suppressed leaf columns in [offset, offset + span). Offset 2 and span 2 with
         // column 3 suppressed gives 1.
         for (int i = offset; i < (offset + span); i++) {
-            if (isColumnSuppressed(i)) {
+            if (isColumnSuppressed(i) && WebProperties.getInstance(false).suppressionAuto()) {
                 adjustedSpan--;
             }
         }
