@@ -1340,7 +1340,7 @@ public class HtmlTableParser extends TableParser {
         }
         for (int i = 0; i < indeps.length; i++) {
             Ns = new HashMap<>();
-            int totalnumber = (int) indeps[i];
+            double totalnumber = indeps[i];
 
             if ((matrix.getContentType() == 3) || (matrix.getContentType() == 0)) {
                 if (matrix.isWeighted()) {
@@ -2222,7 +2222,7 @@ public class HtmlTableParser extends TableParser {
                             element.put("subcode", variable.getCode() + cat.getCode() + columnOrder);
                             element.put("desc", createSortingLink(columnOrder, "column", cat.getCode(), "desc", request, dataTable));
                             element.put("asc", createSortingLink(columnOrder, "column", cat.getCode(), "asc", request, dataTable));
-                            element.put("none", createSortingLink(columnOrder, "row", cat.getCode(), null, request, dataTable));
+                            element.put("none", createSortingLink(columnOrder, "column", cat.getCode(), null, request, dataTable));
                             if (columnOrder == sortedColumnIndex) {
                                 if (sortedAscending) {
                                     element.put("sorted_asc", "");

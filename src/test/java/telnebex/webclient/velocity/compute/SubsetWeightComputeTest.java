@@ -116,6 +116,19 @@ public class SubsetWeightComputeTest {
 		assertTrue(unweighted, unweighted.contains(frequencyRow("Male", "1", counts[1])));
 	}
 
+	/** The N row of a weighted cross table holds the weighted column totals, decimals kept. */
+	@Test
+	public void weightedCrossTableShowsTheWeightedColumnN() throws Exception {
+		WebApp.newSession();
+		double[] weighted = new double[2];
+		for (String[] row : data()) {
+			weighted[Integer.parseInt(row[SMOKE])] += Double.parseDouble(row[WGT]);
+		}
+		String table = page("mode=table&tabcontenttype=raw&stubs=" + enc(VAR + "V2") + "&headers=" + enc(VAR + "V8") + "&weights=" + enc(VAR + "V10"));
+		assertTrue(table, table.contains("class=\"stub\">N</td><td class=\"sum\">" + String.format(Locale.ENGLISH, "%.1f", weighted[0])
+				+ "</td><td class=\"sum\">" + String.format(Locale.ENGLISH, "%.1f", weighted[1]) + "</td>"));
+	}
+
 	/**
 	 * Each arithmetic scheme of the form, with the sum of its values over the cases where they
 	 * exist (age, income and exercise are columns 3, 7 and 9; income has empty fields).
