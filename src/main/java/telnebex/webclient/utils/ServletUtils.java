@@ -337,7 +337,7 @@ public class ServletUtils {
      */
     public static boolean isTooLarge(Matrix table, TabulateVariable variable, int numCategoriesOnVariable) {
         int maxNumCells = WebProperties.getInstance(false).getMaxNumCells();
-        int numCells = 1;
+        long numCells = 1;
 
         // A maxNumCells of -1 means we have no limit.
         if (maxNumCells > -1) {

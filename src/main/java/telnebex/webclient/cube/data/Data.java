@@ -43,7 +43,7 @@ public abstract class Data extends TabulateHelper {
 
 		Matrix table = data.getTable();
 		int length = table.getOrderOfVars().length;
-		int numCellsInView = 1;
+		long numCellsInView = 1;
 		for (int i = 0; i < length; i++) {
 			if (i < table.getBoundary2()) {
 				numCellsInView *= table.getVariable(i).getCategories().length;
