@@ -370,13 +370,14 @@ public class HingedData extends Data {
                         else if (clonedVariable.getNumLevels() > addedVariable.getNumLevels()) {
                             replaceInCollections(clonedVariable, stubs, headers, layers);
                             mergeCategories(addedVariable, clonedVariable);
+                            added.put(clonedVariable.getCode(), clonedVariable);
                         }
                         else {
                             mergeCategories(clonedVariable, addedVariable);
                         }
                     }
-                    // Only the first variable for a code is recorded, so later subcubes always
-                    // merge against that one.
+                    // Only the first variable for a code is recorded here; a deeper variable that
+                    // replaces it on an axis is recorded where it is swapped in.
                     if (!added.containsKey(clonedVariable.getCode())) {
                         added.put(clonedVariable.getCode(), clonedVariable);
                     }
