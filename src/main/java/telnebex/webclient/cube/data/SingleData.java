@@ -108,6 +108,9 @@ public class SingleData extends Data implements CubeManagerErrorHandler {
 
 			for (MeasureVariable measureVariable : measures) {
 				String variableID = getVariableID(measureVariable);
+				if (variableID == null) {
+					continue;
+				}
 				assert (variableID != null);
 				builder.append("variable=");
 				builder.append(HTMLUtils.encode(variableID));
