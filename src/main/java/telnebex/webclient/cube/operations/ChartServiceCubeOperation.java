@@ -59,6 +59,7 @@ public class ChartServiceCubeOperation extends CubeOperation {
 			operation = new GraphOperation(parameters, getData());
 		} catch (Exception e) {
 			logger.error(e);
+			throw new IllegalStateException(e);
 }
 		imageFile = operation.getFilename();
 		
@@ -70,6 +71,7 @@ public class ChartServiceCubeOperation extends CubeOperation {
 			operation = new TimelineOperation(parameters, getData());
 		} catch (Exception e) {
 			logger.error(e);
+			throw new IllegalStateException(e);
 		}
 		imageFile = operation.getFilename();
 	}
@@ -84,6 +86,7 @@ public class ChartServiceCubeOperation extends CubeOperation {
 			operation = new MapOperation(parameters, getData());
 		} catch (Exception e) {
 			logger.error(e);
+			throw new IllegalStateException(e);
 		}
 		setImageFileFromMapOperation(operation);
 		File legend = operation.drawLegendForMap();
