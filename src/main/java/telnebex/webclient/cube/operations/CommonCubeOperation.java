@@ -73,6 +73,7 @@ public abstract class CommonCubeOperation {
 							int first = order[i];
 							order[i] = order[j];
 							order[j] = first;
+							break;
 						}
 					}
 				}
