@@ -41,7 +41,7 @@ public class FrequencyPolygonPlotOperation extends CommonGraphOperation {
 	 * The list holds the frequency polygon first, then the box-and-whisker. "multigraphs" is put
 	 * only if both charts succeed.
 	 */
-	private void makeJFREEGraph() {
+	private void makeJFREEGraph() throws GraphException {
 		try {
 			images = new ArrayList<MultiGraphItem>(2);
 			context.put("noscaleadjust", true);
@@ -50,6 +50,7 @@ public class FrequencyPolygonPlotOperation extends CommonGraphOperation {
 			context.put("multigraphs", images);
 		} catch (GraphException e) {
 			e.printStackTrace();
+			throw e;
 		}		
 	}
 	
