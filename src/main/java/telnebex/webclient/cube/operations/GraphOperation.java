@@ -355,6 +355,7 @@ public class GraphOperation extends CommonGraphOperation {
 				}
 			}
 			if (timeindex < boundary2){
+				String[] previousCodes = codearray.clone();
 				//iterate forward from time index
 				for (int i = timeindex; i < codearray.length; i++){
 					if (i != codearray.length - 1){ // prevent outofbounds
@@ -373,6 +374,7 @@ public class GraphOperation extends CommonGraphOperation {
 					matrix.moveVariableToFilter(timeindex);
 				} catch (IllegalStateException e){
 					logger.error(e, e);
+					System.arraycopy(previousCodes, 0, codearray, 0, codearray.length);
 				}
 				((TabulateData)this.data).changed(true);
 			 }
