@@ -50,7 +50,7 @@ public class ScatterPlotOperation extends CommonGraphOperation {
 			      context.put("multigraphs", images);
 			    }
 		} catch (GraphException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} 
 		
 	}
