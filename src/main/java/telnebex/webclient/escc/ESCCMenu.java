@@ -90,18 +90,17 @@ public class ESCCMenu extends Menu {
 				Matrix table = ((TabulateData) data).getTable();
 				TabulateVariable[] variables = table.getAllVariables();
 				for (TabulateVariable variable : variables) {
-					// Variables of type 2 keep their position as stubs or headers. All others are
+					// Variables of type 2 keep their position as stubs, headers or layers. All others are
 					// sent as layers.
 					if (variable.getType() != 2) {
 						url.append(urlSep).append(HTMLUtils.encode("layers"))
 								.append("=").append(variable.getCode());
 					} else {
-						// Put as either "stubs" or "headers"
+						// Put as "stubs", "headers" or "layers"
 						String geoPlacement = null;
 						int count = table.getOrderOfVars().length;
 						// A position below getBoundary() is a stub, and one below getBoundary2()
-						// is a header. Past both, geoPlacement stays null, and the assert only
-						// checks this when assertions are enabled.
+						// is a header. Past both, it is a layer.
 						for (int i = 0; i < count; ++i) {
 							TabulateVariable current = table.getVariable(i);
 							if (current.getCode().equals(variable.getCode())) {
@@ -109,6 +108,8 @@ public class ESCCMenu extends Menu {
 									geoPlacement = "stubs";
 								else if (i < table.getBoundary2())
 									geoPlacement = "headers";
+								else
+									geoPlacement = "layers";
 							}
 						}
 						assert geoPlacement != null;
