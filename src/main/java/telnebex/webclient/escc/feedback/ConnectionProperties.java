@@ -24,8 +24,9 @@ public class ConnectionProperties {
 		try {
 			props = new Properties( );
 			ClassLoader classloader = this.getClass().getClassLoader();
-			InputStream inputstream = classloader.getResourceAsStream(propname);
-			props.load(inputstream);
+			try (InputStream inputstream = classloader.getResourceAsStream(propname)) {
+				props.load(inputstream);
+			}
 		} catch (Exception exception) {
 			this.status = exception.toString();
 		}
