@@ -72,6 +72,7 @@ public class FeedbackUtils {
 				connectionManager.close();
 				return false;
 			}
+			connectionManager.close();
 			Hashtable settings = getSettings();
 			
 			StringBuilder content = new StringBuilder();
