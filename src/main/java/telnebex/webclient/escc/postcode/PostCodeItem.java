@@ -122,7 +122,7 @@ public class PostCodeItem implements Comparable {
 	}
 
 	/**
-	 * Any exception, including a null clean on either side, yields 1.
+	 * A null clean sorts after any non-null clean; any other exception yields 1.
 	 */
 	public int compareTo(Object o) {
 		if (!(o instanceof PostCodeItem)) {
@@ -131,7 +131,12 @@ public class PostCodeItem implements Comparable {
 			PostCodeItem other = (PostCodeItem)o;
 			//must allow for null fields too.
 			try {
-				return getCleanPCT().compareTo(other.getCleanPCT());
+				String mine = getCleanPCT();
+				String theirs = other.getCleanPCT();
+				if (mine == null || theirs == null) {
+					return mine == theirs ? 0 : (mine == null ? 1 : -1);
+				}
+				return mine.compareTo(theirs);
 			} catch (Exception e) {
 				return 1;
 			}
