@@ -79,12 +79,14 @@ public class CacheFilter implements Filter {
 				// sent.
 				if (!cacheEntry.exists) {
 				
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					boolean made = false;
 					try {
-							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							CacheResponseWrapper wrappedResponse = new CacheResponseWrapper(response, baos);
 							chain.doFilter(req, wrappedResponse);
 	
 							wrappedResponse.finishResponse();
+							made = true;
 							
 							// Logged-in sessions and responses with a login header are sent from
 							// the buffer and never stored, so one user's page is not replayed to
@@ -106,7 +108,18 @@ public class CacheFilter implements Filter {
 									isNew = true;
 							}
 					} catch (Exception e) {
-						e.printStackTrace();
+						LOG.error("Could not build cache entry for " + id, e);
+						// A page that was made but could not be stored (e.g. another request stored
+						// the same key first) is sent from the buffer.
+						if (made) {
+							ServletOutputStream servletOutputStream = response.getOutputStream();
+							servletOutputStream.write(baos.toByteArray());
+							servletOutputStream.flush();
+							return;
+						}
+						if (e instanceof IOException) throw (IOException) e;
+						if (e instanceof ServletException) throw (ServletException) e;
+						throw new ServletException(e);
 					}
 				}//if not in cache already
 				
@@ -227,7 +240,7 @@ public class CacheFilter implements Filter {
             throw e;
         }
 
-        response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+        response.setStatus(HttpServletResponse.SC_OK);
 
         if (contentType != null) {
             response.setContentType(contentType);
@@ -320,6 +333,7 @@ public class CacheFilter implements Filter {
 		for (byte b:digest) {
 			// Masking turns a signed byte into the range 0 to 255, e.g. -1 becomes "ff".
 			String s = Integer.toHexString(0xFF & b);
+			if (s.length() == 1) s = "0" + s;
 			if (uppercase) s = s.toUpperCase();
 			checksum.append(s);
 		}
