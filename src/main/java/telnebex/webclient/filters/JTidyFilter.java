@@ -1,10 +1,12 @@
 package telnebex.webclient.filters;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.util.Properties;
 
@@ -41,7 +43,11 @@ public class JTidyFilter implements Filter {
 			// not wrapped in a ServletException.
 			InputStream is = cl.getResourceAsStream("jtidy.properties");  
 			Properties tidyprops = new Properties();
-			tidyprops.load(is);
+			try {
+				tidyprops.load(is);
+			} finally {
+				if (is != null) is.close();
+			}
 			tidy.setConfigurationFromProps(tidyprops);
 		}
 		catch ( IOException e ) {
@@ -60,18 +66,24 @@ public class JTidyFilter implements Filter {
 		if (type == null || type.startsWith("text/html")) {
 			StringWriter myErrorOut = new StringWriter();
 			PrintWriter error = new PrintWriter(myErrorOut);
-			// One Tidy instance serves every request, so its error writer is replaced on each
-			// call.
-			tidy.setErrout(error);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			JTidyResponseWrapper wrapper = new JTidyResponseWrapper((HttpServletResponse)response, baos);
 			chain.doFilter(request, wrapper);
-			// The buffered body is decoded as UTF-8, whatever charset the response declares.
-			InputStream ugly = new StringBufferInputStream(new String(baos.toByteArray(), "UTF-8"));
-			ByteArrayOutputStream pretty = new ByteArrayOutputStream();
-			tidy.parseDOM(ugly, pretty);
+			// The buffered body is decoded with the response's character encoding, the one it was
+			// written in, and the tidied page is sent in that encoding too.
+			Reader ugly = new InputStreamReader(new ByteArrayInputStream(baos.toByteArray()), response.getCharacterEncoding());
+			StringWriter pretty = new StringWriter();
+			synchronized (this) {
+				// One Tidy instance serves every request, so its error writer is replaced on each
+				// call.
+				tidy.setErrout(error);
+				tidy.parseDOM(ugly, pretty);
+			}
+			byte[] tidied = pretty.toString().getBytes(response.getCharacterEncoding());
+			response.setContentLength(tidied.length);
+			response.getOutputStream().write(tidied);
+		} else {
+			chain.doFilter(request,response);
 		}
-		
-		chain.doFilter(request,response);
 	}
 }
