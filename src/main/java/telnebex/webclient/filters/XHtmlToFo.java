@@ -2,6 +2,7 @@ package telnebex.webclient.filters;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 
 import javax.servlet.ServletContext;
@@ -38,8 +39,14 @@ public class XHtmlToFo {
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    Fop fop = fopFactory.newFop("application/pdf", out);
 	    
-		Source xsltSrc = new StreamSource(servletContext.getResource("/xsl/xhtml2fo.xsl").openStream());
-	    Transformer transformer = transformerFactory.newTransformer(xsltSrc);
+		InputStream xsltIn = servletContext.getResource("/xsl/xhtml2fo.xsl").openStream();
+	    Transformer transformer;
+	    try {
+	    	Source xsltSrc = new StreamSource(xsltIn);
+	    	transformer = transformerFactory.newTransformer(xsltSrc);
+	    } finally {
+	    	xsltIn.close();
+	    }
 	    // FOP takes the XSL-FO as SAX events, so the stylesheet output goes straight into the PDF
 	    // renderer without an intermediate FO document.
 	    Result res = new SAXResult(fop.getDefaultHandler());

@@ -2,6 +2,7 @@ package telnebex.webclient.xml;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -174,11 +175,14 @@ public class XmlSerializer {
           TransformerFactory tFactory =
            TransformerFactory.newInstance();
           Source xmlSource = new SAXSource(getInputSource(xml));
-          Source xslSource = new 
-          StreamSource(
-    	        context.getResource(xslFile).openStream());  
-        
-          Transformer transformer = tFactory.newTransformer(xslSource);
+          InputStream xslIn = context.getResource(xslFile).openStream();
+          Transformer transformer;
+          try {
+            Source xslSource = new StreamSource(xslIn);
+            transformer = tFactory.newTransformer(xslSource);
+          } finally {
+            xslIn.close();
+          }
         	// Last part transform takes place here.
           transformer.transform(xmlSource,
           new StreamResult(out));

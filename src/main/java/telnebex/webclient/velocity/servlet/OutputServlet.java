@@ -340,8 +340,13 @@ public abstract class OutputServlet extends TelnebexServlet {
          FopFactory fopFactory = FopFactory.newInstance();
 
          DefaultConfigurationBuilder cfgBuilder = new DefaultConfigurationBuilder();
-         InputSource is = new InputSource(getServletContext().getResource("/fop-fonts/fop.conf").openStream());
-         Configuration cfg = cfgBuilder.build(is);
+         InputStream confStream = getServletContext().getResource("/fop-fonts/fop.conf").openStream();
+         Configuration cfg;
+         try {
+            cfg = cfgBuilder.build(new InputSource(confStream));
+         } finally {
+            confStream.close();
+         }
          fopFactory.setUserConfig(cfg);
          fopFactory.setFontBaseURL(getServletContext().getResource("/fop-fonts/").toString());
 
