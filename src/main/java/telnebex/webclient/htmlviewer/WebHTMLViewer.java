@@ -115,6 +115,10 @@ import org.apache.commons.logging.LogFactory;
 	     * Extracts the form action and the operation id from the HTML content.
 	     */
 	    private void collectInformation(MIMEObject msg) {
+	        if(content == null) {
+	            setOperationId(msg.getSuspendedOpID());
+	            return;
+	        }
 	        // Let's start with the action for the form ACTION=
 	        int start = content.indexOf("form");
 	        // Only the lowercase word "form" is searched for, and the end marker must come after
@@ -127,12 +131,29 @@ import org.apache.commons.logging.LogFactory;
 	            int actionstart = current.indexOf("ACTION");
 	            if(actionstart == -1)
 	                actionstart = current.indexOf("action");
-	            // The value is taken to start 8 characters after the keyword, skipping the
-	            // keyword, the equals sign and the quote. For example, action="/login" gives
-	            // /login.
-	            int actionend = current.indexOf("\"",actionstart+8);
-	            String action = current.substring(actionstart+8,actionend);
-	            setAction(action);
+	            // The value follows the equals sign after the keyword, with optional spacing and
+	            // single, double or no quotes. For example, action="/login" gives /login.
+	            int valuestart = actionstart == -1 ? -1 : current.indexOf('=', actionstart);
+	            if(valuestart > -1) {
+	                valuestart++;
+	                while(valuestart < current.length() && Character.isWhitespace(current.charAt(valuestart)))
+	                    valuestart++;
+	                char quote = valuestart < current.length() ? current.charAt(valuestart) : ' ';
+	                int actionend;
+	                if(quote == '"' || quote == '\'') {
+	                    valuestart++;
+	                    actionend = current.indexOf(quote, valuestart);
+	                } else {
+	                    actionend = valuestart;
+	                    while(actionend < current.length() && !Character.isWhitespace(current.charAt(actionend))
+	                            && current.charAt(actionend) != '>')
+	                        actionend++;
+	                }
+	                if(actionend > -1) {
+	                    String action = current.substring(valuestart,actionend);
+	                    setAction(action);
+	                }
+	            }
 	        }
 	        // Runs whether or not a form was found.
 	        setOperationId(msg.getSuspendedOpID());
@@ -198,10 +219,9 @@ import org.apache.commons.logging.LogFactory;
 	      		// action taken from the server's form.
 	      		this.setAction(clientBaseURL + "?mode=" + "login");
 	      		
-		      	// getQueryString returns null when there is no query, which concatenates as the
-		      	// text null.
+		      	// getQueryString returns null when there is no query; then no query part is added.
 		      	this.setOriginalRequest(
-		      			request.getRequestURL() + "?" + request.getQueryString()); 
+		      			request.getRequestURL() + (request.getQueryString() == null ? "" : "?" + request.getQueryString())); 
 		      	
 
 				
@@ -214,6 +234,7 @@ import org.apache.commons.logging.LogFactory;
 					// form with autosubmit at beginning
 					buffer.append(content.substring(0, content.indexOf(script)));
 					buffer.append(content.substring(content.indexOf(script)+script.length()+1));
+					content = buffer.toString();
 				}
 				else
 					// form with autosubmit at end
