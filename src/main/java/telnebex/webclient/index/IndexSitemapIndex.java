@@ -10,24 +10,32 @@ import telnebex.api.Server;
 public class IndexSitemapIndex {
 
     ArrayList<IndexSitemap> sitemaps;
+    private Exception failure;
 
     /**
      * Only the first server is crawled, and it is cast to the common Server type. Any exception,
      * including one from an empty list, is printed and leaves sitemaps empty. getXML and getTxt
-     * then throw IndexOutOfBoundsException.
+     * then throw IllegalStateException carrying that exception as its cause.
      */
     public IndexSitemapIndex(List<Server> servers, HttpServletRequest request, String language){
         this.sitemaps=new ArrayList<IndexSitemap>(servers.size());
         try{
             sitemaps.add(new IndexSitemap((telnebex.api.common.Server) servers.get(0),request,language));
         }catch (Exception e){
+            failure=e;
             e.printStackTrace();
         }
     }
     public String getXML(){
-        return sitemaps.get(0).getXML();
+        return first().getXML();
     }
     public String getTxt(){
-        return sitemaps.get(0).getTxt();
+        return first().getTxt();
+    }
+    private IndexSitemap first(){
+        if(sitemaps.isEmpty()){
+            throw new IllegalStateException("No sitemap available", failure);
+        }
+        return sitemaps.get(0);
     }
 }
