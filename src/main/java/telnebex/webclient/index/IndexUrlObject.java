@@ -57,7 +57,7 @@ public class IndexUrlObject {
         typeMap.put("cEGMSResource", "e");
     }
 
-    private static String getFlippedType(String type) {
+    private static synchronized String getFlippedType(String type) {
         if(typeMap==null){
             populatetypeMap();
         }
