@@ -627,6 +627,7 @@ public class KHPServlet extends TelnebexServlet
         } catch (Exception e)
         {
             LOGGER.error(e,e);
+            return false;
         }
         return true;
     }
