@@ -109,12 +109,11 @@ public class Spreadsheet {
             list = manager.getTable();
         }
 
-        if (data instanceof TabulateData) {
+        if (data instanceof TabulateData && !"area".equals(mode)) {
             TabulateData tabulate = (TabulateData) data;
-            // Only the first measure's std-dev flag decides the parser here, while makeTable reads
-            // the selected measure.
+            // The selected measure's std-dev flag decides the parser here, matching makeTable.
             if (tabulate.usesMeasures() &&
-                    !((MeasureVariable) tabulate.getTable().getMeasureList().get(0)).getHasStdDev()
+                    !((MeasureVariable) tabulate.getTable().getMeasureList().get(tabulate.getTable().getSelectedMeasure())).getHasStdDev()
                     ) {
                 CubeTableParser parser = new CubeTableParser(((TabulateData) data).getTable());
                 list = parser.getTable();
@@ -519,7 +518,7 @@ public class Spreadsheet {
             for (int i = 0; i < length; i++) {
                 // Column width only grows. It becomes the larger of the current setting and the
                 // length of the longest non-empty content.
-                int width = s.getColumnView(i).getSize();
+                int width = s.getColumnView(i).getSize() / 256;
                 Cell cells[] = s.getColumn(i);
                 for (Cell cell : cells) {
                     String content = cell.getContents();
@@ -527,7 +526,7 @@ public class Spreadsheet {
                         width = Math.max(width, content.length());
                     }
                 }
-                s.getColumnView(i).setSize(width);
+                s.setColumnView(i, width);
             }
 
             response.setContentType("application/vnd.ms-excel");
