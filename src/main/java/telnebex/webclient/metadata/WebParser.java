@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.EmptyStackException;
 import java.util.Hashtable;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.Stack;
 
@@ -183,7 +184,7 @@ public class WebParser extends TelnebexXMLHandler {
 	 * @throws SAXException SAXExceptions from the parser will be thrown
 	 */
 	public void startElement(String uri, String localname, String qName, Attributes attributes) throws SAXException{
-		// Any exception is printed and dropped, so parsing goes on with the next element.
+		// Any exception is printed and a plain node stands in, so parsing goes on with the next element.
 		try{
 		//Everything inside dataDscr is skipped
 		elementBuffer.pushNew();
@@ -235,6 +236,7 @@ public class WebParser extends TelnebexXMLHandler {
 		
 		}catch(Exception e) {
 			e.printStackTrace();
+			stack.push(new DocNode(qName, "", qName, false, "", attributes));
 		}
 		
 	}
@@ -314,7 +316,8 @@ public class WebParser extends TelnebexXMLHandler {
 		}
 
 		// Nodes named in the table were attached when first created and are not attached again.
-		if (!table.containsKey(qName)) {
+		// A node that has no parent yet is attached here.
+		if (!table.containsKey(qName) || n.getParent() == null) {
 			try {
 				// After the pop, the top of the stack is this element's enclosing node.
 				DocNode parent = (DocNode) stack.peek();
@@ -343,6 +346,7 @@ public class WebParser extends TelnebexXMLHandler {
 		// key "contactDoc", inside the study citation "contactStudyContact", and elsewhere
 		// "contactStudy". Other names are lowercased, so "AuthEnty" looks up "authenty".
 		if (translation != null) {
+			try {
 			//Test if it is one of the renamed contact elements
 			if (name.equals("contact") && insideDocDscr) {
 				shownName = translation.getString(name.toLowerCase() + "Doc");
@@ -354,6 +358,9 @@ public class WebParser extends TelnebexXMLHandler {
 				}
 			} else {
 				shownName = translation.getString(name.toLowerCase());
+			}
+			} catch (MissingResourceException e) {
+				shownName = null;
 			}
 		}
 		if ( shownName == null) {
