@@ -357,8 +357,9 @@ public class PDFTableGenerator {
 
 		int size = stubSize;
 		for (int i = startDataColumn; i < columnSize.length; i++) {
-			size += (int) (columnSize[i] * MULTIPLIER) + MULTIPLIER_OFFSET;
-			if (size > LIMIT) {
+			final int columnWidth = (int) (columnSize[i] * MULTIPLIER) + MULTIPLIER_OFFSET;
+			size += columnWidth;
+			if (size > LIMIT && size - columnWidth > stubSize) {
 				stored.add(i - 1);
 				i--;
 				size = stubSize;
@@ -407,7 +408,7 @@ public class PDFTableGenerator {
 							int colWidth = 0;
 							// is there a space or a hypen after 20 character? let him wrap
 							if (containsWhitespace(label.trim().substring(0, 20))) {
-								columnSize[index] = 20;
+								columnSize[index] = Math.max(columnSize[index], 20);
 							}
 							else {
 								final int firstWhitespace = getFirstWhitespace(label.trim());
@@ -443,7 +444,7 @@ public class PDFTableGenerator {
 		int dashIndex = string.indexOf('-');
 		int whiteSpaceIndex = string.indexOf(' ');
 		final int firstIndex;
-		if (dashIndex > whiteSpaceIndex){
+		if (whiteSpaceIndex == -1 || (dashIndex > -1 && dashIndex < whiteSpaceIndex)){
 			firstIndex = dashIndex;
 		} else {
 			firstIndex = whiteSpaceIndex;
@@ -470,8 +471,8 @@ public class PDFTableGenerator {
 	}
 
 	private int getNumberOfCoulmns(List<List<Map<String, Object>>> table) {
-		// Returns -1 for a table with no rows.
-		int columns = -1;
+		// Returns 0 for a table with no rows.
+		int columns = 0;
 		for (List<Map<String, Object>> list : table) {
 			int counter = 0;
 			for (Map<String, Object> element : list) {
