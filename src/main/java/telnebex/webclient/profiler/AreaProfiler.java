@@ -81,7 +81,10 @@ public class AreaProfiler
                 e.printStackTrace();
               }
             
-            generate(request, response);
+            if (this.html != null)
+              {
+                generate(request, response);
+              }
             
             toString();
           }
@@ -459,6 +462,10 @@ public class AreaProfiler
         List<Catalog> catalogs = new LinkedList<Catalog>();
         
         PostCodeItem item = PostCode.getInstance().getItem(this.getGeoId());
+        if (item == null)
+          {
+            return catalogs;
+          }
         String regiontype = item.getRegionType();
         String key = regiontype + "Profiles";
         
