@@ -152,7 +152,7 @@ public class AreaProfilerItem
       }
 
     /**
-     * The src URL must carry a query, and every part must contain '='; otherwise substring throws.
+     * The src URL may lack a query; a part without '=' is taken as a name with an empty value.
      * The current geoid overrides one in the query.
      */
     private HttpServletRequest getRequest(String src, boolean pdf) throws MalformedURLException
@@ -160,13 +160,13 @@ public class AreaProfilerItem
         URL url = new URL(src);
         String query = url.getQuery();
         ProfileRequest request = new ProfileRequest(this.request);
-        StringTokenizer tokens = new StringTokenizer(query, "&");
+        StringTokenizer tokens = new StringTokenizer(query == null ? "" : query, "&");
         while (tokens.hasMoreTokens())
           {
             String namevalue = tokens.nextToken();
             int spearator = namevalue.indexOf("=");
-            String name = namevalue.substring(0, spearator);
-            String value = namevalue.substring(spearator + 1);
+            String name = spearator < 0 ? namevalue : namevalue.substring(0, spearator);
+            String value = spearator < 0 ? "" : namevalue.substring(spearator + 1);
             request.setParameter(HTMLUtils.decode(name), HTMLUtils.decode(value));
           }
         if (this.geoId != null)
