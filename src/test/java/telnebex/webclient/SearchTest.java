@@ -63,6 +63,12 @@ public class SearchTest {
 	}
 
 	@Test
+	public void twoSpacesAfterAnOperatorAddNoSecondOperator() throws Exception {
+		String page = WebApp.get("velocity?mode=searchresult&searchtype=simple&id=search&word=health+AND++living");
+		assertTrue(page, page.contains("Searching for: (health AND living) (2 hits)"));
+	}
+
+	@Test
 	public void wordFoundNowhereShowsTheNoHitsHelp() throws Exception {
 		String page = WebApp.get("velocity?mode=searchresult&searchtype=simple&id=search&word=zebra");
 		assertTrue(page, page.contains("Searching for: (zebra) (0 hits)"));

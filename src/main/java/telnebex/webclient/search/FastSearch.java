@@ -397,7 +397,7 @@ public class FastSearch {
         if ((pointer + 1 < expression.length() && (curr == 'O' && expression.charAt(pointer + 1) == 'R' && (pointer + 2 == expression.length() || expression.charAt(pointer + 2) == ' '))
                 || (pointer + 2 < expression.length() && curr == 'A' && expression.charAt(pointer + 1) == 'N' && expression.charAt(pointer + 2) == 'D' && (pointer + 3 == expression.length() || expression.charAt(pointer + 3) == ' '))
                 || (pointer + 2 < expression.length() && curr == 'N' && expression.charAt(pointer + 1) == 'O' && expression.charAt(pointer + 2) == 'T' && (pointer + 3 == expression.length() || expression.charAt(pointer + 3) == ' '))
-                ) || (pointer - (leading_spaces + 3) > 0 && expression.charAt(pointer - (leading_spaces + 2)) == 'R' && expression.charAt(pointer - (leading_spaces + 3)) == 'O' && (pointer - (leading_spaces + 3) == 0 || expression.charAt(pointer - (leading_spaces + 4)) == ' ') || (pointer - (leading_spaces + 4) > 0 && expression.charAt(pointer - (leading_spaces + 2)) == 'T' && expression.charAt(pointer - 3) == 'O' && expression.charAt(pointer - (leading_spaces + 4)) == 'N' && (pointer - (leading_spaces + 4) == 0 || expression.charAt(pointer - (leading_spaces + 5)) == ' ')) || (pointer - (leading_spaces + 4) > 0 && expression.charAt(pointer - (leading_spaces + 2)) == 'D' && expression.charAt(pointer - 3) == 'N' && expression.charAt(pointer - (leading_spaces + 4)) == 'A' && (pointer - (leading_spaces + 4) == 0 || expression.charAt(pointer - (leading_spaces + 5)) == ' '))))
+                ) || (pointer - (leading_spaces + 3) > 0 && expression.charAt(pointer - (leading_spaces + 2)) == 'R' && expression.charAt(pointer - (leading_spaces + 3)) == 'O' && (pointer - (leading_spaces + 3) == 0 || expression.charAt(pointer - (leading_spaces + 4)) == ' ') || (pointer - (leading_spaces + 4) > 0 && expression.charAt(pointer - (leading_spaces + 2)) == 'T' && expression.charAt(pointer - (leading_spaces + 3)) == 'O' && expression.charAt(pointer - (leading_spaces + 4)) == 'N' && (pointer - (leading_spaces + 4) == 0 || expression.charAt(pointer - (leading_spaces + 5)) == ' ')) || (pointer - (leading_spaces + 4) > 0 && expression.charAt(pointer - (leading_spaces + 2)) == 'D' && expression.charAt(pointer - (leading_spaces + 3)) == 'N' && expression.charAt(pointer - (leading_spaces + 4)) == 'A' && (pointer - (leading_spaces + 4) == 0 || expression.charAt(pointer - (leading_spaces + 5)) == ' '))))
 
             // no implicit AND next to an explicit OR, AND or NOT
             return ("");
@@ -426,7 +426,7 @@ public class FastSearch {
             }
             result = builder.toString();
         }
-        return parenthesizeAndCleanExpression(result).replace("AND", "").replace("NOT", "").replace("OR", "").replace("(", "").replace(")", "");
+        return parenthesizeAndCleanExpression(result).replaceAll("\\bAND\\b", "").replaceAll("\\bNOT\\b", "").replaceAll("\\bOR\\b", "").replace("(", "").replace(")", "");
     }
 
     /**
@@ -637,7 +637,11 @@ public class FastSearch {
                 builder.append(word);
 
             }
+            int before = builder.length();
             traverse(current, builder, word, first);
+            if (builder.length() > before) {
+                first = false;
+            }
         }
     }
 
