@@ -175,9 +175,11 @@ public class FastSearchExecutor extends Thread {
                         studylabel = "";
                     }
 
-                    // A hit with no "],[" leaves id null. The exception this raises ends the whole
-                    // parse, so getResult returns null and sorted is not updated. Ids with any
+                    // A hit with no "],[" leaves id null and is skipped. Ids with any
                     // other prefix are dropped.
+                    if (id == null) {
+                        continue;
+                    }
                     if (id.startsWith("fCube")) {
                         subresult.add(new CubeSearchNode(prefix + id, label, true, true));
                     } else if (id.startsWith("fStudy")) {
