@@ -124,10 +124,10 @@ public class FastSearchTree extends SearchTree {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode();
         root.setUserObject(new TreeNodeData(translation.getString("search_document")));
 
-        // Expects an "egms" element under the start node; without one, traverse receives null.
+        // Expects an "egms" element under the start node; without one, the root stays empty.
         FastSearchNode resource = getNodeByTag(startNode, "egms");
         // add children recursively
-        traverse(resource, root, "egms_");
+        if (resource != null) traverse(resource, root, "egms_");
 
         return root;
     }
