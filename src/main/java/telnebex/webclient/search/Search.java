@@ -67,7 +67,9 @@ public class Search {
 	    				e.printStackTrace();
 	    			}
     	    	}
-    		} catch (Exception e) {}
+    		} catch (Exception e) {
+    			logger.error("An error was raised when reading the server list ", e);
+    		}
     	}
     	
     	// Setting the catalogs array
@@ -83,11 +85,11 @@ public class Search {
 			search = (SearchTree)Class.forName(WebProperties.getInstance(false).getSearchTreeImplementationClass()).newInstance();
 	    	search.run(request);
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("The search tree could not be created", e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("The search tree could not be created", e);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("The search tree could not be created", e);
 		}
     	root = (DefaultMutableTreeNode)search.getDataTree();
     }
@@ -413,6 +415,7 @@ public class Search {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return executeQuery(query.toString());		
@@ -735,6 +738,8 @@ public class Search {
 	  
 	  // Get the results
 	  List list = search.getResult();
+	  if (list == null)
+		  return null;
 	  // loop through the list to find the final object
 	  for (int i=0;i< list.size(); i++) {
 		  Study current = (Study)list.get(i);
