@@ -221,7 +221,7 @@ public class TelnebexCoreSearch extends SearchTree {
         varTree.setUserObject(new TreeNodeData(translation.getString("Variable_Description")));
 
         DefaultMutableTreeNode level2 = new DefaultMutableTreeNode();
-        level2.setUserObject(new TreeNodeData(translation.getString("Variable_Name"), "Variable.name "));
+        level2.setUserObject(new TreeNodeData(translation.getString("Variable_Name"), "Variable.name"));
         varTree.add(level2);
 
         level2 = new DefaultMutableTreeNode();
