@@ -77,7 +77,7 @@ public class SpiderClient
                 counter++;
             }
             // If the data never arrived, data stays null and the measure lookup below, which reads
-            // data, throws; setUp only completes with cube data present.
+            // data, is skipped.
             if (cubeData != null)
             {
                 data = cubeData.getData();
@@ -86,6 +86,10 @@ public class SpiderClient
             }
         }
        
+        if (data == null)
+        {
+            return;
+        }
         // Find the measure variable
         measureDimensionVariable = findMeasureVariable();
         // populate measureLookupTable
@@ -346,8 +350,11 @@ public class SpiderClient
                 for (Variable variable : variables)
                 {
                     List<TabulateCategory> associatedMeasures = getMeasures(variable);
-                    // A null measure list throws here, and the catch below then skips the
-                    // remaining variables of this section.
+                    // A variable without a measure list adds nothing.
+                    if (associatedMeasures == null)
+                    {
+                        continue;
+                    }
                     for (TabulateCategory associatedMeasure : associatedMeasures)
                     {
                         SpiderTreeNode spiderTreeNode = new SpiderTreeNode(
