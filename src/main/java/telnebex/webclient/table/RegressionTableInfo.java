@@ -55,7 +55,7 @@ public class RegressionTableInfo extends TableInfo {
             table.put("variable", variable);
             return table;
         } catch (Exception e) {
-            log.error("Could not load the variable: " + dep);
+            log.error("Could not load the variable: " + dep, e);
         }
         return null;
     }
