@@ -52,6 +52,14 @@ public class custom extends ListResourceBundle {
         } catch (Exception e) {
             e.printStackTrace();
             return new Object[0][2];
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    log.debug("Could not close " + path, e);
+                }
+            }
         }
 
         ArrayList contentList = new ArrayList();
