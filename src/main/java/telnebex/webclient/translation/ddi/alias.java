@@ -1,6 +1,7 @@
 package telnebex.webclient.translation.ddi;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -20,7 +21,7 @@ public class alias extends ListResourceBundle
     public Object[][] getContents() {
         Class clazz = this.getClass();
 		String path = clazz.getName();
-        path = path.replace('.',File.separatorChar);
+        path = path.replace('.','/');
         
         // find the default fall back language code
         String fallback = WebProperties.getInstance(false).getDefaultFallBackLanguage();
@@ -42,6 +43,20 @@ public class alias extends ListResourceBundle
 		{
             e.printStackTrace();
             return new Object[0][2];
+		}
+        finally
+		{
+            if (stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch (IOException ioe)
+                {
+                    log.debug("Could not close the properties stream", ioe);
+                }
+            }
 		}
 		ArrayList contentList = new ArrayList();
 
