@@ -1,5 +1,6 @@
 package telnebex.webclient.translation;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -55,6 +56,14 @@ public class messages extends ListResourceBundle {
         } catch (Exception e) {
             e.printStackTrace();
             return new Object[0][2];
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    log.debug("Could not close the message bundle stream", e);
+                }
+            }
         }
 
         ArrayList contentList = new ArrayList();
