@@ -37,7 +37,7 @@ public class TreeNodeCache
 	}
 
 	public void deRegisterNode(TreeNode treeNode) {
-		cached.remove(treeNode.getID());
+		cached.remove(HTMLUtils.getIPAdressFromHostName(treeNode.getID()));
 	}
 
    public TreeNode getTreeNodeById(String id)
