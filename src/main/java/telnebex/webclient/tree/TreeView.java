@@ -127,6 +127,11 @@ public class TreeView
 						LOGGER.warn(e);
 					}
 
+					if (childWithId == null)
+					{
+						return null;
+					}
+
 					TreeNodeCacheBuilder.buildStudyMetadataCache(childWithId, true);
 
 					if (nextlevel.endsWith("UserDefined"))
