@@ -59,7 +59,8 @@ public class TreeViewPathFinder {
 			RDFObject pathFrom = treeNode.getRDFObject();
 			Map<String, String> currentToOpen = openObjectWithIterator(
 					pathFrom, pathTo);
-			if (currentToOpen.containsKey(pathFrom.getID().toString())) {
+			if (currentToOpen.containsKey(HTMLUtils
+					.getIPAddressFromHostName(pathFrom.getID()))) {
 				this.objectsToOpen.putAll(currentToOpen);
 				checkMeatadataNodesToOpen(pathTo);
 				break;
@@ -205,11 +206,18 @@ public class TreeViewPathFinder {
 					}
 					Statement listStatement = (Statement) element;
 
-					toOpen.put(HTMLUtils
+					String subjectKey = HTMLUtils
 							.getIPAddressFromHostName(listStatement.getSubject()
-									.getID()), "");
+									.getID());
+					boolean added = toOpen.put(subjectKey, "") == null;
 					found = traverseUp(from, listStatement.getSubject(), toOpen,
 							statement);
+					if (found) {
+						return true;
+					}
+					if (added) {
+						toOpen.remove(subjectKey);
+					}
 				}
 				return false;
 			}
