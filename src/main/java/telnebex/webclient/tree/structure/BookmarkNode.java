@@ -68,6 +68,7 @@ public class BookmarkNode extends TreeNode {
         } catch (Exception e) {
             if (isLogin(e)) throw (RuntimeException) e;
             e.printStackTrace();
+            add(new EmptyNode(e.toString(), isSearch));
         }
 
         if (isLeaf()) {
