@@ -23,6 +23,7 @@ import telnebex.webclient.tree.TreeViewPathFinder;
 import telnebex.webclient.utils.HTMLUtils;
 import telnebex.webclient.velocity.servlet.Request;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -109,14 +110,17 @@ public class BookmarkTreeRoot extends TreeRoot {
         try {
             HttpResponse response = httpClient.execute(method);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
-                String newLocation = response.getLastHeader("Location").getValue();
-                if (null != newLocation && newLocation != baseServerURL.getPath()){
+                Header locationHeader = response.getLastHeader("Location");
+                String newLocation = (null == locationHeader) ? null : locationHeader.getValue();
+                if (null != newLocation && !newLocation.equals(baseServerURL.getPath())){
                     // Looks like we've got something useful. Lets try and create the URL from the new location
-                    resultURL = new URL(baseServerURL.getProtocol(), baseServerURL.getHost(), baseServerURL.getPort(), newLocation);
+                    resultURL = new URL(baseServerURL, newLocation);
                 }
             }
         } catch (IOException e){
             Log.error(e, e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return resultURL;
     }
@@ -248,7 +252,9 @@ public class BookmarkTreeRoot extends TreeRoot {
                 } else if (rdf instanceof Cube) {
                     rdf = ((Cube) rdf).getStudy();
                 }
-                addAndRegisterTreeNodeFromObject(rdf);
+                if (rdf != null) {
+                    addAndRegisterTreeNodeFromObject(rdf);
+                }
 
             }
         }
