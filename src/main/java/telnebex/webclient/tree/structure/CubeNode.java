@@ -15,7 +15,7 @@ public class CubeNode extends CommonStudyNode {
 
     private boolean onTop;
  
-    private static final Logger logger = Logger.getLogger(TreeRoot.class);
+    private static final Logger logger = Logger.getLogger(CubeNode.class);
 
     public CubeNode(Cube cube, boolean isSearch, boolean isOnTop) {
         super(cube, isSearch);
