@@ -1,5 +1,6 @@
 package telnebex.webclient.tree.structure;
 
+import java.util.Collections;
 import java.util.Enumeration;
 
 import telnebex.api.Protocol;
@@ -67,6 +68,9 @@ public class CubeSearchNode extends CubeNode {
             cube = (Cube) Protocol.getDB().retrieve(link);
         } catch (Exception e) {
             e.printStackTrace();
+            if (cube == null) {
+                return Collections.enumeration(Collections.EMPTY_LIST);
+            }
         }
         return super.children();
     }
