@@ -68,8 +68,8 @@ public class ResourceNode extends TreeNode {
 		 * 'href/link'; if this is true, the resource is just a link to a
 		 * resource, which is located at the url getUri, so we just redirect there.
 		 */
-		EGMSResource egmsResource = (EGMSResource) (Object) resource;
-        String resourceType = egmsResource.getResourceType();
+		EGMSResource egmsResource = (Object) resource instanceof EGMSResource ? (EGMSResource) (Object) resource : null;
+        String resourceType = egmsResource != null ? egmsResource.getResourceType() : null;
         if (resourceType != null) {
                 resourceType = resourceType.trim();
         }
