@@ -1,5 +1,6 @@
 package telnebex.webclient.tree.structure;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -22,7 +23,8 @@ public class SectionNode extends TreeNode {
 	public Enumeration children() {
 		// Children are built on the first call only. A section with no sub-sections and no
 		// variables is queried again on every call.
-		if (getChildCount() == 0) {
+		if (getChildCount() == 0 || getFirstChild() instanceof EmptyNode) {
+			removeAllChildren();
 			addChildren();
 		}
 		return super.children();
@@ -30,21 +32,26 @@ public class SectionNode extends TreeNode {
 
 	private void addChildren() {
 		try {
-			// Sub-sections come before variables. An exception stops the listing, but the nodes
-			// already added stay.
+			// Sub-sections come before variables. An exception stops the listing and no nodes
+			// are added, so the listing is tried again on the next call.
+			List nodes = new ArrayList();
 			List list = section.getSubSections();
 			Iterator iter = list.iterator();
 
 			while (iter.hasNext()) {
 				Section subSection = (Section) iter.next();
-				add(new SectionNode(subSection, isSearch));
+				nodes.add(new SectionNode(subSection, isSearch));
 			}			
 
 			List variables = section.getVariables();
 			Iterator vIter = variables.iterator();
 			while (vIter.hasNext()) {
 				Variable variable = (Variable) vIter.next();
-				add(new VariableNode(variable, isSearch, false, section.getShortId()));
+				nodes.add(new VariableNode(variable, isSearch, false, section.getShortId()));
+			}
+			Iterator nIter = nodes.iterator();
+			while (nIter.hasNext()) {
+				add((TreeNode) nIter.next());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
