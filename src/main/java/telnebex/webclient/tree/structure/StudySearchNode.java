@@ -1,5 +1,6 @@
 package telnebex.webclient.tree.structure;
 
+import java.util.Collections;
 import java.util.Enumeration;
 
 import telnebex.api.Protocol;
@@ -45,11 +46,14 @@ public class StudySearchNode extends StudyNode {
     public Enumeration children() {
         try {
             // The study is retrieved again on every call, but StudyNode only builds children while
-            // there are none. On failure the error is logged and the previous study (null on the
-            // first call) is used.
+            // there are none. On failure the error is logged and the previous study is used; if
+            // there is none yet, no children are built so that a later call can retry.
             study = (Study)Protocol.getDB().retrieve(link);
         } catch (Exception e) {
             LOGGER.error("Unable to get study", e);
+            if (study == null) {
+                return Collections.enumeration(Collections.emptyList());
+            }
         }
         return super.children();
     }
