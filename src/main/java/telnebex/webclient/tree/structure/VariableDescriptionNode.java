@@ -19,8 +19,9 @@ public class VariableDescriptionNode extends TreeNode{
 
 	@SuppressWarnings("unchecked")
   public Enumeration children() {
-		// Sections are loaded once, on first access.
-		if(getChildCount() == 0){
+		// Sections are loaded on first access, and again while only the empty placeholder is shown.
+		if(getChildCount() == 0 || getFirstChild() instanceof EmptyNode){
+			removeAllChildren();
 			addChildren();
 		}
 		return super.children();
@@ -34,8 +35,9 @@ public class VariableDescriptionNode extends TreeNode{
 				add(new SectionNode(section, isSearch));
 			}
 		} catch (Exception e) {
-			// Section failures are only printed. The user-defined node is still appended last.
+			// Section failures are only printed. The user-defined node is then left out so sections load on next access.
 			e.printStackTrace();
+			return;
 		}
 		if(WebProperties.getInstance(false).allowCalculations()){
 			add(new UserVariableNode(study, isSearch));
