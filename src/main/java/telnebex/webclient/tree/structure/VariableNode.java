@@ -87,6 +87,7 @@ public class VariableNode extends TreeNode {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			id = "";
 		}
 		return variable.getName() + id + ": " + getLabel();
   }
