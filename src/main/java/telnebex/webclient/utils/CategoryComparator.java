@@ -59,7 +59,7 @@ public class CategoryComparator implements Comparator
     }
     else // Codes should be numeric (double); otherwise they are compared as text
     {
-      // If either code fails to parse as a double, both codes are compared as text.
+      // If both codes fail to parse as a double, they are compared as text; numeric codes sort before text codes.
       try
       {
         double num1 = Double.parseDouble(cat1.getCode());
@@ -75,8 +75,25 @@ public class CategoryComparator implements Comparator
       catch (NumberFormatException nfe)
       {
         // Some text cats get there despite not returning isAlphaNumeric yet.
+        boolean isNum1 = isNumeric(cat1.getCode());
+        boolean isNum2 = isNumeric(cat2.getCode());
+        if (isNum1 != isNum2)
+          return isNum1 ? -1 : 1;
         return (cat1.getCode()).compareTo(cat2.getCode());
       }
+    }
+  }
+
+  private static boolean isNumeric(String code)
+  {
+    try
+    {
+      Double.parseDouble(code);
+      return true;
+    }
+    catch (NumberFormatException nfe)
+    {
+      return false;
     }
   }
 
