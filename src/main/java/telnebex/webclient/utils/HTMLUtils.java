@@ -91,6 +91,11 @@ public class HTMLUtils {
 				buf.append("\\\"");
 				break;
 
+			case '\\':
+				buf.append("\\\\");
+				break;
+
+			case '\r':
 			case '\n':
 				buf.append(" ");
 				break;
@@ -377,7 +382,7 @@ public class HTMLUtils {
 			urlend = URL.substring(end);
 		}
 
-		sb.replace(from, to, "<a href=\"" + url + "\" target=\"_new\">" + url
+		sb.replace(from, to, "<a href=\"" + url.replace("\"", "&quot;") + "\" target=\"_new\">" + url
 				+ "</a>" + urlend);
 
 	}
@@ -856,22 +861,22 @@ public class HTMLUtils {
 	}
 
 	public boolean isVariableInRequest(String varID) {
-		String var = encode(varID);
-		String param = request.getParameter("headers");
+		String var = varID;
+		String[] param = request.getParameterValues("headers");
 		if (param != null) {
-			if (param.contains(var)) {
+			if (Arrays.asList(param).contains(var)) {
 				return true;
 			};
 		}
-		param = request.getParameter("stubs");
+		param = request.getParameterValues("stubs");
 		if (param != null) {
-			if (param.contains(var)) {
+			if (Arrays.asList(param).contains(var)) {
 				return true;
 			};
 		}
-		param = request.getParameter("layers");
+		param = request.getParameterValues("layers");
 		if (param != null) {
-			if (param.contains(var)) {
+			if (Arrays.asList(param).contains(var)) {
 				return true;
 			};
 		}
@@ -976,7 +981,7 @@ public class HTMLUtils {
 	 *            The text's displayed size
 	 * @param useHtmlEntity
 	 *            whether to use an HTML entity or plain text to denote
-	 *            elipsisification.
+	 *            elipsisification; with the entity the text is HTML-escaped.
 	 */
 	public static String ellipsisize(String text, int size,
 			boolean useHtmlEntity) {
@@ -985,18 +990,19 @@ public class HTMLUtils {
 		if (size >= 0 && text.length() > size) {
 			int slice = size / 2;
 			StringBuffer lips = new StringBuffer();
-			lips.append(text.substring(0, slice));
+			lips.append(useHtmlEntity ? StringEscapeUtils.escapeHtml(text.substring(0, slice)) : text.substring(0, slice));
 
 			if (useHtmlEntity) {
 				lips.append("&hellip;");
 			} else {
 				lips.append("...");
 			}
-			lips.append(text.substring(text.length() - slice, text.length()));
+			lips.append(useHtmlEntity ? StringEscapeUtils.escapeHtml(text.substring(text.length() - slice, text.length()))
+					: text.substring(text.length() - slice, text.length()));
 
 			return lips.toString();
 		}
-		return text;
+		return useHtmlEntity ? StringEscapeUtils.escapeHtml(text) : text;
 	}
 	
 	/**
