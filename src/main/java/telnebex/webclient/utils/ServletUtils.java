@@ -86,9 +86,12 @@ public class ServletUtils {
         try {
             File temp = createTempFile(name, suffix);
             FileOutputStream stream = new FileOutputStream(temp);
-            stream.write(bytes);
-            stream.flush();
-            stream.close();
+            try {
+                stream.write(bytes);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
             temp.deleteOnExit();
             // Only the file name is returned, not its path. null is returned on an I/O failure.
             return temp.getName();
@@ -105,7 +108,7 @@ public class ServletUtils {
      * @return bytes stored against key
      * @throws IllegalStateException if nothing is found
      */
-    public byte[] getBytes(String key) {
+    public synchronized byte[] getBytes(String key) {
         // This counts an access but never removes the item; removal only happens in streamBinary.
         if (!binaries.containsKey(key)) {
             throw new IllegalStateException("The binaries is not stored");
