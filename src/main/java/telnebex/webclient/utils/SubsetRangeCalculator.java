@@ -142,7 +142,7 @@ public class SubsetRangeCalculator {
      * @param variable
      * @return
      */
-    private static TabulateCategory[][] getCategoriesFromCache(TabulateVariable variable){
+    private static synchronized TabulateCategory[][] getCategoriesFromCache(TabulateVariable variable){
         // The cache is dropped whenever RDFObject reports a clear newer than the last one seen
         // here, so category arrays built before that clear are never reused. Entries are keyed by
         // the variable's unique id and rebuilt on demand.
@@ -182,7 +182,7 @@ public class SubsetRangeCalculator {
         if(categorySelectionMethod != CategorySelectionMethod.PASSED_CATEGORIES)
             subsetCategories = getCategories(variable, parentCat, categorySelectionMethod, allCats, level);
         else 
-            subsetCategories = (List<TabulateCategory>)categories;
+            subsetCategories = new LinkedList<TabulateCategory>(categories);
         
         boolean isAlpha = variable.isAlphaNumeric();        
         
