@@ -53,8 +53,8 @@ public class URLUtils {
         Map<String, String[]> reqmap = request.getParameterMap();
         Map<String, String[]> pairs = new HashMap<String, String[]>();
         if (!(
-                (reqmap.containsKey("headers") && (!"".equals(reqmap.get("headers")) || reqmap.containsKey("stubs")) && (!"".equals(reqmap
-                        .get("stubs")) || reqmap.containsKey("layers")) && !"".equals(reqmap.get("layers")))
+                (reqmap.containsKey("headers") && (!"".equals(firstValue(reqmap, "headers")) || reqmap.containsKey("stubs")) && (!"".equals(firstValue(reqmap,
+                        "stubs")) || reqmap.containsKey("layers")) && !"".equals(firstValue(reqmap, "layers")))
         )) {
 
             List<TabulateVariable> stubs = new ArrayList(matrix.getBoundary());
@@ -104,12 +104,17 @@ public class URLUtils {
         return pairs;
     }
 
+    private static String firstValue(Map<String, String[]> map, String key) {
+        String[] values = map.get(key);
+        return values != null && values.length > 0 ? values[0] : null;
+    }
+
     public static void addOtherNameValuePair(HttpServletRequest request, Map<String, String[]> pairs) {
         Enumeration enumeration = request.getParameterNames();
         while (enumeration.hasMoreElements()) {
             String parameter = (String) enumeration.nextElement();
-            if (!"reset".equals(parameter) && !"measuretype".equals(parameter) && !"measure".equals(parameter) && !"stubs".equals(parameter) && !"headers".equals(parameter) && !"layers".equals(parameter) && !"subset".endsWith(
-                    parameter) && !"slice".endsWith(parameter) && !"subsetmode".equals(parameter) && !"onaccess".equals(parameter
+            if (!"reset".equals(parameter) && !"measuretype".equals(parameter) && !"measure".equals(parameter) && !"stubs".equals(parameter) && !"headers".equals(parameter) && !"layers".equals(parameter) && !parameter.endsWith(
+                    "subset") && !parameter.endsWith("slice") && !"subsetmode".equals(parameter) && !"onaccess".equals(parameter
             ) && !"timestamp".equals(
                     parameter) && !"showEmail".equals(parameter) && !"sobject".equals(parameter) && !"email".equals(parameter)
                     && !"unsubscribe".equals(parameter) && !"subscribe".equals(parameter) && !"unsubscribeall"
@@ -238,6 +243,9 @@ public class URLUtils {
         if (caseSubsetUpdate) {
             removeCaseSubsetNames(remove);
             subset = createCaseSubsetString(request, removeValues);
+            if (!encodeAmps) {
+                subset = subset.replace(urlSep, "&");
+            }
         }
 
         if ( map.containsKey("subseton") && !map.containsKey("subsetmode")){
@@ -659,7 +667,8 @@ public class URLUtils {
             requestURL = new URL(request.getRequestURL().toString());
         }
 
-        String baseURL = requestURL.getProtocol() + "://" + requestURL.getHost() + ":" + requestURL.getPort();
+        String baseURL = requestURL.getProtocol() + "://" + requestURL.getHost()
+                + (requestURL.getPort() != -1 ? ":" + requestURL.getPort() : "");
         telnebex.api.common.ServerHome home = (ServerHome) Protocol.getDB().retrieve(baseURL + "/obj/cServerHome/ServerHome");
         Server server = (Server) home.findAll(null).get(0);
         return server.getID();
