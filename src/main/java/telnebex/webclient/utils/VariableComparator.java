@@ -26,7 +26,21 @@ public class VariableComparator implements Comparator {
       result = (num1 < num2 ? -1 : num1 == num2 ? 0 : 1);
     } catch (NumberFormatException nfe) {
       // Invalid Variable ID
+      String id1 = ((Variable) o1).getVarID();
+      String id2 = ((Variable) o2).getVarID();
+      boolean valid1 = isNumericId(id1);
+      boolean valid2 = isNumericId(id2);
+      result = (valid1 == valid2 ? id1.compareTo(id2) : (valid1 ? -1 : 1));
     }
     return result;
+  }
+
+  private static boolean isNumericId(String id) {
+    try {
+      Integer.parseInt(id.substring(1));
+      return true;
+    } catch (NumberFormatException e) {
+      return false;
+    }
   }
 }
