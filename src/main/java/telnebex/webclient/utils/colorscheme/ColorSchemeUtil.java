@@ -314,6 +314,8 @@ public class ColorSchemeUtil {
 			return true;
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    } finally {
+	    	try { schemefile.close(); } catch (IOException e) { }
 	    }
 
 		return false;
