@@ -136,7 +136,7 @@ class SaxColorSchemeHandler extends DefaultHandler {
         isStackReadyForText = true;
         stack.push(new StringBuffer());
         return;
-      } else if (qName.equals("width")) {
+      } else if (qName.equals("width") || qName.equals("border-width")) {
         isStackReadyForText = true;
         stack.push(new StringBuffer());
         return;
@@ -285,7 +285,7 @@ class SaxColorSchemeHandler extends DefaultHandler {
         } else if (qName.equals("border-color")) {
           cs.setNonThematicPolygonBorderColor(numNonThematicPolygonSchemes, parseColor(tmp));
           return;
-        } else if (qName.equals("border-width")) {
+        } else if (qName.equals("border-width") || qName.equals("width")) {
           cs.setNonThematicPolygonBorderThickness(numNonThematicPolygonSchemes, parseInt(tmp));
           return;
         } else if (qName.equals("alpha")) {
