@@ -130,6 +130,9 @@ public abstract class ImageConverter {
         TranscoderInput input = createTranscoderInput();
         // This call also fixes outputFile, which is the path returned below.
         FileOutputStream out = getFileOutputStream();
+        if (out == null) {
+            return null;
+        }
         TranscoderOutput output = new TranscoderOutput(out);
 
         // Save the image.
@@ -139,9 +142,10 @@ public abstract class ImageConverter {
             transcoder.transcode(input, output);
         } catch (TranscoderException e) {
              logger.error(e);
+        } finally {
+            finalizeOutput(out);
         }
 
-        finalizeOutput(out);
         return outputFile;
     }
 
@@ -199,10 +203,14 @@ public abstract class ImageConverter {
      */
     protected String createFilename() {
         String originalFilename = imageToConvert.getAbsolutePath();
-        // Only the text after the last dot of the absolute path is replaced. For example,
-        // "/tmp/chart.svg" with suffix "png" gives "/tmp/chart.png". The path must contain a dot,
-        // or substring throws StringIndexOutOfBoundsException.
-        String filenamePart = originalFilename.substring(0, originalFilename.lastIndexOf('.'));
+        // Only the text after the last dot of the file name is replaced. For example,
+        // "/tmp/chart.svg" with suffix "png" gives "/tmp/chart.png". A file name without a dot
+        // keeps its full path and gets the suffix appended.
+        int dotIndex = originalFilename.lastIndexOf('.');
+        if (dotIndex <= originalFilename.lastIndexOf(File.separatorChar)) {
+            dotIndex = originalFilename.length();
+        }
+        String filenamePart = originalFilename.substring(0, dotIndex);
         String suffix = getSuffixForOutputFile();
         return new StringBuilder(filenamePart).append('.').append(suffix).toString();
     }
