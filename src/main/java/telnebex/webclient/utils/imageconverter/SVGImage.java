@@ -189,6 +189,10 @@ public class SVGImage
      */
     public void setHeight(int height) {
         this.height = height;
+
+        Attr attribute = xml.createAttribute("height");
+        attribute.setNodeValue(Integer.toString(height));
+        xml.getDocumentElement().setAttributeNode(attribute);
     }
 
 
@@ -236,9 +240,10 @@ public class SVGImage
         setWidth(width + 10);
         setViewBox();
         
+        Writer out = null;
         try {
             // The document is written as UTF-8 regardless of the platform's default encoding.
-            Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(originalFile), "UTF-8"));
+            out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(originalFile), "UTF-8"));
             DOMUtilities.writeDocument(xml, out);
             out.flush();
             out.close();
@@ -246,6 +251,14 @@ public class SVGImage
             logger.error("Could not save SVG Image.");
             // The original IOException is only reflected in this message and the log entry.
             throw new SVGException("Unable to save temporary file while creating image");
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    logger.error("Could not close SVG Image file.");
+                }
+            }
         }
     }
 
