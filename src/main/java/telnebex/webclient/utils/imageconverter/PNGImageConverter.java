@@ -26,7 +26,7 @@ public class PNGImageConverter extends ImageConverter {
 
     protected void setDotsPerMillimeter() {
         if (dotsPerMillimeter > 0) {
-            float dotsPerMillimeter_ = dotsPerMillimeter;
+            float dotsPerMillimeter_ = 1f / dotsPerMillimeter;
             transcoder.addTranscodingHint(PNGTranscoder.KEY_PIXEL_UNIT_TO_MILLIMETER, dotsPerMillimeter_);
         }
     }

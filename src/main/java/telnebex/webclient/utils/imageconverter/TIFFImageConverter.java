@@ -25,7 +25,7 @@ public class TIFFImageConverter extends ImageConverter {
 
     protected void setDotsPerMillimeter() {
         if (dotsPerMillimeter > 0) {
-            float dotsPerMillimeter_ = dotsPerMillimeter;
+            float dotsPerMillimeter_ = 1f / dotsPerMillimeter;
             transcoder.addTranscodingHint(TIFFTranscoder.KEY_PIXEL_UNIT_TO_MILLIMETER, dotsPerMillimeter_);
         }
     }
