@@ -233,8 +233,7 @@ public class Analysis extends CommonAnalysis
                 boolean chartOK = this.chartLegwork(request, response, context, true);
                 if(chartOK)
                 {
-                    // timeline is set by chartLegwork from the timeline parameter. It is cleared
-                    // only after a timeline has been built successfully.
+                    // timeline is set by chartLegwork from the timeline parameter of this request.
                     if(timeline)
                     {
                         generateJFreeChartTimeline(request, context);
@@ -858,10 +857,7 @@ public class Analysis extends CommonAnalysis
         {
             Config.getInstance().getChartCount();
 
-            if("true".equals(request.getParameter("timeline")))
-            {
-                this.timeline = true;
-            }
+            this.timeline = "true".equals(request.getParameter("timeline"));
 
             // A timeline rebuilds the matrix around the time variable and drops any requested
             // chart code.
@@ -2079,7 +2075,7 @@ public class Analysis extends CommonAnalysis
         // so [a, t, b] becomes [t, a, b].
         if(((TabulateData) data).usesMeasures())
         {
-            for(int i = timeindex; i < matrix.getBoundary2() - 1; i++)
+            for(int i = timeindex; i >= 0 && i < matrix.getBoundary2() - 1; i++)
             {
                 String tmp = codearray[i];
                 codearray[i] = codearray[i + 1];
