@@ -36,8 +36,8 @@ public class CategoryComparator implements Comparator {
         if (cat2.getCode().equals("ALL-LEVEL")) return 1;
 
         try {
-            // Both codes must parse as numbers. If either one fails, the pair is compared as
-            // strings instead. The numeric order ignores descending.
+            // Both codes must parse as numbers. If either one fails, the pair is ordered in the
+            // catch below. The numeric order ignores descending.
             double num1 = Double.parseDouble(cat1.getCode());
             double num2 = Double.parseDouble(cat2.getCode());
             double toReturn = (num1 - num2);
@@ -47,19 +47,30 @@ public class CategoryComparator implements Comparator {
             toReturn = (toReturn == 0)?0:toReturn/Math.abs(toReturn);
             return (int) toReturn;
         } catch (NumberFormatException nfe) {
-            // Compare the codes as strings; the descending order only applies
-            // to variables that are not alphanumeric
+            // A numeric code sorts before a text code. Compare the other codes as strings; the
+            // descending order only applies to variables that are not alphanumeric
+            boolean isNum1 = isNumeric(cat1.getCode());
+            if (isNum1 != isNumeric(cat2.getCode())) return isNum1 ? -1 : 1;
             if (!variable.isAlphaNumeric()) {
                 int code = cat1.getCode().compareTo(cat2.getCode());
                 if (descending) {
                     if (code > 0) return -1;
-                    return 1;
+                    return (code < 0) ? 1 : 0;
                 } else {
                     return code;
                 }
             }
 
             return cat1.getCode().compareTo(cat2.getCode());
+        }
+    }
+
+    private static boolean isNumeric(String code) {
+        try {
+            Double.parseDouble(code);
+            return true;
+        } catch (NumberFormatException nfe) {
+            return false;
         }
     }
 }
