@@ -404,7 +404,9 @@ public class GraphIcons extends CommonAnalysis {
             url.append(ServletUtils.getServletUrlPrefix(request, null));
             url.append('?');
 
-            url.append(query);
+            if (query != null) {
+                url.append(query);
+            }
 
             // XHTML requires ampersands be escaped when present in attribute values
             String urlSep = "&amp;";
