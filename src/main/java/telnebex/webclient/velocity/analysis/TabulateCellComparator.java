@@ -44,6 +44,7 @@ public class TabulateCellComparator implements Comparator {
 
         // Invalid categories are sorted last, or first when descending
         if (!category1.isValid()) {
+            if (!category2.isValid()) return cell1.compareTo(cell2);
             if (descending) return -1;
             else return 1;
         }
