@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -1062,6 +1063,9 @@ public class TabulateHelper {
                 for (String catCode1 : cats) {
                     String catCode = URLUtils.decodeCode(catCode1);
                     TabulateCategory category = (TabulateCategory) subsetOnVariable.getCategory(catCode);
+                    if (category == null) {
+                        continue;
+                    }
                     category.setIsShowing(true);
                     subCats.add(category);
                 }
@@ -1102,7 +1106,7 @@ public class TabulateHelper {
                     // the slice category is appended if it is missing. A variable with null
                     // categories is left alone.
                     String cat = request.getParameter(variable.getCode() + "slice");
-                    if (cat != null && cat.length() > 0 && !variable.contains(cat)) {
+                    if (cat != null && cat.length() > 0 && !variable.contains(cat) && variable.isCodeValid(cat)) {
                         Category[] cats = variable.getCategories();
                         if (cats != null) {
                             Category[] withfilter = new Category[cats.length + 1];
@@ -1280,7 +1284,7 @@ public class TabulateHelper {
     public static String removeHingeRewrite(String cat) {
         int i = cat.indexOf("|");
         if (i != -1) {
-            String escaped = cat.substring(0, i);
+            String escaped = Pattern.quote(cat.substring(0, i));
             escaped += "\\|";
             cat = cat.replaceAll(escaped, "");
         }
