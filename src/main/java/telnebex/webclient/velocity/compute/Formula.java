@@ -315,6 +315,9 @@ public class Formula {
 			}
 			formula.append(" * 100 )");
 			formula.append(" / ");
+			if(constant == 0) {
+				throw new WebException(WebviewTranslation.getTranslation().getString("compute_divide_by_zero"));
+			}
             formula.append(constString);
 		}		
 		else if(type == Formula.PCT_GROWTH) {

@@ -204,6 +204,14 @@ public class SubsetWeightComputeTest {
 		assertEquals(before, count(page, "name=\"derived\""));
 	}
 
+	@Test
+	public void percentOfTheConstantZeroShowsTheMessageAndMakesNoVariable() throws Exception {
+		int before = count(page("mode=compute"), "name=\"derived\"");
+		String page = page("mode=compute&scheme=9&execute=true&label=x&firstVar=" + enc(VAR + "V7") + "&second=isNum&secondNum=0");
+		assertTrue(page, page.contains("<p class=\"error\">Division by zero is not allowed</p>"));
+		assertEquals(before, count(page, "name=\"derived\""));
+	}
+
 	private static int count(String s, String part) {
 		return s.split(Pattern.quote(part), -1).length - 1;
 	}
