@@ -212,6 +212,15 @@ public class SubsetWeightComputeTest {
 		assertEquals(before, count(page, "name=\"derived\""));
 	}
 
+	@Test
+	public void aRecodeRangeAroundAnAddedRangeIsRefused() throws Exception {
+		WebApp.newSession();
+		String recode = "mode=compute&scheme=20&recodeVar=" + enc(VAR + "V3");
+		page(recode + "&add=Add&recode_type=range&value_range=30&value_through=40&new_value=1&label=Thirties");
+		String page = page(recode + "&add=Add&recode_type=range&value_range=20&value_through=50&new_value=2&label=Wide");
+		assertTrue(page, page.contains("<p class=\"error\">The rule overlaps a rule already added</p>"));
+	}
+
 	private static int count(String s, String part) {
 		return s.split(Pattern.quote(part), -1).length - 1;
 	}

@@ -257,6 +257,12 @@ public class RecodeElement {
         if (recode.getScheme() == VALUE_THROUGH_HIGH && getScheme() == VALUE_THROUGH_HIGH) {
             return true;
         }
+        if (recode.getScheme() == OTHERS) {
+            return getScheme() == OTHERS;
+        }
+        if (recode.getScheme() == VALUE && getScheme() == OTHERS) {
+            return false;
+        }
 		/*
 		 * If the added value has value scheme
 		 */
@@ -324,7 +330,8 @@ public class RecodeElement {
 		 * The added value has range scheme
 		 */
         try {
-            // Two ranges overlap when either endpoint of the added range lies inside this one.
+            // Two ranges overlap when either endpoint of the added range lies inside this one,
+            // or this one starts inside the added range.
             // Adding 4 - 8 against 2 - 5 overlaps because 4 is inside.
             double start = recode.getStartValue();
             double end = recode.getEndValue();
@@ -354,6 +361,9 @@ public class RecodeElement {
 				 * this recodelement has range scheme
 				 */
 	            if (start >= start2 && start <= end2) {
+	                return true;
+	            }
+	            if (start2 >= start && start2 <= end) {
 	                return true;
 	            }
 	            if (end >= start2 && end <= end2) {
