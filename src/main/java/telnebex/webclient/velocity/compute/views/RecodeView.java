@@ -78,7 +78,7 @@ public class RecodeView extends Views {
         } else if (getIfOtherIsSysmis()) {
             formula.append("sysmis");
         } else if (getIfOtherRecode()) {
-            if (getOtherValue() != null) {
+            if (getOtherValue().length() > 0) {
                 formula.append(HTMLUtils.escapeHtml(getOtherValue()));
             } else {
                 formula.append("origValue");
@@ -95,18 +95,20 @@ public class RecodeView extends Views {
         RecodeElement others = null;
         // Unlisted values get a category only in recode mode.
         if (getIfOtherRecode()) {
-            if (getOtherValue() != null) {
+            if (getOtherValue().length() > 0) {
                 table = getNewValue(RecodeElement.OTHERS);
                 others = new RecodeElement(table, RecodeElement.OTHERS, this.getVariable());
             }
         }
 
         try {
-            // If a new value is not numeric, the WebException is printed and swallowed. No catgry
-            // elements are written at all, but modifyVar is still closed.
+            // If a new value is not numeric, the WebException message is kept as the error message
+            // and no recode xml is returned.
             getCategoryInfo(formula, others);
         } catch (WebException e) {
             e.printStackTrace();
+            this.errormessage = e.getMessage();
+            return null;
         }
 
         formula.append("</modifyVar>");
@@ -193,7 +195,11 @@ public class RecodeView extends Views {
                 buffer.append(".");
                 buffer.append(v.getDatafile().getDdiDatafileID());
             }
-            buffer.append(this.getRecodeXml());
+            StringBuffer recodeXml = this.getRecodeXml();
+            if (recodeXml == null) {
+                return null;
+            }
+            buffer.append(recodeXml);
             return buffer.toString();
         }
         return null;
@@ -362,6 +368,7 @@ public class RecodeView extends Views {
             // instead.
             table.put("label", request.getParameter("other_label") != null ? request.getParameter("other_label") : "");
             table.put("new_value", request.getParameter("other_value") != null ? request.getParameter("other_value") : "");
+            table.remove("missing");
 
             if (request.getParameter("other_missing") != null && request.getParameter("other_missing").equals("true")) {
                 table.put("missing", "true");
