@@ -67,12 +67,14 @@ public class Profiler {
 			area.setRequest(request);
 		}
 		catch(Exception e){
-			// The CHALLENGE runtime exception is rethrown to the caller. Any other failure is only
-			// printed and leaves area unchanged, which is null if it was never created.
+			// The CHALLENGE runtime exception is rethrown to the caller. Any other failure is
+			// printed, and is rethrown wrapped if no area profile could be obtained.
 			if(e instanceof java.lang.RuntimeException && e.getMessage()!=null && e.getMessage().equals(WebExecutorLog.CHALLENGE)){
 				throw (RuntimeException) e;
 			}
 			e.printStackTrace();
+			if(area==null)
+				throw new RuntimeException(e);
 		}
 	}
 	
@@ -102,7 +104,7 @@ public class Profiler {
 		}
 		CategoryItem root = new CategoryItem(selected, request, useRoot);
 		if(useRoot)
-			root.add(selected);
+			root.add(new CategoryItem(selected, request, useRoot));
 		else if(selected.getChildCount()>0){
 			Enumeration enumeration = selected.children();
 			while(enumeration.hasMoreElements()){
