@@ -189,8 +189,8 @@ public class InsertGroupView extends UrlHelper {
 	public String getSelectedGroupForEdit() {
 		//There should be one group, but check the the same.
 		if (this.getIfIsEdit()) {
-			// An explicit "toedit" parameter wins. Otherwise the first grouping category is taken
-			// even if it is hidden, and getTheCategoryToEdit then finds nothing.
+			// An explicit "toedit" parameter wins. Otherwise the first showing grouping category
+			// is taken.
 			if (this.request.getParameter("toedit") != null) {
 				//An ongoing create a new.
 				return this.request.getParameter("toedit");
@@ -198,8 +198,10 @@ public class InsertGroupView extends UrlHelper {
 				//First time defined the group.
 				TabulateVariable variable = this.getVariableToGroup();
 				if (variable != null) {
-					if (variable.getGroupingCategories().size() >= 1) {
-						return variable.getGroupingCategories().get(0).getCode();
+					for (GroupingTabulateCategory group : variable.getGroupingCategories()) {
+						if (group.getIsShowing()) {
+							return group.getCode();
+						}
 					}
 				}
 			}
