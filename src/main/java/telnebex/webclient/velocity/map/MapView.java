@@ -88,6 +88,11 @@ public abstract class MapView extends TabulateHelper {
         // A new format cache is made for each run, so decimal formats from one request are not
         // reused in the next.
         decimals = new Hashtable<Integer, DecimalFormat>();
+        maxNumberOfDecimals = -1;
+        format = null;
+        cells.clear();
+        geoCats = null;
+        geoVariable = null;
         setUp();
     }
 
@@ -198,7 +203,7 @@ public abstract class MapView extends TabulateHelper {
             }
             for (int j = i; j < order.length; j++) {
                 TabulateVariable curvar = matrix.getVariable(j);
-                if (curvar.getCode().equals(codearray[i])) {
+                if (curvar != null && curvar.getCode().equals(codearray[i])) {
                     int first = order[i];
                     int last = order[j];
                     order[i] = last;
@@ -214,7 +219,7 @@ public abstract class MapView extends TabulateHelper {
     }
 
     protected TabulateCell findCell(String codes[]) {
-        // The hash is filled once per instance and not rebuilt later. If the table has no cells it
+        // The hash is filled once per run and not rebuilt later. If the table has no cells it
         // stays empty, so every call hashes again.
         if (cells.isEmpty()) {
             hashCells();
@@ -512,12 +517,12 @@ public abstract class MapView extends TabulateHelper {
                     break;
                 }
             }
-            if (timeIndex != 1) {
+            if (timeIndex > 1) {
                 String temp = codearray[timeIndex];
                 codearray[timeIndex] = codearray[1];
                 codearray[1] = temp;
             }
-            boundaries = 2;
+            boundaries = timeIndex > 0 ? 2 : 1;
         }
         // The boundaries must be set before reorderMatrix, because it calls setLayers on each
         // variable from getBoundary2() onwards.
