@@ -498,11 +498,11 @@ public class GdcMapView extends MapView {
     	// to a chart variant that cannot be shown.
     	if (!getIsChartsAvailable()) mapsuffix = "NONE";
     	try {
-			return escapeLabel(getGeoGraphicalVariable().getMapID(MappingUtils.getMapLevel(getGeoGraphicalVariable())) + "_" + mapsuffix);
+			return escapeLabel(getGeoGraphicalVariable().getMapID(MappingUtils.getMapLevel(getGeoGraphicalVariable())) + "_" + encodeHtml(mapsuffix));
 		} catch (WebException e) {
 			e.printStackTrace();
 		}
-		return null;
+		return "";
     }
 
     /**
