@@ -108,6 +108,9 @@ public class WMSMapView extends MapView {
 
     /** Stores all the request parameters */
     private Parameters parameters = null;
+
+    /** Set while the map width is derived from the map height */
+    private boolean derivingWidth = false;
     
     /** Tooltip column identifier */
     public final static String columnId = "ID";
@@ -448,7 +451,7 @@ public class WMSMapView extends MapView {
                 }
             }
 
-            if (bytes == null) {
+            if (bytes == null || bytes.length == 0) {
                 bytes = createErrorImage();
             }
 
@@ -635,6 +638,8 @@ public class WMSMapView extends MapView {
             logger.error(e, e);
         } catch (IOException e) {
             logger.error(e, e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return res;
@@ -917,7 +922,7 @@ public class WMSMapView extends MapView {
             if (h != null) {
                 imageheight = Integer.parseInt(h);
             }
-            if (imageheight == 0) {
+            if (imageheight == 0 && !derivingWidth) {
                 int width = getWidth();
                 Layer thematicLayer = getThematicLayer();
                 if (null != thematicLayer) {
@@ -968,7 +973,13 @@ public class WMSMapView extends MapView {
                 imagewidth = Integer.parseInt(w);
             }
             if (imagewidth == 0) {
-                int height = getHeight();
+                derivingWidth = true;
+                int height;
+                try {
+                    height = getHeight();
+                } finally {
+                    derivingWidth = false;
+                }
                 Box bounding = getThematicLayer().getProjectionBoundingBox();
                 float ratio = (Float.parseFloat(bounding.getMaxX()) - Float.parseFloat(bounding.getMinX())) /
                         (Float.parseFloat(bounding.getMaxY()) - Float.parseFloat(bounding.getMinY()));
@@ -1104,7 +1115,7 @@ public class WMSMapView extends MapView {
         // Fill layertypes list if suplied in request
         if (getMapName().toLowerCase().indexOf(layerTypesParamName) != -1) {
             String query = mapUrl.substring(mapUrl.indexOf("?") + 1);
-            int layerTypesStart = query.indexOf(layerTypesParamName) + layerTypesParamName.length();
+            int layerTypesStart = query.toLowerCase().indexOf(layerTypesParamName) + layerTypesParamName.length();
             String layerTypesParamValue = query.substring(layerTypesStart, query.length());
             int layerTypesStop = layerTypesParamValue.indexOf("&");
             if (layerTypesStop > -1)
@@ -1289,7 +1300,7 @@ public class WMSMapView extends MapView {
             if (encoding.equalsIgnoreCase("gzip")) {
                 return new GZIPInputStream(conn.getInputStream());
             } else if (encoding.equalsIgnoreCase("deflate")) {
-                return new InflaterInputStream(conn.getInputStream(), new Inflater(true));
+                return new InflaterInputStream(conn.getInputStream(), new Inflater());
             } else {
                 return conn.getInputStream();
             }
