@@ -355,8 +355,8 @@ public class Grouping {
 			// With more groups than colours, HSB steps fill the gaps, and the first leap takes one
 			// extra step. Example: 3 colours and size 8 give leapsize 3 and rest 1, so the first
 			// leap yields c0 plus 3 blends, the second c1 plus 2 blends, then c2.
-			int leapsize = (size / numleaps) - 1;
-			int rest = (size % numleaps) + 1;
+			int leapsize = (size - 1) / numleaps;
+			int rest = (size - 1) % numleaps;
 
 			int count = 0;
 
