@@ -183,7 +183,7 @@ public class SLDBuilder {
                         // get sizes 4, 8 and 12. Symbol and color stay the same for every group of
                         // the layer.
                         groupSymbolizer = getPointSymbolizer(colorScheme.getSelectedPointSymbol(Integer.parseInt(layerInfo.get("typeCount"))), colorScheme.getSelectedPointSize(Integer.parseInt(layerInfo.get("typeCount"))) * count, colorScheme.getSelectedPointColor(Integer.parseInt(layerInfo.get("typeCount"))));
-                    } else if (layerType.equals("paster")) {
+                    } else if (layerType.equals("raster")) {
                         groupSymbolizer = getRasterSymbolizer(new Double(0.5));
                     } else if (layerType.equals("line")) {
                         // Thematic line layers take the grid color and width for every group, so
@@ -512,7 +512,7 @@ public class SLDBuilder {
      */
     private XML getLineSymbolizer(Color color, float width) {
         XML lineSymbolizer = new XML(LIT_LINE_SYMBOLIZER);
-        XML stroke = new XML("stroke");
+        XML stroke = new XML(LIT_STROKE_UC);
         lineSymbolizer.addElement(stroke);
         XML colorParameter = new XML(LIT_CSSPARAMETER);
         colorParameter.addAttribute(LIT_NAME, "stroke");
