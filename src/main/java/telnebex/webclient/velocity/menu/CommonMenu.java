@@ -205,7 +205,7 @@ public class CommonMenu {
         if (currentPrefix == null) {
             StringBuffer url = new StringBuffer(ServletUtils.getServletUrlPrefix(request, servlet));
             url.append("?");
-            String mode = Parameters.get().getMode();
+            String mode = getMode();
             // The request's own parameters come first, and the cube layout is appended after them.
             url.append(getRequestParameters(escapeAmp));
 
