@@ -447,7 +447,7 @@ public class DimensionChooser {
 		TabulateVariable[] variables = table.getAllVariables();
 		TabulateVariable last = variables[variables.length - 1];
 		if (last.getCode().equals(table.getVariable(table.getBoundary2() - 1).getCode())) {
-			if (measure.hasPct() && measure.hasSEofPCTJRR()) {
+			if (measure.hasPct()) {
 				addMeasure(root, "measure_pct", ContentType.PCT, selectedField);
 			}
 			if (measure.hasSEofPCTJRR()) {

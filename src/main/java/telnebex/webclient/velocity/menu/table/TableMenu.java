@@ -401,9 +401,9 @@ public class TableMenu extends UrlHelper {
           TabulateVariable lastBreak = breaks[breaks.length - 1];
           int boundary2 = matrix.getBoundary2();
           if (lastBreak.getCode().equals(matrix.getVariable(boundary2 - 1).getCode())) {
-            // The percentage entry needs both hasPct and hasSEofPCTJRR. Its standard-error entry
-            // below needs only the latter.
-            if (measureVariable.hasPct() && measureVariable.hasSEofPCTJRR()) {
+            // The percentage entry needs only hasPct, and its standard-error entry below only
+            // hasSEofPCTJRR.
+            if (measureVariable.hasPct()) {
               label = new Hashtable<String, String>();
               title = translation.getString(title);
 
