@@ -221,12 +221,12 @@ public class Menu extends CommonMenu {
 	}
 
 	/**
-	 * Results are cached, except that in a cube view area mode returns a link that stays in area
+	 * Escaped results are cached, except that in a cube view area mode returns a link that stays in area
 	 * mode without caching it. Area mode with submode=download gives no table link. Outside cubes
 	 * there is no link for a study without data or in documentation mode.
 	 */
 	public String getTableUrl(final boolean escapeAmps) {
-		if (tableUrl == null) {
+		if (tableUrl == null || !escapeAmps) {
 			try {
 				Study study = getStudy();
 				if (study == null)
@@ -250,12 +250,14 @@ public class Menu extends CommonMenu {
 						}
 
 					}
-					tableUrl = new StringBuffer(
+					final String url = new StringBuffer(
 							getPrefixUrl(null, escapeAmps))
 							.append(HTMLUtils.encode("submode")).append("=")
 							.append(HTMLUtils.encode("table")).toString();
 
-					return tableUrl;
+					if (escapeAmps)
+						tableUrl = url;
+					return url;
 				}
 
 				if (!study.hasData())
@@ -264,15 +266,19 @@ public class Menu extends CommonMenu {
 				if (getMode().equals("documentation"))
 					return null;
 
-				tableUrl = ServletUtils.getServletUrlPrefix(request, null)
+				final String url = ServletUtils.getServletUrlPrefix(request, null)
 						+ '?' + HTMLUtils.encode("mode") + '='
 						+ HTMLUtils.encode(getAnalysisMode())
 						+ (escapeAmps ? "&amp;" : "&")
 						+ trimUrl(request, true, escapeAmps);
+				if (escapeAmps)
+					tableUrl = url;
+				return url;
 
 			} catch (final Exception e) {
 				LOG.error(e, e);
 			}
+			return null;
 		}
 
 		return tableUrl;
@@ -341,7 +347,7 @@ public class Menu extends CommonMenu {
 	 * In regression, graphs are offered only when regMod is present and is not "corr".
 	 */
 	public String getGraphUrl(final boolean escapeAmps) {
-		if (graphUrl == null) {
+		if (graphUrl == null || !escapeAmps) {
 			final String sep = escapeAmps ? "&amp;" : "&";
 
 			try {
@@ -364,7 +370,7 @@ public class Menu extends CommonMenu {
 				if (getIsCube()) {
 					// add, save, doBookmark, bookmarklabel and comment are dropped so the actions
 					// of the current request are not carried into the graph link.
-					graphUrl = new StringBuffer(ServletUtils.getServletUrlPrefix(
+					final String url = new StringBuffer(ServletUtils.getServletUrlPrefix(
 							request, null))
 							.append('?')
 							.append(URLUtils.excludeQueryParameter(new String[] {
@@ -375,7 +381,9 @@ public class Menu extends CommonMenu {
 							.append("=")
 							.append(HTMLUtils.encode("graph")).toString();
 
-					return graphUrl;
+					if (escapeAmps)
+						graphUrl = url;
+					return url;
 				} else {
 					if (!study.hasData())
 						return null;
@@ -383,7 +391,7 @@ public class Menu extends CommonMenu {
 					if (getMode().equals("documentation"))
 						return null;
 
-					graphUrl = new StringBuffer(ServletUtils.getServletUrlPrefix(
+					final String url = new StringBuffer(ServletUtils.getServletUrlPrefix(
 							request, null)).append('?')
 							.append(HTMLUtils.encode("mode")).append('=')
 							.append(HTMLUtils.encode("graph")).append(sep)
@@ -392,10 +400,14 @@ public class Menu extends CommonMenu {
 							.append(HTMLUtils.encode(getAnalysisMode()))
 							.append(sep).append(trimUrl(request, true, escapeAmps))
 							.toString();
+					if (escapeAmps)
+						graphUrl = url;
+					return url;
 				}
 			} catch (final Exception e) {
 				LOG.error(e, e);
 			}
+			return null;
 		}
 
 		return graphUrl;
@@ -668,7 +680,7 @@ public class Menu extends CommonMenu {
 							+ "?"
 							+ HTMLUtils.encode("mode")
 							+ "="
-							+ mode
+							+ (mode != null ? mode : HTMLUtils.encode(getAnalysisMode()))
 							+ urlSep
 							+ trimUrl(request, true, escapeAmp)
 							+ urlSep
@@ -676,7 +688,7 @@ public class Menu extends CommonMenu {
 							+ "="
 							+ HTMLUtils.encode("false")
 							+ analysismode + analysistype;
-					if (mode.equals("map")) {
+					if ("map".equals(mode)) {
 						String url = "";
 						if (!"".equals(WebProperties.getInstance(true)
 								.getMapImplementationClass()))
@@ -784,7 +796,7 @@ public class Menu extends CommonMenu {
 				return null;
 
 			if (getIsCube()) {
-				timelineUrl = getPrefixUrl(null, escapeAmps)
+				return getPrefixUrl(null, escapeAmps)
 						+ HTMLUtils.encode("submode") + "="
 						+ HTMLUtils.encode("timeline");
 			} else {
@@ -792,7 +804,7 @@ public class Menu extends CommonMenu {
 					return null;
 
 				final String sep = escapeAmps ? "&amp;" : "&";
-				timelineUrl = ServletUtils.getServletUrlPrefix(request, null)
+				return ServletUtils.getServletUrlPrefix(request, null)
 						+ '?' + HTMLUtils.encode("mode") + '='
 						+ HTMLUtils.encode("graph") + sep
 						+ HTMLUtils.encode("timeline") + '='
@@ -803,7 +815,7 @@ public class Menu extends CommonMenu {
 			LOG.error(e, e);
 		}
 
-		return timelineUrl;
+		return null;
 	}
 
 	/**
@@ -1011,6 +1023,7 @@ public class Menu extends CommonMenu {
 							+ HTMLUtils.encode("submode") + "="
 							+ HTMLUtils.encode("download") + area;
 				} catch (Exception e) {
+					LOG.error(e, e);
 				}
 			}
 		} catch (final Exception e) {
@@ -1111,15 +1124,15 @@ public class Menu extends CommonMenu {
 			try {
 				if (isCube) {
 					inRegression = false;
+				} else {
+					inRegression = getAnalysisMode().equals("regression");
 				}
-
-				inRegression = getAnalysisMode().equals("regression");
 			} catch (final Exception e) {
 				LOG.error(e, e);
 			}
 		}
 
-		return inRegression;
+		return Boolean.TRUE.equals(inRegression);
 	}
 
 	public boolean getIsInCorrelation() {
