@@ -40,7 +40,8 @@ public class DeleteCalculationEntry extends MenuEntry
         link.append(ServletUtils.getServletUrlPrefix(this.request, null));
         link.append("?");
         link.append(URLUtils.excludeQueryParameter(new String[] {"openBookmark", "group"}));
-        for (String group : this.request.getParameterValues("group")) {
+        String[] groups = this.request.getParameterValues("group");
+        for (String group : groups != null ? groups : new String[0]) {
             if (!group.endsWith("|" + this.groupCat.getCode())) {
                 link.append("&amp;group=").append(HTMLUtils.encode(group));
             }
