@@ -87,6 +87,9 @@ public class TableMenu extends UrlHelper {
 
     if (truncate) {
       String mode = Parameters.get().getMode();
+      if (mode == null) {
+        mode = "table";
+      }
 
       if (mode.equals("graph")) {
         if (request.getParameter("timeline") != null && request.getParameter("timeline").equals("true")) {
