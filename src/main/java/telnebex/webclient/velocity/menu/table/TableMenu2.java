@@ -55,6 +55,7 @@ public class TableMenu2 {
 	    } else if (where == PAGE) {
 		menu = createPageMenu(variable);
 	    }
+	    if (menu == null) continue;
 
 	    addSeparator(menu);
 
