@@ -649,6 +649,9 @@ public class Documentation {
 
 		}
 
+		if (list == null)
+			return null;
+
 		List<Map<String, String>> result = new ArrayList<Map<String, String>>();
 
 		for (Iterator iterator = list.iterator(); iterator.hasNext();) {
@@ -673,6 +676,8 @@ public class Documentation {
 
 				query = URLUtils.excludeQueryParameter(remove);
 			}
+			if (query == null)
+				query = "";
 			String link = null;
 			if (rdf instanceof Section) {
 				// Parameters are joined with "&amp;" because the link is written into HTML.
