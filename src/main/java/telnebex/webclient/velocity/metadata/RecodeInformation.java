@@ -181,7 +181,7 @@ public class RecodeInformation {
 	}
 
 	public boolean getHasMissing() {
-		return missVal.getLength() > 0;
+		return missVal != null && missVal.getLength() > 0;
 	}
 
 	/**
