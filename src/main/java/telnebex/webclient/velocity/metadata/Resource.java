@@ -1,6 +1,7 @@
 package telnebex.webclient.velocity.metadata;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -87,15 +88,15 @@ public class Resource {
           return null;
       }
       URL theURL = new URL(url);
-      // When the URL carries no explicit port, getPort gives -1 and port 80 is written out,
-      // whatever the protocol.
-      int port = 80;
+      // When the URL carries no explicit port, getPort gives -1 and the protocol's default port is
+      // written out, or 80 when the protocol has none.
+      int port = theURL.getDefaultPort() != -1 ? theURL.getDefaultPort() : 80;
       if (theURL.getPort()!=-1) {
         port = theURL.getPort();
       }
       String serverAddress = theURL.getProtocol()+"://"+theURL.getHost()+":"+port;
       String EGMSfile = theURL.getFile();
-      String EGMSuri = "streamServerFile.jsp?file="+EGMSfile+"&server="+serverAddress;
+      String EGMSuri = "streamServerFile.jsp?file="+URLEncoder.encode(EGMSfile, "UTF-8")+"&server="+URLEncoder.encode(serverAddress, "UTF-8");
 
       return EGMSuri;
     } catch (Exception e) {
