@@ -82,6 +82,7 @@ public class DublinCoreSearchView extends SearchView {
         String[][] array = createFields();
         StringBuffer expression = new StringBuffer();
         expression.append("Get EGMSResource where ");
+        boolean first = true;
 
         for (int i = 0; i < array.length; i++) {
 
@@ -113,11 +114,12 @@ public class DublinCoreSearchView extends SearchView {
 
                 // Only append the conjunction if this is not the first search
                 // pair
-                if (conjunction != null) {
+                if (conjunction != null && !first) {
                     expression.append(" ");
                     expression.append(conjunction);
                     expression.append(" ");
                 }
+                first = false;
                 // getSearchTree() builds and runs a new tree for every filled row. The last
                 // argument is true only when the conjunction index is 2; a missing conjunction
                 // passes false.
