@@ -431,6 +431,7 @@ public class SearchResult {
                     }
                 }
             } catch (Exception e) {
+                log.error("Could not read the configured server list", e);
             }
         }
 
