@@ -572,7 +572,7 @@ public abstract class SearchView {
 		url.append("searchtype=");
 		url.append(HTMLUtils.encode(getSearchType()));
 
-		final String includewhat = this.request.getParameter("includewhat");
+		final String includewhat = this.request.getParameter(getNamePrefix() + "includewhat");
 		if (includewhat != null) {
 			url.append("&includewhat=");
 			url.append(HTMLUtils.encode(includewhat));
@@ -688,6 +688,9 @@ public abstract class SearchView {
 		String url;
 		for (final SearchThread searchThread : threads) {
 			url = searchThread.getObject().getID().toString();
+			if (searchThread.getResult() == null) {
+				continue;
+			}
 			if (sorted.containsKey(url)) {
 				sorted.get(url).addAll(searchThread.getResult());
 			} else {
@@ -761,6 +764,9 @@ public abstract class SearchView {
 		for (int i = 0; i < SUPPORTED_FIELDS; i++) {
 			conjunction = this.request.getParameter("b" + i);
 			line = this.request.getParameter("t" + i);
+			if (line == null) {
+				continue;
+			}
 			if (words.length() > 0) {
 				words.append(" ");
 			}
