@@ -1,5 +1,6 @@
 package telnebex.webclient.velocity.servlet;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.List;
 
@@ -39,6 +40,11 @@ public class AdminToolServlet extends TelnebexServlet {
 			return getTemplate(WebProperties.getInstance(false).getTemplatePath() + "/index.vm");
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
 		}    
 	
 		return null;
