@@ -32,7 +32,12 @@ public class AtlasOutputServlet extends HttpServlet {
 
 
     private void doIt(HttpServletRequest request, HttpServletResponse response)  {
-        String xml = request.getPathInfo().substring(1);
+        String pathInfo = request.getPathInfo();
+        if (pathInfo == null) {
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        String xml = pathInfo.substring(1);
         ServletUtils.getInstance().streamBinary(response, xml);
     }
 
