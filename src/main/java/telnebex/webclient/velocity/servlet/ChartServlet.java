@@ -41,7 +41,7 @@ public class ChartServlet extends TelnebexServlet {
      * @param request
      * @param response
      */
-    public void doGet(HttpServletRequest request, HttpServletResponse response) {
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) {
         setUp(request, response, false);
         this.request = request;
         this.response = response;
@@ -210,17 +210,20 @@ public class ChartServlet extends TelnebexServlet {
      */
     protected void streamImage() throws FileNotFoundException, IOException {
         FileInputStream input = new FileInputStream(imageFile);
-        OutputStream output = response.getOutputStream();
+        try {
+            OutputStream output = response.getOutputStream();
 
-        byte[] buffer = new byte[1024];
-        int counter = 0;
+            byte[] buffer = new byte[1024];
+            int counter = 0;
 
-        while ((counter = input.read(buffer)) >= 0) {
-            output.write(buffer, 0, counter);
+            while ((counter = input.read(buffer)) >= 0) {
+                output.write(buffer, 0, counter);
+            }
+
+            output.close();
+        } finally {
+            input.close();
         }
-
-        input.close();
-        output.close();
     }
 
     /**
