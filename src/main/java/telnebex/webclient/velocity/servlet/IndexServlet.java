@@ -46,7 +46,7 @@ public class IndexServlet extends TelnebexServlet
   
   private static final String SLASH = "/";
 
-  private List<Server> servers;
+  private volatile List<Server> servers;
 
 
 // ---------------------------- Constructor
@@ -101,8 +101,13 @@ public class IndexServlet extends TelnebexServlet
       }
     } catch (Exception e) {
       LOG.error("Error handling request:" + requestURI, e);
+      try {
+        response.sendError(500);
+      } catch (IOException ioe) {
+        LOG.error("Error sending error response", ioe);
+      }
     }
-    // Reached only after an exception: the error is logged and nothing is rendered.
+    // Reached only after an exception: the error is logged, a 500 is sent and nothing is rendered.
     return null;
   }
   
@@ -220,7 +225,7 @@ public class IndexServlet extends TelnebexServlet
    */
   private Template getSitemapTemplate(HttpServletRequest request, HttpServletResponse response, Context context, String type) throws Exception {
     if("xml".equals(type)){
-       response.setContentType("xml");
+       response.setContentType("text/xml");
     } else {
        response.setContentType("text/plain");
        // Marks plain-text output for the sitemap template; the value itself is empty.
@@ -326,10 +331,10 @@ public class IndexServlet extends TelnebexServlet
   protected void loadServers() 
   {
     // Keeps only servers that can be looked up by ID; the others are logged and dropped.
-    servers = Config.getInstance().getServerList();
+    List<Server> all = Config.getInstance().getServerList();
     // Remove unavailable servers
     ArrayList<Server> exists = new ArrayList<Server>();
-    for (Server obj : servers) {
+    for (Server obj : all) {
       try {
         // Only whether the lookup throws matters; the returned server is not used.
         IndexUtils.getServer(obj.getID().toString());
