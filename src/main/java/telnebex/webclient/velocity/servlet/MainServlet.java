@@ -131,7 +131,7 @@ public class MainServlet extends TelnebexServlet {
 			}
 
 			String origRequest = getOriginalRequestFromParameters();
-			if (origRequest != null && !isLocalRedirect(request, origRequest)) {
+			if (origRequest == null || !isLocalRedirect(request, origRequest)) {
 				origRequest = request.getContextPath() + "/";
 			}
 			if (loginSucceeded) {
@@ -482,7 +482,7 @@ public class MainServlet extends TelnebexServlet {
 		} else {
 			if (object != null) {
 				StringBuilder buffer = new StringBuilder();
-				if (request.getProtocol().indexOf("HTTP/") != -1) {
+				if (!request.isSecure()) {
 					buffer.append("http://");
 				} else {
 					buffer.append("https://");
@@ -1385,7 +1385,8 @@ public class MainServlet extends TelnebexServlet {
 								+ request.getRequestURL()
 								+ "?"
 								+ request.getQueryString() + "\n\n";
-						if (!"".equals(request.getParameter("note")))
+						if (request.getParameter("note") != null
+								&& !"".equals(request.getParameter("note")))
 							message += request.getParameter("email")
 									+ " left a note:\n"
 									+ request.getParameter("note");
@@ -1501,12 +1502,14 @@ public class MainServlet extends TelnebexServlet {
 					LOGGER.error("Unable to render empty table. ", e);
 					context.put("errormessage", "Unable to render empty table.");
 				} else if (e instanceof NullPointerException) {
-					analysis.createEmptyTable(request, response, context);
+					if (analysis != null)
+						analysis.createEmptyTable(request, response, context);
 					LOGGER.error("Analysis failed: too few cases in one or more of the selected variables. ", e);
 					context.put("errormessage", "Analysis failed: too few cases in one or more of the selected variables.");
 				} else {
 					try {
-						analysis.createEmptyTable(request, response, context);
+						if (analysis != null)
+							analysis.createEmptyTable(request, response, context);
 						context.put("errormessage", e.getMessage());
 						LOGGER.error("An error occured in analysis. ", e);
 					} catch (RegressionException e2) {
@@ -1518,6 +1521,7 @@ public class MainServlet extends TelnebexServlet {
 
 		String insertmode = request.getParameter("insertmode");
 		if (insertmode != null && insertmode.equals("insertgroup")
+				&& analysis != null
 				&& analysis.getData() != null
 				&& analysis.getData() instanceof TabulateData) {
 			InsertGroupView view = new InsertGroupView(request,
@@ -1592,6 +1596,7 @@ public class MainServlet extends TelnebexServlet {
 				LOGGER.info("Challenge recieved from server, presenting login form");
 				return getTemplate(WebProperties.getInstance(false).getTemplatePath() + "/login/loginform.vm");
 			}
+			handleErrors(e, context);
 		}
 
 		boolean isChunked = request.getParameter("chunked") != null
