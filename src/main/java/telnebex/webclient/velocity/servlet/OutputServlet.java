@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -239,6 +240,10 @@ public abstract class OutputServlet extends TelnebexServlet {
             return new byte[0];
          }
       } catch (Exception e) {
+         if (returnBytes) {
+            LOGGER.error(e, e);
+            return null;
+         }
          response.setContentType("text/html");
          try {
             response.getWriter().println("An error occured while processing the PDF");
@@ -299,6 +304,12 @@ public abstract class OutputServlet extends TelnebexServlet {
          response.setHeader("Content-Type","application/zip; charset=UTF-8");
          response.setHeader("Content-Disposition","attachment; filename=\""+name+".zip\"");
          byte[] pdfBytes = createDDIPDF(request, response, parameters, true);
+         if (pdfBytes == null) {
+            response.reset();
+            response.setContentType("text/html");
+            response.getWriter().println("An error occured while processing the PDF");
+            return;
+         }
 
          URL dataUrl = new URL(urlRoot+file);
          URLConnection uc = dataUrl.openConnection();
@@ -353,8 +364,14 @@ public abstract class OutputServlet extends TelnebexServlet {
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          Fop fop = fopFactory.newFop("application/pdf", out);
          TransformerFactoryImpl factory = new TransformerFactoryImpl();
-         Source styleSource = new StreamSource(getServletContext().getResource("/xsl/xhtml-to-xslfo.xsl").openStream());
-         Templates sheet = factory.newTemplates(styleSource);
+         InputStream styleStream = getServletContext().getResource("/xsl/xhtml-to-xslfo.xsl").openStream();
+         Source styleSource = new StreamSource(styleStream);
+         Templates sheet;
+         try {
+            sheet = factory.newTemplates(styleSource);
+         } finally {
+            styleStream.close();
+         }
          Transformer instance = sheet.newTransformer();
          instance.setParameter("baseurl", URLUtils.getServerAddressFromRequest(request));
          if (enableSubTitle) {
@@ -366,7 +383,7 @@ public abstract class OutputServlet extends TelnebexServlet {
          }
 
          Result res = new SAXResult(fop.getDefaultHandler());
-         Source src = new SAXSource(getInputSource(html.toString().replace("&#39;", "'").replace("&nbsp;", "&#160;").replaceAll("&(?![a-zA-Z0-9]+;)", "&amp;")));
+         Source src = new SAXSource(getInputSource(html.toString().replace("&#39;", "'").replace("&nbsp;", "&#160;").replaceAll("&(?!#?[a-zA-Z0-9]+;)", "&amp;")));
 
          LOGGER.debug(html.toString());
          instance.transform(src, res);
@@ -378,6 +395,13 @@ public abstract class OutputServlet extends TelnebexServlet {
          response.getOutputStream().flush();
       } catch(Exception e) {
          LOGGER.error(e, e);
+         if (!response.isCommitted()) {
+            try {
+               response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            } catch (IOException e1) {
+               LOGGER.error(e1, e1);
+            }
+         }
       }
    }
 
