@@ -224,13 +224,14 @@ public class RequestWrapper extends Parameters {
         if (cube == null) {
         	cube = new Vector<Cube>();
     		if (parameters.containsKey("cube")) {
-    			try {
-    				String[] values = getValues("cube");
-    				for (String value: values)
+    			String[] values = getValues("cube");
+    			for (String value: values) {
+    				try {
     					cube.add((Cube)Protocol.getDB().retrieve(value));
-    			}
-    			catch (Exception e) {
-    				logger.error(e);
+    				}
+    				catch (Exception e) {
+    					logger.error(e);
+    				}
     			}
     		}
         }
