@@ -1787,7 +1787,7 @@ public class MainServlet extends TelnebexServlet {
  		try{
 			 RuntimeSingleton.getRuntimeServices().init(this.loadConfiguration());
 
-			 RuntimeSingleton.getConfiguration().addProperty("template.path.prefix", Config.getInstance().getPathPrefix());
+			 RuntimeSingleton.getConfiguration().setProperty("template.path.prefix", Config.getInstance().getPathPrefix());
 		}catch(Exception e){
 			LOGGER.error(e, e);
 		}

@@ -75,8 +75,8 @@ public abstract class TelnebexServlet extends VelocityServlet {
         try {
             // RuntimeSingleton's configuration is process-wide, so these properties are shared by
             // all servlets and later template lookups.
-            RuntimeSingleton.getConfiguration().addProperty(ServletContext.class.getName(), getServletContext());
-            RuntimeSingleton.getConfiguration().addProperty("template.path.prefix", templatePathPrefix);
+            RuntimeSingleton.getConfiguration().setProperty(ServletContext.class.getName(), getServletContext());
+            RuntimeSingleton.getConfiguration().setProperty("template.path.prefix", templatePathPrefix);
         } catch (Exception e) {
             LOGGER.error(e, e);
         }
@@ -260,7 +260,13 @@ public abstract class TelnebexServlet extends VelocityServlet {
         ClassLoader cl = this.getClass().getClassLoader();
         InputStream is = cl.getResourceAsStream("velocity.properties");
         Properties props = new Properties();
-        props.load(is);
+        try {
+            props.load(is);
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+        }
         return props;
     }
 
