@@ -51,7 +51,7 @@ public class WMSLegendItemServlet extends TelnebexServlet {
 	private int height = (int) ((float) width * legendItemAspectRatio); 
 					
 	
-	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+	public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException {
 
 		setUp(request, response, false);
 		
@@ -126,7 +126,7 @@ public class WMSLegendItemServlet extends TelnebexServlet {
 	/**
 	 * Connects to the Geo Server, sends a GetLegendGraphic request,
 	 * and returns the resulting input stream as an InputStream object,
-	 * or null if the request fails.
+	 * or throws an IOException if the request fails.
 	 */
 	private InputStream getImageStreamFromGeoServer(URL geoServerURL, String layer, String layerType, String color, int layerTypeCount) throws IOException {
 		String format = "image/png";
@@ -141,7 +141,7 @@ public class WMSLegendItemServlet extends TelnebexServlet {
 		params.add(new BasicNameValuePair("version", "1.0.0"));
 		params.add(new BasicNameValuePair("request", "GetLegendGraphic"));
 		params.add(new BasicNameValuePair("format", format));
-		params.add(new BasicNameValuePair("layer", layer));
+		params.add(new BasicNameValuePair("layer", URLEncoder.encode(layer, "UTF-8")));
 		params.add(new BasicNameValuePair("width", new Integer(this.width).toString()));
 		params.add(new BasicNameValuePair("height", new Integer(this.height).toString()));
 		params.add(new BasicNameValuePair("SLD_BODY", URLEncoder.encode(sld.getLegendItemSLD(layer, layerType, color, layerTypeCount), "UTF-8")));
@@ -168,7 +168,7 @@ public class WMSLegendItemServlet extends TelnebexServlet {
 	        
 		} catch (IOException e) {
 			logger.error(e, e);
-			return null;
+			throw e;
 		}
 	}
 	
@@ -185,11 +185,13 @@ public class WMSLegendItemServlet extends TelnebexServlet {
 		
 		//Copy the image from the server stream
 		//to the client stream
-		while((counter = imageStream.read(buffer)) >= 0) {
-			output.write(buffer, 0, counter);
+		try {
+			while((counter = imageStream.read(buffer)) >= 0) {
+				output.write(buffer, 0, counter);
+			}
+		} finally {
+			imageStream.close();
 		}
-		
-		imageStream.close();
 	}
 	
 
