@@ -169,7 +169,7 @@ public class ShoppingCart {
         StringBuffer link = new StringBuffer();
         link.append(ServletUtils.getServletUrlPrefix(request, null));
         link.append("?");
-        link.append(URLUtils.excludeQueryParameter(new String[]{"cartFor", "clearCart", "removeVariableFromCart", "downloadCart", "mode", "study", "stubs", "s", "gs", "addVG", "gzip"}, true, false));
+        link.append(URLUtils.excludeQueryParameter(new String[]{"cartFor", "clearCart", "addVariableToCart", "removeVariableFromCart", "downloadCart", "mode", "study", "stubs", "s", "gs", "addVG", "gzip"}, true, false));
         return link.toString();
     }
 
@@ -232,7 +232,8 @@ public class ShoppingCart {
 
         String fileNamePrefix = translation.getString("shoppingcart");
         String maybeAlteredStudyId = null;
-        Collection<CartObject> vars = studyCarts.get(studyID).getCartObjs().values();
+        StudyCart studyCart = studyCarts.get(studyID);
+        Collection<CartObject> vars = studyCart == null ? null : studyCart.getCartObjs().values();
 
         if (vars != null) {
             rowpadder++;
