@@ -38,8 +38,8 @@ public class StudyCart {
 
     public StudyCart(Study study) {
         cartObjs = new LinkedHashMap<String, CartObject>();
-        // Failures are only logged and leave the fields null. getVarSubset needs ddiOrder once
-        // three or more short ids are chosen.
+        // Failures are only logged and leave the fields null. Without ddiOrder, getVarSubset
+        // returns the plain list of short ids.
         try {
             this.studyID = study.getId();
             this.studyURL = study.getID().toString();
@@ -182,7 +182,7 @@ public class StudyCart {
     public String getVarSubset() {
         StringBuilder subset = new StringBuilder();
         Set<String> vars = getShortVarIdHash();
-        if (vars.size() < 3) {
+        if (vars.size() < 3 || ddiOrder == null) {
             // Don't bother if the user has chosen less than 3 vars -
             // the param would not save anything
             boolean first = true;
@@ -210,6 +210,10 @@ public class StudyCart {
                             subset.append(id);
                         } else if (vars.contains(ddiOrder.get(i - 1))) {
                             inRange = true;
+                            if (i == ddiOrder.size() - 1) {
+                                subset.append("-");
+                                subset.append(id);
+                            }
                         } else {
                             if (subset.length() > 0) {
                                 subset.append(",");
