@@ -74,7 +74,7 @@ public class CategoriesView extends TabulateHelper {
 		categories = new Vector();
 		try {
 			List valid = getValidStatistics();
-			// If a numeric category value is not an integer, parseInt throws here, before the
+			// If a numeric category value is not a number, parseDouble throws here, before the
 			// loop, so no categories are built.
 			int min = getMinIndex(valid,alpha);
 			int max = getMaxIndex(valid,alpha);
@@ -112,12 +112,12 @@ public class CategoriesView extends TabulateHelper {
 		
 		if (!alpha) {
 			
-			int min = Integer.MAX_VALUE;
+			double min = Double.POSITIVE_INFINITY;
 			
 			for (int i = 0; i < valid.size(); i++) {
 				CategoryStatistic categoryStatistic = (CategoryStatistic) valid.get(i);
 				
-				int current = Integer.parseInt(categoryStatistic.getCatValue());
+				double current = Double.parseDouble(categoryStatistic.getCatValue());
 				if (current < min) {
 					min = current;
 					index = i;
@@ -155,12 +155,12 @@ public class CategoriesView extends TabulateHelper {
 		
 		if (!alpha) {
 			
-			int max = Integer.MIN_VALUE;
+			double max = Double.NEGATIVE_INFINITY;
 			
 			for (int i = 0; i < valid.size(); i++) {
 				CategoryStatistic categoryStatistic = (CategoryStatistic) valid.get(i);
 				
-				int current = Integer.parseInt(categoryStatistic.getCatValue());
+				double current = Double.parseDouble(categoryStatistic.getCatValue());
 				if (current > max) {
 					max = current;
 					index = i;
