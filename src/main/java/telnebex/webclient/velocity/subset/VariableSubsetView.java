@@ -123,7 +123,7 @@ public class VariableSubsetView {
 	private List getAllVariables() {
 		
 		// The unsorted selection is cached in vars, and each call returns a new sorted copy of it.
-		if (vars!=null) return vars;
+		if (vars!=null) return sortVariables(vars);
 		
 		vars = new Vector();
 		
@@ -197,6 +197,7 @@ public class VariableSubsetView {
 			// range
 			if(current.indexOf("-")!=-1) {
 				StringTokenizer range = new StringTokenizer(current,"-");
+				if (range.countTokens() < 2) continue;
 				
 				String startcode = range.nextToken();
 				assert startcode!=null;
@@ -208,6 +209,7 @@ public class VariableSubsetView {
 				
 				int endindex = getIndexInList(list,endcode);
 				assert endindex != -1;
+				if (startindex == -1 || endindex == -1) continue;
 				
 				for (int i = startindex; i <= endindex; i++) {
 					result.add(list.get(i));
@@ -382,6 +384,10 @@ public class VariableSubsetView {
 						// The previous id is already written, so a range opens here and is closed
 						// later with "-" and its last id.
 						inRange = true; // not filtered out we go in range	
+						if (i == ddiOrder.size() - 1) {
+							subset.append("-");
+							subset.append(id);
+						}
 					} else { // if out of range just add id
 						if (subset.length() > 0) {
 							subset.append(",");
@@ -501,12 +507,12 @@ public class VariableSubsetView {
 			for (String s : request.getParameterValues("gs")) {
 				groups.put(s, s);
 			}
+		}
 			
-			for (String s : groups.values()) {
-				groupSubset.append("VG");
-				groupSubset.append(s);
-				groupSubset.append(",");
-			}
+		for (String s : groups.values()) {
+			groupSubset.append("VG");
+			groupSubset.append(s);
+			groupSubset.append(",");
 		}
 		
 		StringBuffer okurl = new StringBuffer(ServletUtils.getServletUrlPrefix(request, null));

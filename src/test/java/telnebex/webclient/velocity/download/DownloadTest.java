@@ -181,6 +181,15 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void removingAVariableKeepsTheLastVariableOfTheStudy() throws Exception {
+		String page = WebApp.get("velocity?mode=download&submode=variables&study=" + enc(STUDY) + "&s=V2,V3,V10,V11");
+		Matcher m = Pattern.compile("<li>Sex <a href=\"/webview/([^\"]*)\">Remove</a></li>").matcher(page);
+		assertTrue(page, m.find());
+		String rest = WebApp.get(m.group(1).replace("&amp;", "&"));
+		assertTrue(rest, rest.contains("<li>Weight <a ") && rest.contains("<li>Survey year <a "));
+	}
+
+	@Test
 	public void resourceLinkStreamsTheFileOfAConfiguredServerOnly() throws Exception {
 		String page = WebApp.get("velocity?mode=documentation&submode=egmsresource&resource=" + enc(BASE + "cEGMSResource/R1"));
 		byte[] file = WebApp.bytes(link(page, "streamServerFile.jsp?"));
