@@ -76,6 +76,8 @@ public class WeightView {
 				// mode is dropped from the query and then added back with previousmode.
 				// previousmode falls back to analysismode, which falls back to "table".
 				okquery = URLUtils.excludeQueryParameter(remove);
+			} else {
+				okquery = "";
 			}
 			String analysismode = "table";
 			if (names.containsKey("analysismode")) {
@@ -86,7 +88,7 @@ public class WeightView {
 				previousmode = ((String[])names.get("previousmode"))[0];
 			}
 			// Parameters are joined with &amp; because the link is written into HTML.
-			okquery += "&amp;" + HTMLUtils.encode("mode") + "=" + HTMLUtils.encode(previousmode);
+			okquery += (okquery.length() > 0 ? "&amp;" : "") + HTMLUtils.encode("mode") + "=" + HTMLUtils.encode(previousmode);
 			return ServletUtils.getServletUrlPrefix(this.request, null) + "?" + okquery;
 		}
 
@@ -228,16 +230,18 @@ public class WeightView {
     		Hashtable used = new Hashtable();
     		if (selectedweights != null) {
     			StringBuffer buffer = new StringBuffer();
+    			boolean first = true;
     			for (int i = 0; i < selectedweights.length; i++) {
     				String selectedweight = selectedweights[i];
     				if (!used.containsKey(selectedweight)) {
     					used.put(selectedweight, "");
     					try {
     						Variable var = (Variable)Protocol.getDB().retrieve(selectedweight);
-    						buffer.append(var.getLabel());
-    						if (i < (selectedweights.length - 1)) {
+    						if (!first) {
     							buffer.append(" , ");
 	    					}
+    						first = false;
+    						buffer.append(var.getLabel());
 	    				}
 	    				catch (Exception e) {
 	    					e.printStackTrace();
