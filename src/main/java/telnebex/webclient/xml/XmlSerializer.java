@@ -54,8 +54,8 @@ public class XmlSerializer {
         //get XML
            String xml = null;
            try {
-        	   // A failure here is only printed; xml then stays null for the format branches
-        	   // below.
+        	   // A failure here is only printed; xml then stays null, and the html and xml
+        	   // formats below end in a WebException.
         	   xml = study.GetDDI().execute().getContent();
            } catch (Exception e) {
         	   e.printStackTrace();
@@ -65,6 +65,9 @@ public class XmlSerializer {
         // default to html
         if (format==null)
            format = "html";
+        if (xml == null && (format.equals("html") || format.equals("xml"))) {
+           throw new WebException("Could not fetch the DDI");
+        }
         // Format matching is case-sensitive; an unrecognised format writes nothing but still ends
         // in the StopExecutionException below.
         if (format.equals("html")){
@@ -134,18 +137,21 @@ public class XmlSerializer {
         redirectURL.append(server)
         	.append(req.getContextPath()) 
         	.append(mode)
-        	.append(studyURL)
-        	.append("&s=")
-        	.append(encodeParameter(s))
-        	.append("&gs=")
-            .append(encodeParameter(gs));
+        	.append(studyURL);
+        if (s != null) {
+        	redirectURL.append("&s=").append(encodeParameter(s));
+        }
+        if (gs != null) {
+        	redirectURL.append("&gs=").append(encodeParameter(gs));
+        }
         
         /* Add the language parameter. */
         String language = req.getParameter("language");
-        // A missing parameter makes encodeParameter return null, which StringBuilder appends as
-        // the text "null", e.g. "&language=null".
-        redirectURL.append("&language=")
-        .append(encodeParameter(language));
+        // A missing parameter is left out of the redirect URL.
+        if (language != null) {
+        	redirectURL.append("&language=")
+        	.append(encodeParameter(language));
+        }
         
         res.sendRedirect(redirectURL.toString());
     }

@@ -126,7 +126,7 @@ public class DownloadTest {
 		assertEquals(302, redirect.getResponseCode());
 		String pdfUrl = redirect.getHeaderField("Location");
 		assertTrue(pdfUrl, pdfUrl.contains("/pdf?&mode=ddiToPDF"));
-		// no s and gs (handed over as "null"): every variable and group
+		// no s and gs: every variable and group
 		String text = new PDFTextStripper().getText(PDDocument.load(WebApp.bytes(pdfUrl)));
 		for (String entry : new String[] { "V1 id", "V6 health", "V11 year", "Background (V1 V2 V3 V4)", "Income and weight (V7 V10)" }) {
 			assertTrue(text, text.contains(entry));
