@@ -277,7 +277,7 @@ public class TabulateVariable extends Variable
 
 	public int getLevelCatCount() {
 		// Uses level 1, the first level below the root.
-		Level lev=(Level)levels.get(1);
+		Level lev=levels.get(1);
 		return lev.getValidCatCount();
 	}
 
@@ -352,7 +352,7 @@ public class TabulateVariable extends Variable
 	 */
 	public int getShowingCatCount(int index) {
 		// Level 0 holds only the root category, so level index i is stored at i + 1.
-		Level lev=(Level)levels.get(index+1); // taking non artificial level into account
+		Level lev=levels.get(index+1); // taking non artificial level into account
 		return lev.getShowingCatCount();
 	}
 
@@ -402,7 +402,7 @@ public class TabulateVariable extends Variable
 	}
 
 	public TabulateCategory[] getCategories(int level) {
-		return (TabulateCategory[])((Level)levels.get(level)).getCategories();
+		return (TabulateCategory[])levels.get(level).getCategories();
 	}
 
 	/**
@@ -417,7 +417,7 @@ public class TabulateVariable extends Variable
 		mainCatMap.put(cat.getCode(), category);
 		Level l;
 		try{
-			l=(Level)levels.get(level);
+			l=levels.get(level);
 		}catch(Exception e){
 			l=new Level(this,level,levelName);
 			this.levels.add(l);
@@ -670,7 +670,7 @@ public class TabulateVariable extends Variable
 	}
 
 	public int getNumCategoriesAtLevel(int level) {
-		Level lev=(Level)levels.get(level);
+		Level lev=levels.get(level);
 		return lev.getChildCount();
 	}
 
@@ -686,14 +686,14 @@ public class TabulateVariable extends Variable
 	 * Returns the code of the currently selected category
 	 */
 	public String getSelectedCatCode() {
-		return (String)categories[getSelectedCategory()].getCode();
+		return categories[getSelectedCategory()].getCode();
 	}
 
 	/**
 	 * Returns the label of the currently selected category
 	 */
 	public String getSelectedCatLabel() {
-		return (String)categories[getSelectedCategory()].getLabel();
+		return categories[getSelectedCategory()].getLabel();
 	}
 
 	public void addLevel(int levelNo, String levelName) {
@@ -711,21 +711,21 @@ public class TabulateVariable extends Variable
 	public String getLevelName(int level) {
 		if(level < 0)
 			return i18n.getString("MIXED_LEVELS");
-		Level l=(Level)levels.get(level);
+		Level l=levels.get(level);
 		return l.getName();
 	}
 
 	public void setSelectedLevel(int level) {
 		this.selectedLevel=level;
 		if (level>=0)
-			setCategories(((Level)levels.get(level)).getCategories());
+			setCategories(levels.get(level).getCategories());
 		selectedCategory = 0;
 	}
 
 	public void setSelectedLevelAndCategory(int level, String cat) {
 		this.selectedLevel=level;
 		if (level>=0)
-			setCategories(((Level)levels.get(level)).getCategories());
+			setCategories(levels.get(level).getCategories());
 		selectedCategory=codeToIndex(cat);
 	}
 
@@ -871,7 +871,7 @@ public class TabulateVariable extends Variable
 		// Index 0 of level 0 is the root category. Indices are computed from the root down to
 		// dataLevel.
 		try {
-			((TabulateCategory)((Level)levels.get(0)).getCategories()[0]).getBottomLevelIndices(null, dataLevel);
+			((TabulateCategory)levels.get(0).getCategories()[0]).getBottomLevelIndices(null, dataLevel);
 		} catch(ArrayIndexOutOfBoundsException e) {
 			logger.error(e,e);
 		}
@@ -893,7 +893,7 @@ public class TabulateVariable extends Variable
 		// are sorted by code, and the deepest level becomes the selected one.
 		finish(levels.size() - 1);
 		if(numLevels == 2) {
-			Level lev = (Level)levels.get(1);
+			Level lev = levels.get(1);
 			lev.sortCategoriesByCode();
 		}
 		setSelectedLevel(levels.size() - 1);
@@ -905,7 +905,7 @@ public class TabulateVariable extends Variable
 
 	public void setDataLevel(int level) {
 		// clear existing bottom level indices
-		((TabulateCategory)((Level)levels.get(0)).getCategories()[0]).clearBottomLevelIndices();
+		((TabulateCategory)levels.get(0).getCategories()[0]).clearBottomLevelIndices();
 		dataLevel = level;
 		finish(level);
 	}
@@ -927,13 +927,13 @@ public class TabulateVariable extends Variable
 	}
 
 	public TabulateCategory getRootCategory() {
-		return (TabulateCategory)((Level)levels.get(0)).getCategories()[0];
+		return (TabulateCategory)levels.get(0).getCategories()[0];
 	}
 
 	public int getNumberOfCategories() {
 		int num =0 ;
 		for(int i = 0; i < this.getNumLevels(); i++) {
-			num += ((Level) levels.get(i)).getCategories().length;
+			num += levels.get(i).getCategories().length;
 		}
 
 		return num;
@@ -972,16 +972,16 @@ public class TabulateVariable extends Variable
 	}
 
 	public void setGeoMap(String mapID, String format, int level) {
-		Level l = (Level)levels.get(level);
+		Level l = levels.get(level);
 		l.setGeoMap(mapID, format);
 	}
 
 	public String getMapID(int level) {
-		return ((Level)levels.get(level)).getMapID();
+		return levels.get(level).getMapID();
 	}
 
 	public String getMapFormat(int level) {
-		return ((Level)levels.get(level)).getMapFormat();
+		return levels.get(level).getMapFormat();
 	}
 
 	public String getMapID() {
@@ -1133,7 +1133,7 @@ public class TabulateVariable extends Variable
 		// Only levels from 1 to the selected level are described. A level whose name matches the
 		// localized "table_99" text is left out.
 		for(int i=1; i<=getSelectedLevel(); i++) {
-			Level level = (Level)levels.get(i);
+			Level level = levels.get(i);
 			if(level.getName().equals(i18n.getString("table_99")))
 				continue;
 			buf.append("<levelDescr levelNo='");
@@ -1144,7 +1144,7 @@ public class TabulateVariable extends Variable
 		}
 		if(this.type == TabulateVariable.GEOGRAPHICAL)
 			for(int i=1; i<=getSelectedLevel(); i++) {
-				Level level = (Level)levels.get(i);
+				Level level = levels.get(i);
 				// Map elements are written only for geographical variables and only for levels
 				// with a map id.
 				if(level.getMapID() != null) {
@@ -1283,7 +1283,7 @@ public class TabulateVariable extends Variable
 	 */
 	public void replaceInLevel(TabulateCategory category, String newCode, String oldCode)
 	{
-		((Level)levels.get(getCategoryLevel(oldCode))).replaceCategory(category,
+		levels.get(getCategoryLevel(oldCode)).replaceCategory(category,
 				oldCode,
 				newCode);
 	}
