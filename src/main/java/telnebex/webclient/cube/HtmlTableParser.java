@@ -1931,7 +1931,7 @@ public class HtmlTableParser extends TableParser {
         }
         boolean first = true;
         for (int j = 0; j < stubH.size(); j++) {
-            TabulateVariable variable = (TabulateVariable) stubH.get(j);
+            TabulateVariable variable = stubH.get(j);
             if (!(first)) {
                 buffer.append("&amp;");
             }
@@ -1960,7 +1960,7 @@ public class HtmlTableParser extends TableParser {
         }
 
         for (int j = 0; j < headerH.size(); j++) {
-            TabulateVariable variable = (TabulateVariable) headerH.get(j);
+            TabulateVariable variable = headerH.get(j);
             if (!(first)) {
                 buffer.append("&amp;");
             }
@@ -1987,7 +1987,7 @@ public class HtmlTableParser extends TableParser {
         }
 
         for (int j = 0; j < layerH.size(); j++) {
-            TabulateVariable variable = (TabulateVariable) layerH.get(j);
+            TabulateVariable variable = layerH.get(j);
             if (!(first)) {
                 buffer.append("&amp;");
             }
@@ -2044,7 +2044,7 @@ public class HtmlTableParser extends TableParser {
         addParameterToBuffer(buffer, "mode");
         // Adds one "cube" parameter per cube held in the request parameters.
         for (int i = 0; i < cube.size(); i++) {
-            Cube cube1 = (Cube) cube.get(i);
+            Cube cube1 = cube.get(i);
             buffer.append("&amp;");
             buffer.append(HTMLUtils.encode("cube"));
             buffer.append('=');
