@@ -154,7 +154,7 @@ public class KHPServlet extends TelnebexServlet
 	private void addObjects(Context context)
 	{
 		StringBuilder builder = new StringBuilder();
-        Catalog catalog = (Catalog) Parameters.get().getCatalog();
+        Catalog catalog = Parameters.get().getCatalog();
         String catalogIdString="";
         if (catalog  != null)  
         {
@@ -404,7 +404,7 @@ public class KHPServlet extends TelnebexServlet
 		
 		//Adding indicators to the Model
 		//get the bookmark catalog from parameters
-		Catalog setSelectionCatalog = (Catalog) Parameters.get().getSetSelectionCatalog();
+		Catalog setSelectionCatalog = Parameters.get().getSetSelectionCatalog();
 		List<RDFObject> unaryList = new LinkedList<RDFObject>();
 		unaryList.add(setSelectionCatalog);
 		Indicators indicators=new Indicators(unaryList);	
@@ -431,7 +431,7 @@ public class KHPServlet extends TelnebexServlet
 							{
 								for(int j=0; j<cube.getChildCount(); j++)
 								{
-									TreeNode measureNode = (TreeNode) cube.getChildAt(j);
+									TreeNode measureNode = cube.getChildAt(j);
 									IndicatorEntry measure = (IndicatorEntry ) measureNode;
 									if(measure.isVariable() && !measure.noSpider())
 									{
@@ -490,7 +490,7 @@ public class KHPServlet extends TelnebexServlet
 	private Indicators addIndicators(HttpServletRequest request) throws Exception
 	{
 		//see what is the catalog 
-		Catalog catalog = (Catalog) Parameters.get().getCatalog();
+		Catalog catalog = Parameters.get().getCatalog();
 		List objects;
         //no selection of catalog this get all catalogs in the Config.
 		if(catalog == null)
@@ -513,8 +513,8 @@ public class KHPServlet extends TelnebexServlet
 	private IndicatorSets addSets(HttpServletRequest request) throws Exception
 	{
 		//see what is the catalog
-		Catalog bookmarkedCatalog = (Catalog) Parameters.get().getSetSelectionCatalog();
-		Catalog catalog = (Catalog) Parameters.get().getCatalog();
+		Catalog bookmarkedCatalog = Parameters.get().getSetSelectionCatalog();
+		Catalog catalog = Parameters.get().getCatalog();
 		if (catalog==null) {
 		    throw new Exception("No valid catalog provided for set-based client!");
 		}
