@@ -493,7 +493,7 @@ public class HingedData extends Data {
         tabCat.setRewritten(true);
         if(add){
             addedVariable.addCategory(tabCat, 1, "");
-            TabulateCategory clonedParent = (TabulateCategory) addedVariable.getRootCategory();
+            TabulateCategory clonedParent = addedVariable.getRootCategory();
             tabCat.setParentCategory(clonedParent);
             clonedParent.addSubCategory(tabCat);
             tabCat.calculateAncestors();
@@ -653,7 +653,7 @@ public class HingedData extends Data {
     }
 
     private TabulateCategory getRootCategory(TabulateVariable first) {
-        TabulateCategory root = (TabulateCategory) first.getRootCategory();
+        TabulateCategory root = first.getRootCategory();
         if (root.getChildCount() == 1) {
             return (TabulateCategory) root.getChildAt(0);
         }
@@ -674,7 +674,7 @@ public class HingedData extends Data {
                     first.setType(2);
                 }
                 else if (secondMap != null && secondMap.length() > 0) {
-                    first.setGeoMap((String) secondMap, "", i);
+                    first.setGeoMap(secondMap, "", i);
                     first.setType(2);
                 }
             }
@@ -687,11 +687,11 @@ public class HingedData extends Data {
                 }
                 String name = second.getLevelName(i);
                 for (int j = 1; j < first.getNumLevels(); j++) {
-                    String currentName = (String) first.getLevelName(j);
+                    String currentName = first.getLevelName(j);
                     if (currentName.equalsIgnoreCase(name)) {
                         String firstMap = first.getMapID(j);
                         if (firstMap == null || firstMap.length() == 0) {
-                            first.setGeoMap((String) secondMap, "", j);
+                            first.setGeoMap(secondMap, "", j);
                             first.setType(2);
                             break;
                         }
@@ -804,7 +804,7 @@ public class HingedData extends Data {
         TabulateVariable[] hingedVariables = table.getAllVariables();
         for (int i = 0; i < hingedVariables.length; i++) {
             TabulateVariable hingedVariable = hingedVariables[i];
-            TabulateCategory rootCategory = (TabulateCategory) hingedVariable.getRootCategory();
+            TabulateCategory rootCategory = hingedVariable.getRootCategory();
             if(rootCategory.getChildCount() == 1){
                 defaultCodes[i] = ((Category)rootCategory.getChildAt(0)).getCode();
             }
