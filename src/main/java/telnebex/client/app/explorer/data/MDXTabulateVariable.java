@@ -42,7 +42,7 @@ public class MDXTabulateVariable extends TabulateVariable implements Cloneable {
       super(tv);
       // Stored so children(), getChildAt(), getChildCount() and getIndex() can delegate to the
       // root category.
-      rootCat = (TabulateCategory) getRootCategory();       
+      rootCat = getRootCategory();       
    }  
 
    /**
