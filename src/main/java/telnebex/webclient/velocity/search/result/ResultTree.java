@@ -101,7 +101,7 @@ public class ResultTree {
 									//registers each of the studies
 									String nodeId = node.getID(); 
 									if(quickAccess.containsKey(nodeId)){
-										node = (StudyNode)quickAccess.get(nodeId); 
+										node = quickAccess.get(nodeId); 
 									} else {
 										String studylabel = node.getLabel();
 										node = new StudySearchWrapperNode(nodeId, true);
@@ -168,7 +168,7 @@ public class ResultTree {
 								
 								//registers each of the studies
 								if(quickAccess.containsKey(study.getID().toString())){
-									node = (StudyNode)quickAccess.get(study.getID().toString());
+									node = quickAccess.get(study.getID().toString());
 								} else {
 									node = new StudySearchWrapperNode(study.getID().toString(), true);
 									catalogSearchNode.add(node);
@@ -213,7 +213,7 @@ public class ResultTree {
 				
 				//registers each of the studies
 				if(quickAccess.containsKey(study.getID().toString())){
-					node = (StudyNode)quickAccess.get(study.getID().toString());
+					node = quickAccess.get(study.getID().toString());
 				} else {
 					node = new StudySearchWrapperNode(study.getID().toString(), true);
 					searchResult.add(node);
