@@ -135,7 +135,7 @@ public class MenuEntry extends DefaultMutableTreeNode {
         else{
             Iterator<String> it = this.classes.iterator();
             while(it.hasNext()){
-                String element = (String) it.next();
+                String element = it.next();
                 if(element.equals("disabled")){
                     it.remove();
                 }
@@ -314,7 +314,7 @@ public class MenuEntry extends DefaultMutableTreeNode {
         else{
             Iterator<String> it = this.classes.iterator();            
             while(it.hasNext()){
-                String element = (String) it.next();
+                String element = it.next();
                 if(element.equals("selected")){
                     it.remove();
                 }
