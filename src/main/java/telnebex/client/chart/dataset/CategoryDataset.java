@@ -302,7 +302,7 @@ public class CategoryDataset
         // Labels are copied in list order, which is the order used by getLegend.
         legendLabels = new ArrayList<String>(groupedRowCount);
         for (int i = 0; i < categories.size(); i++) {
-            Category category = (Category) categories.get(i);
+            Category category = categories.get(i);
             legendLabels.add(category.getLabel());
         }
     }
@@ -328,7 +328,7 @@ public class CategoryDataset
             for (int i = 0; i < innerCategories.length; i++) {  //segments
                 for (int j = 0; j < legendCategories.length; j++) {  //legend 
                     for (int k = 0; k < outerCategories.length; k++) {  //outer bar 
-                        c = (TabulateCell) orderedCells.get(cellcounter);
+                        c = orderedCells.get(cellcounter);
                         Double v = null;
                         try {
                             v = new Double(c.getCurrentValue());
@@ -540,7 +540,7 @@ public class CategoryDataset
 
                     } else {
                         try {
-                            TabulateCell tabulateCell = (TabulateCell) cells.get(counter);
+                            TabulateCell tabulateCell = cells.get(counter);
                             // The decimal count is added before the value is read, so an empty
                             // cell still gets both entries, with value 0.
                             dec.add(new Integer(tabulateCell.getNumDecimals()));
@@ -740,7 +740,7 @@ public class CategoryDataset
             for (int c = 0; c < numbers.size(); c++) {
                 columnKey = labelsX.get(c);
                 // When a row has no decimals list, every value in it is formatted with 0 decimals.
-                int numberOfDecimals = (decimals != null) ? ((Integer) decimals.get(c)).intValue() : 0;
+                int numberOfDecimals = (decimals != null) ? decimals.get(c).intValue() : 0;
                 this.addValue(numbers.get(c), rowKey, columnKey);
                 this.addDecimal(numberOfDecimals, rowKey, columnKey);
             }
