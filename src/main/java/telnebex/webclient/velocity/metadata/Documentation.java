@@ -96,7 +96,7 @@ public class Documentation {
 		actionFlashText = null;
 		// The cart action runs before any prefetch, so actionFlashText is set or cleared before
 		// the template reads it.
-		String cartVar = (String) request.getParameter("addVariableToCart");
+		String cartVar = request.getParameter("addVariableToCart");
 		if (null != cartVar) {
 			addToShoppingCart(cartVar);
 		}
@@ -138,7 +138,7 @@ public class Documentation {
 	}
 
 	private String getSubMode() {
-		String submode = (String) request.getParameter("submode");
+		String submode = request.getParameter("submode");
 
 		List<Cube> cubes = Parameters.get().getCubes();
 		// More than one cube always means multicube, whatever submode the request asks for.

@@ -59,7 +59,7 @@ public class AdminToolServlet extends TelnebexServlet {
 	 */
 	@SuppressWarnings("unchecked")
 	private boolean assertLogin(HttpServletRequest request, Context context){
-		String url = (String) request.getParameter("server");
+		String url = request.getParameter("server");
 		User current = null; 
 		if(url != null){
 			try {
