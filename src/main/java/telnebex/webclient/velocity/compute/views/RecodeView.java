@@ -717,7 +717,7 @@ public class RecodeView extends Views {
             for (int i = 0; i < values.length; i++) {
                 Hashtable table = new Hashtable();
                 table.put("name", HTMLUtils.escapeHtml(parameter));
-                String key = HTMLUtils.escapeHtml((String) values[i]);
+                String key = HTMLUtils.escapeHtml(values[i]);
                 table.put("value",key);
                 form.add(table);
             }
