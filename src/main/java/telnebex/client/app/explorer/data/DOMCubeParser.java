@@ -693,7 +693,7 @@ public class DOMCubeParser implements CubeParser {
 				level = 1;
 			}
 
-			levelName = (String) elmt.getAttribute("levelName");
+			levelName = elmt.getAttribute("levelName");
 			if (levelName == null) levelName = CATEGORIES;
 			if (levelName.equals("")) levelName = CATEGORIES;
 
