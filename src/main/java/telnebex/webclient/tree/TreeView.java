@@ -250,7 +250,7 @@ public class TreeView
 				}
 				if (cubes != null)
 				{
-					return new CubeNode((Cube) cubes.get(0), false, true);
+					return new CubeNode(cubes.get(0), false, true);
 				}
 			}
 			else

@@ -830,7 +830,7 @@ public class Documentation {
 			// Try in the context of cubes as well
 			List<Cube> cubes = Parameters.get().getCubes();
 			if (cubes != null && cubes.size() > 0) {
-				study = ((Cube) cubes.get(0)).getStudy();
+				study = cubes.get(0).getStudy();
 			}
 
 		}

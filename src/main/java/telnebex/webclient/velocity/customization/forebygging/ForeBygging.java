@@ -201,7 +201,7 @@ public class ForeBygging {
 	public Cube getCube(RDFObject study) {
 		if (!(study instanceof Study)) return null; 
 		try {
-			return (Cube)((Study)study).getCubes().get(0);
+			return ((Study)study).getCubes().get(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
