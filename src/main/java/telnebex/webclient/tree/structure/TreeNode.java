@@ -110,7 +110,7 @@ public abstract class TreeNode extends DefaultMutableTreeNode {
   public Enumeration<TreeNode> children() {
 		Enumeration<TreeNode> children = super.children();
 		while(children.hasMoreElements()){
-			TreeNode treeNode = (TreeNode) children.nextElement();
+			TreeNode treeNode = children.nextElement();
 			TreeNodeCache.getInstance(Request.get()).registerNode(treeNode);
 		}
 		addEmptyNode();
@@ -131,7 +131,7 @@ public abstract class TreeNode extends DefaultMutableTreeNode {
 		if(!isLeaf()){
 			Enumeration<TreeNode> children = super.children();
 			while(children.hasMoreElements()){
-				TreeNode treeNode = (TreeNode) children.nextElement();
+				TreeNode treeNode = children.nextElement();
 				TreeNodeCache.getInstance(Request.get()).deRegisterNode(treeNode);
 			}
 		}
