@@ -62,7 +62,7 @@ public class DefaultData {
 		order = table.getOrderOfVars();
 		for (int i = 0; i < order.length; i++) {
 			TabulateVariable variable = table.getVariable(i);
-			variable.setCategories((Category[]) subsets.get(i));
+			variable.setCategories(subsets.get(i));
 			// Only layer positions get their remembered selected category back.
 			if (i >= defaultBoundary2) {
 				variable.setSelectedCategory(slice[i]);
