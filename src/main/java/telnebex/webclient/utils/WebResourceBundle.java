@@ -31,7 +31,7 @@ public class WebResourceBundle extends ResourceBundle {
 
     // Search for object
     for (int i=bundles.size()-1; i>=0; i--) {
-      ResourceBundle resourceBundle=(ResourceBundle)bundles.get(i);
+      ResourceBundle resourceBundle=bundles.get(i);
       try {
         String string=resourceBundle.getString(key);
         if (string==null) continue;
@@ -47,7 +47,7 @@ public class WebResourceBundle extends ResourceBundle {
   protected Set<String> handleKeySet(){
     Set<String> toReturn = new HashSet<String>();
     for (int i=bundles.size()-1; i>=0; i--) {
-      ResourceBundle resourceBundle=(ResourceBundle)bundles.get(i);
+      ResourceBundle resourceBundle=bundles.get(i);
       toReturn.addAll(resourceBundle.keySet());
     }
     return toReturn;
