@@ -108,7 +108,7 @@ public class CubeRequest
       codeRepository.add(dest);
       return;
     }
-    CubeRequestElement element = (CubeRequestElement)dimensions.get(level);
+    CubeRequestElement element = dimensions.get(level);
     String[] categories = element.getCategories();
     for (String category : categories)
     {
@@ -123,7 +123,7 @@ public class CubeRequest
    */
   public String getSelectedMeasureCode()
   {
-    CubeRequestElement element = (CubeRequestElement)dimMap.get("virtual");
+    CubeRequestElement element = dimMap.get("virtual");
     return element.getCodes()[0];
   }
 
