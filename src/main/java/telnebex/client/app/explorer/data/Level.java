@@ -71,7 +71,7 @@ public class Level implements TreeNode, Serializable, Cloneable {
 		set.remove(oldCode);
 		set.add(newCode);
 		for (int i = 0; i < categories.size(); i++) {
-			TabulateCategory tabulateCategory = (TabulateCategory) categories.get(i);
+			TabulateCategory tabulateCategory = categories.get(i);
 			if (tabulateCategory.getCode().equals(oldCode)) {
 				categories.remove(i);
 				categories.add(i, cat);
