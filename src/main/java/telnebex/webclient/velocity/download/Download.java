@@ -355,7 +355,7 @@ public class Download {
 			try{
 				List<StatFormat> list = getFormatsFromStatEngine(study);
 				for(int i=0; i<list.size(); i++){
-					StatFormat form = (StatFormat)list.get(i);
+					StatFormat form = list.get(i);
 					theFormats.add(form.getFormatKeyword());
 				}
 			}catch(Exception e){
