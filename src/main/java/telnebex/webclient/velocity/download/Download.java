@@ -364,8 +364,7 @@ public class Download {
 		}else{
 			theFormats = buildDefaultFormatList();
 		}
-		List<Map<String, String>> formatsList = buildHTMLOptionsList(format, theFormats);
-		return formatsList;
+		return buildHTMLOptionsList(format, theFormats);
 	}
 
 	/**
@@ -390,8 +389,7 @@ public class Download {
 	private List<StatFormat> getFormatsFromStatEngine(Study study) throws Exception {
 		// Assumes the study's server is the common Server type that exposes a stat engine.
 		NSDStatEngine engine = ((Server)study.getServer()).getStatEngine();
-		List<StatFormat> list = engine.getStatFormats();
-		return list;
+		return engine.getStatFormats();
 	}
 
     /**
