@@ -396,8 +396,8 @@ public class GraphIcons extends CommonAnalysis {
         Vector<HashMap<String, String>> images = new Vector<HashMap<String, String>>();
         Set<Map.Entry<String, String>> entries = img.entrySet();
         for (Map.Entry<String, String> entry : entries) {
-            String image = (String) entry.getValue();
-            String type = (String) entry.getKey();
+            String image = entry.getValue();
+            String type = entry.getKey();
 
             HashMap<String, String> table = new HashMap<String, String>();
             StringBuffer url = new StringBuffer();
@@ -458,7 +458,7 @@ public class GraphIcons extends CommonAnalysis {
      */
     public static String mapChartType(String old) {
         // Returns null for any code not in the map, including codes that are already new.
-        return (String) types.get(old);
+        return types.get(old);
     }
 
 }
