@@ -154,14 +154,14 @@ public class Translation {
                 // getBundle may return a bundle for another locale, or the base bundle, when
                 // nothing matches. Only a bundle whose language matches the candidate is returned
                 // at once.
-                if (locale[i].getLanguage().equalsIgnoreCase(((ResourceBundle) rb).getLocale().getLanguage())) {
+                if (locale[i].getLanguage().equalsIgnoreCase(rb.getLocale().getLanguage())) {
                     return rb;
                 }
                 else {
                     // Otherwise the first bundle found is kept in case no candidate matches, e.g.
                     // candidates [fr, en] with only an en bundle return the en bundle.
                     if (retVal == null) {
-                        retVal = (ResourceBundle) rb;
+                        retVal = rb;
                     }
                 }
             }
