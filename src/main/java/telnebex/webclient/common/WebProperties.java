@@ -903,9 +903,7 @@ public class WebProperties {
         String key = "welcome.page.object";
 
         if (table.containsKey(key)) {
-            String ref = table.get(key);
-
-            return ref;
+            return table.get(key);
         }
         return null;
     }
@@ -916,8 +914,7 @@ public class WebProperties {
         String key = "welcome.page";
 
         if (table.containsKey(key)) {
-            String ref = table.get(key);
-            return ref;
+            return table.get(key);
         }
         return null;
     }
@@ -927,8 +924,7 @@ public class WebProperties {
         String key = language + ".welcome.page";
 
         if (table.containsKey(key)) {
-            String ref = table.get(key);
-            return ref;
+            return table.get(key);
         }
         return getWelcomePageUri();
     }
@@ -958,8 +954,7 @@ public class WebProperties {
         String key = "startingPoint";
         if (table.containsKey(key)) {
 
-            String ref = table.get(key);
-            return ref;
+            return table.get(key);
         }
         return null;
     }
