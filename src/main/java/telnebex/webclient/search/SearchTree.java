@@ -319,8 +319,7 @@ public String addTreeToQuery(boolean first, DefaultMutableTreeNode theTreeNode,
 
     public String makeSimpleStudyQuery(String search) {
       String[] tmp = getQueryAndHow(search);
-      String searchQuery = addTreeToQuery(true, studyTree, tmp[1], tmp[0], false);
-      return searchQuery;
+      return addTreeToQuery(true, studyTree, tmp[1], tmp[0], false);
     }
 	/**
 	 * check if search of variable group is a simple query and creates the query
@@ -329,8 +328,7 @@ public String addTreeToQuery(boolean first, DefaultMutableTreeNode theTreeNode,
 	 */			
     public String makeSimpleVarGrpQuery(String search) {
       String[] tmp = getQueryAndHow(search);
-      String searchQuery = addTreeToQuery(true, varGrpTree, tmp[1], tmp[0], false);
-      return searchQuery;
+      return addTreeToQuery(true, varGrpTree, tmp[1], tmp[0], false);
     }
 
 	/**
@@ -341,17 +339,14 @@ public String addTreeToQuery(boolean first, DefaultMutableTreeNode theTreeNode,
 
     public String makeSimpleVarQuery(String search) {
       String[] tmp = getQueryAndHow(search);
-      String searchQuery = addTreeToQuery(true, varTree, tmp[1], tmp[0], false);
-      return searchQuery;
+      return addTreeToQuery(true, varTree, tmp[1], tmp[0], false);
     }
 		/**
 	 * check if the dimension search is a simple query and creates the query
 	 */			
     public String makeSimpleDimensionQuery(String search) {
       String [] tmp = getQueryAndHow(search);
-      String searchQuery = addTreeToQuery(true, dimTree, tmp[1], tmp[0], false);
-
-      return searchQuery;
+      return addTreeToQuery(true, dimTree, tmp[1], tmp[0], false);
     }
 
 /**
