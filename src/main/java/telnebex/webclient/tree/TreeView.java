@@ -223,8 +223,7 @@ public class TreeView
 	{
 		NodeOpener.set(null);
 		boolean directURL = "true".equals(this.request.getParameter("directbookmark"));
-		BookmarkTreeRoot altRoot = new BookmarkTreeRoot(null, context, objects, includeTop, directURL);
-		return altRoot;
+		return new BookmarkTreeRoot(null, context, objects, includeTop, directURL);
 	}
 
 	public static TreeNode getTreeNodeFromObject(RDFObject obj)
@@ -276,8 +275,7 @@ public class TreeView
 
 		else if (obj instanceof Resource)
 		{
-			TreeNode node = new ResourceNode((Resource) obj, false);
-			return node;
+			return new ResourceNode((Resource) obj, false);
 		}
 
 		return null;
