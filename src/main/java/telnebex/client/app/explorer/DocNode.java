@@ -254,13 +254,11 @@ public class DocNode extends DefaultMutableTreeNode {
     }
 
 	public DocNode getParentNode() {
-		DocNode parent = (DocNode) getParent();
-		return parent;
+		return (DocNode) getParent();
 	}
 
 	public DocNode getFirstChildNode() {
-		DocNode child = (DocNode) getFirstChild();
-		return child;
+		return (DocNode) getFirstChild();
 	}
 
 	public boolean hasChildren() {
