@@ -402,8 +402,7 @@ public class DOMCubeParser implements CubeParser {
 	}
 
 	private CubeRequest getCubeRequest(final Element cubeRequest) {
-		CubeRequest request = new CubeRequest(cubeRequest);
-		return request;
+		return new CubeRequest(cubeRequest);
 	}
 
 	/**
@@ -980,8 +979,7 @@ public class DOMCubeParser implements CubeParser {
 	 */
 	private double getValueByKey(Element stat, String name) {
 		String str = stat.getAttribute(name);
-		double mean = Double.parseDouble(str);
-		return mean;
+		return Double.parseDouble(str);
 	}
 
 	/** {@inheritDoc} */
