@@ -332,8 +332,7 @@ public class SearchResult {
 
         String parentid = request.getParameter("id");
         if (parentid != null) {
-            TreeBean bean = new TreeBean("copyTree()", parentid);
-            return bean;
+            return new TreeBean("copyTree()", parentid);
         }
         return null;
     }

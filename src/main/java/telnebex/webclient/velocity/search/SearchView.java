@@ -582,8 +582,7 @@ public abstract class SearchView {
 			url.append("&language=");
 			url.append(HTMLUtils.encode(language));
 		}
-		final String searchURL = url.toString();
-		return searchURL;
+		return url.toString();
 	}
 
 	private void appendToUrl(
@@ -724,8 +723,7 @@ public abstract class SearchView {
 		if (this.result == null || this.result.size() <= 0) {
 			final String parentid = this.request.getParameter("id");
 			if (parentid != null) {
-				final TreeBean bean = new TreeBean("copyTree()", parentid);
-				return bean;
+				return new TreeBean("copyTree()", parentid);
 			}
 		}
 		return null;
