@@ -603,9 +603,7 @@ public class HTMLUtils {
 	 * @return
 	 */
 	public static NumberFormat getNumberFormat(Locale locale) {
-		NumberFormat nf = NumberFormat.getNumberInstance(locale);
-
-		return nf;
+		return NumberFormat.getNumberInstance(locale);
 	}
 
 	/**

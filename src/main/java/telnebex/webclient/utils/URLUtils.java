@@ -314,8 +314,7 @@ public class URLUtils {
         HiddenForm form = new HiddenForm(request, data);
         if (form!=null && data!=null){
             List<Map<String, String>> defaultparameters = form.getForm();
-            Map<String, String[]> flatDefaultParameters = flattenDefaultParameters(defaultparameters);
-            return flatDefaultParameters;
+            return flattenDefaultParameters(defaultparameters);
         }
         return new HashMap();
     }
