@@ -163,8 +163,7 @@ public class WMSLegendItemServlet extends TelnebexServlet {
 		//Executing the GET request
 		try {
 			HttpResponse response = httpClient.execute(getMethod);
-	        InputStream in = response.getEntity().getContent();
-	        return in;
+	        return response.getEntity().getContent();
 	        
 		} catch (IOException e) {
 			logger.error(e, e);

@@ -481,8 +481,7 @@ public class WMSMapView extends MapView {
         StringBuffer stringBuilder = new StringBuffer().append(request.getSession().getId()).append("wms");
         stringBuilder.append(Config.getInstance().getMapCounter());
         String uniqueId = stringBuilder.toString();
-        String fileName = ServletUtils.getInstance().storeBytesToFile(bytes, uniqueId, "." + extension);
-        return fileName;
+        return ServletUtils.getInstance().storeBytesToFile(bytes, uniqueId, "." + extension);
     }
 
     /**
