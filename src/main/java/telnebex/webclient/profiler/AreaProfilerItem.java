@@ -109,8 +109,7 @@ public class AreaProfilerItem
                 String graph = cube.getImage();
                 List<MultiGraphItem> graphs = ((CommonGraphOperation)cube).getImages();
                 PDFGraphGenerator pdfGraphGenerator = new PDFGraphGenerator(graphs, graph);
-                String pdfContentFromGraphs = pdfGraphGenerator.getContent();
-                return pdfContentFromGraphs;
+                return pdfGraphGenerator.getContent();
               }
             else if (cube instanceof MapOperation)
               {
@@ -118,8 +117,7 @@ public class AreaProfilerItem
                 if (mapView instanceof WMSMapView)
                   {
                     PDFMapGenerator pdfMapGenerator = new PDFMapGenerator((WMSMapView) mapView);
-                    String pdfContentFromMap = pdfMapGenerator.getContent();
-                    return pdfContentFromMap;
+                    return pdfMapGenerator.getContent();
                   }                
               }
             return this.i18n.getString("profileNoMapMessage");
