@@ -2335,7 +2335,6 @@ public class Analysis extends CommonAnalysis
             request.getSession().setAttribute("analysisCache", analysisCache);
         }
 
-        Analysis analysis = analysisCache.get(study);
-        return analysis;
+        return analysisCache.get(study);
     }
 }
