@@ -607,8 +607,7 @@ public class CommonMenu {
     }
 
     protected String getSubMode() {
-        String subMode = Parameters.get().getSubmode();
-        return subMode;
+        return Parameters.get().getSubmode();
     }
 
     protected String getAnalysisMode() {
