@@ -222,8 +222,7 @@ class ColorScheme {
 	
 	public String getPointMapSymbol(int pointLayerNumber) {
 		PointScheme.pointSymbols sym = getPointSchemeNumber(pointLayerNumber).getPointSymbol();
-		String symbol = sym.toString().toLowerCase();
-		return symbol;
+		return sym.toString().toLowerCase();
 	}
 	
 	public int getPointSize(int pointLayerNumber) {
