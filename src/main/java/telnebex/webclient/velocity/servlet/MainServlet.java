@@ -369,8 +369,7 @@ public class MainServlet extends TelnebexServlet {
 		if (origRequest.contains("?")) {
 			queryStringSeparator = "&";
 		}
-		String requestWithAccessGrantedFlag = origRequest+queryStringSeparator +accessGrantedFlag;
-		return requestWithAccessGrantedFlag;
+		return origRequest+queryStringSeparator +accessGrantedFlag;
 	}
 
 	private String getOriginalRequestFromParameters() {
