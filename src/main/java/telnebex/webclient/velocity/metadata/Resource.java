@@ -96,9 +96,7 @@ public class Resource {
       }
       String serverAddress = theURL.getProtocol()+"://"+theURL.getHost()+":"+port;
       String EGMSfile = theURL.getFile();
-      String EGMSuri = "streamServerFile.jsp?file="+URLEncoder.encode(EGMSfile, "UTF-8")+"&server="+URLEncoder.encode(serverAddress, "UTF-8");
-
-      return EGMSuri;
+      return "streamServerFile.jsp?file="+URLEncoder.encode(EGMSfile, "UTF-8")+"&server="+URLEncoder.encode(serverAddress, "UTF-8");
     } catch (Exception e) {
       e.printStackTrace();
     }
