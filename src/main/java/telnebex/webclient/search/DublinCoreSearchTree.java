@@ -51,286 +51,287 @@ public class DublinCoreSearchTree extends SearchTree {
                 .getString("search_document")));
 
         // AUDIENCE
-        DefaultMutableTreeNode tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        DefaultMutableTreeNode topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_audience"))));
-        root.add(tmp1);
-        // tmp1, tmp2 and tmp3 are reused for each level. tmp1 is the current top-level entry, tmp2
-        // its child and tmp3 a grandchild. Each must get a new node before its setUserObject call,
-        // or the label of a node already in the tree would be overwritten.
-        DefaultMutableTreeNode tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        root.add(topNode);
+        // topNode, fieldNode and subFieldNode are reused for each level. topNode is the current
+        // top-level entry, fieldNode its child and subFieldNode a grandchild. Each must get a new
+        // node before its setUserObject call, or the label of a node already in the tree would be
+        // overwritten.
+        DefaultMutableTreeNode fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_audience")), "EGMSResource.audience"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_education_level")),
                 "EGMSResource.educationLevel"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_mediator")), "EGMSResource.mediator"));
-        tmp1.add(tmp2);
+        topNode.add(fieldNode);
         // CONTRIBUTOR
-        tmp1 = new DefaultMutableTreeNode();
+        topNode = new DefaultMutableTreeNode();
         // Contributor has no subfields, so this top-level node carries the field path itself and
         // is a leaf.
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_contributor")), "EGMSResource.contributor"));
-        root.add(tmp1);
+        root.add(topNode);
         // COVERAGE
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_coverage"))));
-        root.add(tmp1);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        root.add(topNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_coverage")), "EGMSResource.coverage"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_spatial")), "EGMSResource.spatial"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_temporal")), "EGMSResource.temporal"));
-        tmp1.add(tmp2);
+        topNode.add(fieldNode);
         // CREATOR
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_creator")), "EGMSResource.creator"));
-        root.add(tmp1);
+        root.add(topNode);
         // DATE
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date"))));
-        root.add(tmp1);
-        tmp2 = new DefaultMutableTreeNode();
+        root.add(topNode);
+        fieldNode = new DefaultMutableTreeNode();
         // Date fields use the four-argument TreeNodeData constructor with true, false. A new date
         // field should pass the same flags as its siblings.
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date")), "EGMSResource.resourceDate", true, false));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
         // Date available is a group inside Date, which adds a third level. Its start and end
         // children map to two separate fields.
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date_available"))));
-        tmp1.add(tmp2);
-        DefaultMutableTreeNode tmp3 = new DefaultMutableTreeNode();
-        tmp3.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        DefaultMutableTreeNode subFieldNode = new DefaultMutableTreeNode();
+        subFieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date_available_start")),
                 "EGMSResource.DateAvailable", true, false));
-        tmp2.add(tmp3);
-        tmp3 = new DefaultMutableTreeNode();
-        tmp3.setUserObject(new TreeNodeData(trimLabel(translation
+        fieldNode.add(subFieldNode);
+        subFieldNode = new DefaultMutableTreeNode();
+        subFieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date_available_end")),
                 "EGMSResource.DateAvailableEnd", true, false));
-        tmp2.add(tmp3);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        fieldNode.add(subFieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date_created")),
                 "EGMSResource.dateCreated", true, false));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date_accepted")),
                 "EGMSResource.dateAccepted", true, false));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date_copyrighted")),
                 "EGMSResource.dateCopyrighted", true, false));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date_submitted")),
                 "EGMSResource.dateSubmitted", true, false));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date_issued")),
                 "EGMSResource.dateIssued", true, false));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date_modified")),
                 "EGMSResource.datesModified", true, false));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
         // Same three-level layout as date available, with separate start and end fields.
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date_valid"))));
-        tmp1.add(tmp2);
-        tmp3 = new DefaultMutableTreeNode();
-        tmp3.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        subFieldNode = new DefaultMutableTreeNode();
+        subFieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date_valid_start")),
                 "EGMSResource.dateValid", true, false));
-        tmp2.add(tmp3);
-        tmp3 = new DefaultMutableTreeNode();
-        tmp3.setUserObject(new TreeNodeData(trimLabel(translation
+        fieldNode.add(subFieldNode);
+        subFieldNode = new DefaultMutableTreeNode();
+        subFieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_date_valid_end")),
                 "EGMSResource.dateValidEnd", true, false));
-        tmp2.add(tmp3);
+        fieldNode.add(subFieldNode);
         // DC:DESCRIPTION
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_comment"))));
-        root.add(tmp1);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        root.add(topNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_comment")), "EGMSResource.comment"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_abstracttext")),
                 "EGMSResource.abstractText"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_contents")),
                 "EGMSResource.tableOfContents"));
-        tmp1.add(tmp2);
+        topNode.add(fieldNode);
         // DC:FORMAT
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_format"))));
-        root.add(tmp1);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        root.add(topNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_format")), "EGMSResource.format"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_format_extent")), "EGMSResource.extent"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_format_medium")), "EGMSResource.medium"));
-        tmp1.add(tmp2);
+        topNode.add(fieldNode);
         // DC:IDENTIFIER
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_identifier"))));
-        root.add(tmp1);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        root.add(topNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_identifier")), "EGMSResource.identifier"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_bib_citation")),
                 "EGMSResource.bibliographicCitation"));
-        tmp1.add(tmp2);
+        topNode.add(fieldNode);
         // DC:LANGUAGE
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_languages")), "EGMSResource.language"));
-        root.add(tmp1);
+        root.add(topNode);
         // DC:PUBLISHER
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_publisher")), "EGMSResource.publisher"));
-        root.add(tmp1);
+        root.add(topNode);
         // DC:RELATION
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_relation"))));
-        root.add(tmp1);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        root.add(topNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_relation")), "EGMSResource.relation"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_conforms_to")), "EGMSResource.conformsTo"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_has_format")), "EGMSResource.hasFormat"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_has_version")), "EGMSResource.hasVersion"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_has_part")), "EGMSResource.hasPart"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_is_format_of")), "EGMSResource.isFormatOf"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_is_part_of")), "EGMSResource.isPartOf"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_is_referenced_by")),
                 "EGMSResource.isReferencedBy"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_is_replaced_by")),
                 "EGMSResource.isReplacedBy"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_is_required_by")),
                 "EGMSResource.isRequiredBy"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_is_version_of")),
                 "EGMSResource.isVersionOf"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_referenced")),
                 "EGMSResource.resourceReferences"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_required")),
                 "EGMSResource.requires"));
-        tmp1.add(tmp2);
-        tmp2 = new DefaultMutableTreeNode();
-        tmp2.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode.add(fieldNode);
+        fieldNode = new DefaultMutableTreeNode();
+        fieldNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_replaced")),
                 "EGMSResource.replaces"));
-        tmp1.add(tmp2);
+        topNode.add(fieldNode);
         // DC:RIGHTS
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_rights")),
                 "EGMSResource.rights"));
-        root.add(tmp1);
+        root.add(topNode);
         // DC:SOURCE
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_source")), "EGMSResource.source"));
-        root.add(tmp1);
+        root.add(topNode);
         // DC:STATUS
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_status")), "EGMSResource.status"));
-        root.add(tmp1);
+        root.add(topNode);
        // DC:SUBJECT
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_subject")), "EGMSResource.subject"));
-        root.add(tmp1);
+        root.add(topNode);
         // DC:TITLE
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_label")), "EGMSResource.label"));
-        root.add(tmp1);
+        root.add(topNode);
         // DC:TYPE
-        tmp1 = new DefaultMutableTreeNode();
-        tmp1.setUserObject(new TreeNodeData(trimLabel(translation
+        topNode = new DefaultMutableTreeNode();
+        topNode.setUserObject(new TreeNodeData(trimLabel(translation
                 .getString("egms_resource_type")), "EGMSResource.resourceType"));
-        root.add(tmp1);
+        root.add(topNode);
         // The caller owns the returned nodes. Nothing here keeps a reference to them.
         return root;
     }
