@@ -41,21 +41,21 @@ public class DataFileNode extends DocNode {
 
     @Override
 	public String  toHtml(){
-		StringBuffer TmpContent = new StringBuffer("<h3><font color=\"#945210\">Summary of the data files</font></h3>" +
+		StringBuffer html = new StringBuffer("<h3><font color=\"#945210\">Summary of the data files</font></h3>" +
                 "<p></p>");
-		TmpContent.append("<table border=\"1\"><tr><td><b>fileName</b></td><td><b>ID</b></td>" +
+		html.append("<table border=\"1\"><tr><td><b>fileName</b></td><td><b>ID</b></td>" +
 				"<td><b>fileCont</b></td><td><b>Structure</b></td><td><b>type</b></td><td><b>keyVar</b></td><td><b>varQnty</b></td><td><b>recGrp</b></td></tr>");
 
 		Enumeration e = FileInfo.elements();
 		while(e.hasMoreElements()){
             DataFileInfo dfi = (DataFileInfo) e.nextElement();
-            TmpContent.append("<tr><td>" + dfi.getName() + "</td><td>" + dfi.getID() +
+            html.append("<tr><td>" + dfi.getName() + "</td><td>" + dfi.getID() +
                 "</td><td>" + dfi.getContent() + "</td><td>" + dfi.getStructure() +
                 "</td><td>" + dfi.getType() + "</td><td>" + dfi.getKeyVar() +
                 "</td><td>" + dfi.getVarQnty() + "</td><td>" + dfi.getHierarchy() + "</td></tr>");
 		}
-		TmpContent.append("</table>");
-		return escapeNonASCII(TmpContent.toString());
+		html.append("</table>");
+		return escapeNonASCII(html.toString());
 	}
 
     @Override
@@ -75,29 +75,29 @@ public class DataFileNode extends DocNode {
 	files without a parent are put under the root node
 	 */
 	public void polish() {
-		Hashtable tmpHT = new Hashtable();
-		Enumeration _enum = getAllDataFileInfo();
-		while(_enum.hasMoreElements()) {
-			DataFileInfo tmpDFI = (DataFileInfo)_enum.nextElement();
-			tmpHT.put(tmpDFI.getID(), new DefaultMutableTreeNode(tmpDFI.getID()));
+		Hashtable nodesById = new Hashtable();
+		Enumeration infosForNodes = getAllDataFileInfo();
+		while(infosForNodes.hasMoreElements()) {
+			DataFileInfo fileInfo = (DataFileInfo)infosForNodes.nextElement();
+			nodesById.put(fileInfo.getID(), new DefaultMutableTreeNode(fileInfo.getID()));
 		}
-		Enumeration _enum1 = getAllDataFileInfo();
-		while(_enum1.hasMoreElements()) {
-			DataFileInfo tmpDFI = (DataFileInfo)_enum1.nextElement();
-			StringTokenizer tmpST = new StringTokenizer(tmpDFI.getHierarchy());
-			while(tmpST.hasMoreTokens()) {
-				String tmpToken = tmpST.nextToken();
-				if(!tmpToken.equals("none") && tmpHT.get(tmpToken) != null) ((DefaultMutableTreeNode)tmpHT.get(tmpDFI.getID())).add((DefaultMutableTreeNode)tmpHT.get(tmpToken));
+		Enumeration infosForLinks = getAllDataFileInfo();
+		while(infosForLinks.hasMoreElements()) {
+			DataFileInfo fileInfo = (DataFileInfo)infosForLinks.nextElement();
+			StringTokenizer childIds = new StringTokenizer(fileInfo.getHierarchy());
+			while(childIds.hasMoreTokens()) {
+				String childId = childIds.nextToken();
+				if(!childId.equals("none") && nodesById.get(childId) != null) ((DefaultMutableTreeNode)nodesById.get(fileInfo.getID())).add((DefaultMutableTreeNode)nodesById.get(childId));
 			}
 		}
 		Hierarchy = new DefaultMutableTreeNode("Root");
 
-		Enumeration _enum2 = tmpHT.elements();
-		while(_enum2.hasMoreElements()) {
-			DefaultMutableTreeNode tmpDMTN = (DefaultMutableTreeNode)_enum2.nextElement();
-			if(tmpDMTN.getParent() == null) Hierarchy.add((DefaultMutableTreeNode)tmpHT.remove(tmpDMTN.toString()));
+		Enumeration nodes = nodesById.elements();
+		while(nodes.hasMoreElements()) {
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode)nodes.nextElement();
+			if(node.getParent() == null) Hierarchy.add((DefaultMutableTreeNode)nodesById.remove(node.toString()));
 		}
-		tmpHT.clear();
+		nodesById.clear();
 	}
 
 	public DefaultMutableTreeNode getHierarchy() {
