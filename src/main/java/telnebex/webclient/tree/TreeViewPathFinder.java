@@ -172,17 +172,17 @@ public class TreeViewPathFinder {
 
 	private boolean traverseUp(RDFObject from, RDFObject to,
 			Map<String, String> toOpen, StatementHome statement) {
-		String jdni = "";
+		String objectType = "";
 
 		if ((to instanceof Study))
-			jdni = "fStudy";
+			objectType = "fStudy";
 		else if ((to instanceof Catalog))
-			jdni = "fCatalog";
+			objectType = "fCatalog";
 		else if ((to instanceof EGMSResource)) {
-			jdni = "cEGMSResource";
+			objectType = "cEGMSResource";
 		}
 		try {
-			List list = statement.findByObject(jdni, to.getShortId(), null);
+			List list = statement.findByObject(objectType, to.getShortId(), null);
 
 			boolean onTop = false;
 
