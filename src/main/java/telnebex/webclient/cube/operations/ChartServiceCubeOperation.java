@@ -108,16 +108,16 @@ public class ChartServiceCubeOperation extends CubeOperation {
 	
 	protected void setImageFileFromMapOperation(MapOperation operation) {
 		WMSMapView	mapView = (WMSMapView)operation.getMapView();
-		String uselessImageFileName = mapView.getImageUrl();
-		imageFile = buildProperFilename(uselessImageFileName);
+		String imageUrl = mapView.getImageUrl();
+		imageFile = buildProperFilename(imageUrl);
 	}
 
 	/**
 	 * Keeps only the last path segment and places it under the temporary directory, e.g.
 	 * ".../temp/m42.svg" becomes tempDir + "/m42.svg". A name without '/' is used whole.
 	 */
-	protected String buildProperFilename(String uselessImageFilename) {
-		String[] tokenizedPath = uselessImageFilename.split("/");
+	protected String buildProperFilename(String imageUrl) {
+		String[] tokenizedPath = imageUrl.split("/");
 		String filename = tokenizedPath[tokenizedPath.length - 1];
 		return new StringBuilder(ServletUtils.getTemporaryDir()).append('/').append(filename).toString();
 	}
