@@ -2470,9 +2470,9 @@ public class HtmlTableParser extends TableParser {
      * Sets the field, then reads the cell. An empty cell becomes the placeholder
      * MyTabulateCell(true).
      */
-    private void addMeasureCell(Matrix table, TabulateCell cell, List<TabulateCell> cells, int contentType) {
+    private void addMeasureCell(Matrix table, TabulateCell cell, List<TabulateCell> cells, int measureField) {
         try {
-            table.setSelectedMeasureField(contentType);
+            table.setSelectedMeasureField(measureField);
             cells.add(new MyTabulateCell(cell.getCurrentValue(), tabulate.getIsWeighted(), false));
         } catch (EmptyCellException e) {
             cells.add(new MyTabulateCell(true));
@@ -2483,8 +2483,8 @@ public class HtmlTableParser extends TableParser {
      * The field is set once before the loop, so all cells of one statistic are added
      * consecutively, forming one row of the crossed layout.
      */
-    private void addMeasureCellsCrossed(Matrix table, List<TabulateCell> curCells, List<TabulateCell> cells, int contentType) {
-        table.setSelectedMeasureField(contentType);
+    private void addMeasureCellsCrossed(Matrix table, List<TabulateCell> curCells, List<TabulateCell> cells, int measureField) {
+        table.setSelectedMeasureField(measureField);
         for (TabulateCell cell : curCells) {
             try {
                 cells.add(new MyTabulateCell(cell.getCurrentValue(), tabulate.getIsWeighted(), false));
@@ -2494,9 +2494,9 @@ public class HtmlTableParser extends TableParser {
         }
     }
 
-    private void addMeasureToTable(Matrix matrix, MeasureVariable measure, TabulateCell tabCell, int contentType, String identifier) {
+    private void addMeasureToTable(Matrix matrix, MeasureVariable measure, TabulateCell tabCell, int measureField, String identifier) {
         List<Map<String, Object>> row = new ArrayList<>();
-        matrix.setSelectedMeasureField(contentType);
+        matrix.setSelectedMeasureField(measureField);
         Map<String, Object> cell = new HashMap<>();
         cell.put("label", i18n.getString(identifier));
         cell.put("type", "stub");

@@ -84,9 +84,9 @@ public class TableManager extends TableParser{
 		}
 	}
 
-	private void buildMeasureRow(MeasureVariable variable, int contentType, String key) {
+	private void buildMeasureRow(MeasureVariable variable, int measureField, String key) {
 		List<Map<String, Object>> row = new ArrayList<Map<String, Object>>();
-		table.setSelectedMeasureField(contentType);
+		table.setSelectedMeasureField(measureField);
 		addElementToRow(buildString(variable, key), ROW, row);
 		addCellsToRow(row);
 		htmlTable.add(row);
