@@ -1914,19 +1914,19 @@ public class HtmlTableParser extends TableParser {
         // Builds the query string describing the current layout, subsets and measure. Parameters
         // are joined with "&amp;" because the result is placed in HTML.
         StringBuffer buffer = new StringBuffer();
-        List<Cube> cube = (Parameters.get()).getCubes();
+        List<Cube> cubes = (Parameters.get()).getCubes();
         List<TabulateVariable> headerH = new ArrayList<>();
         List<TabulateVariable> stubH = new ArrayList<>();
         List<TabulateVariable> layerH = new ArrayList<>();
         int[] order = matrix.getOrderOfVars();
         for (int i = 0; i < order.length; i++) {
-            TabulateVariable vare = matrix.getVariable(i);
+            TabulateVariable variable = matrix.getVariable(i);
             if (i < matrix.getBoundary()) {
-                stubH.add(vare);
+                stubH.add(variable);
             } else if (i < matrix.getBoundary2()) {
-                headerH.add(vare);
+                headerH.add(variable);
             } else {
-                layerH.add(vare);
+                layerH.add(variable);
             }
         }
         boolean first = true;
@@ -2043,12 +2043,12 @@ public class HtmlTableParser extends TableParser {
         }
         addParameterToBuffer(buffer, "mode");
         // Adds one "cube" parameter per cube held in the request parameters.
-        for (int i = 0; i < cube.size(); i++) {
-            Cube cube1 = cube.get(i);
+        for (int i = 0; i < cubes.size(); i++) {
+            Cube cube = cubes.get(i);
             buffer.append("&amp;");
             buffer.append(HTMLUtils.encode("cube"));
             buffer.append('=');
-            buffer.append(HTMLUtils.encode(cube1.getID().toString()));
+            buffer.append(HTMLUtils.encode(cube.getID().toString()));
         }
         addParameterToBuffer(buffer, "study");
         String language = (Parameters.get()).getLanguage();
