@@ -169,13 +169,13 @@ public class Matrix implements Serializable {
      * storing in both cases.
      */
     private void storeCell(String[] categoryCode, TabulateCell cell) {
-        String indicies = arrayToString(categoryCode);
+        String cellKey = arrayToString(categoryCode);
         if (isCube() && shouldCubeUseCommonCellPool()) {
             setCellDecimals(cell, categoryCode);
-            CommonCellPool.getInstance().addCell(getCubeId(), indicies, cell);
+            CommonCellPool.getInstance().addCell(getCubeId(), cellKey, cell);
         } else {
             setCellDecimals(cell, categoryCode);
-            cellPool.put(indicies, cell);
+            cellPool.put(cellKey, cell);
         }
     }
 
@@ -184,10 +184,10 @@ public class Matrix implements Serializable {
      * Builds the cell key by appending "¤" after every code, so {"A", "B"} becomes "A¤B¤". Codes
      * must not be empty or contain "¤", or stringToArray cannot restore the same array.
      */
-    public static String arrayToString(String[] a) {
+    public static String arrayToString(String[] codes) {
         StringBuilder sb = new StringBuilder();
-        for (String anA : a) {
-            sb.append(anA);
+        for (String code : codes) {
+            sb.append(code);
             sb.append("¤");
         }
         return sb.toString();
@@ -654,9 +654,9 @@ public class Matrix implements Serializable {
      * fail leave null entries for the calculator.
      */
     private TabulateCell aggregate(String[] codes, int level, Map<String,TabulateCell> tempCellPool) {
-        String codeArray = arrayToString(codes);
-        if (tempCellPool.containsKey(codeArray)) {
-            return tempCellPool.get(codeArray);
+        String cellKey = arrayToString(codes);
+        if (tempCellPool.containsKey(cellKey)) {
+            return tempCellPool.get(cellKey);
         }
         TabulateCategory cat = (TabulateCategory) variables[level].getCategory(codes[level]);
         TabulateCell[] tempCells = new TabulateCell[cat.getCalculationSetList().size()];
