@@ -147,7 +147,7 @@ public class CubeTableParser extends TableParser {
 
         // Called before any header or cell is built; those steps read the inherited sort fields
         // and request.
-        isTableSorted(Parameters.get().getRequest());
+        readSortParameters(Parameters.get().getRequest());
 
         // add the column headers
         addColumns(column, rows, allowColumnSort);

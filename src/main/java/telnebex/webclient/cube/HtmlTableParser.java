@@ -134,7 +134,7 @@ public class HtmlTableParser extends TableParser {
             }
         }
         rowOrder = 0;
-        isTableSorted(request);
+        readSortParameters(request);
         // An explicit format passed to the constructor wins over the measure's own decimal count.
         if (decimal == null) {
             form = getDecimalFormat(dataTable);

@@ -268,7 +268,7 @@ public class RegressionTableParser extends TableParser{
 	}
 
 	/**
-	 * Returning null here means isTableSorted keeps the raw sort index and skips remapping by
+	 * Returning null here means readSortParameters keeps the raw sort index and skips remapping by
 	 * category and suppression.
 	 */
 	@Override

@@ -185,7 +185,7 @@ public abstract class TableParser {
 	 * Checks for sorting parameters and sets sorting field accordingly
 	 * @param request
 	 */
-	protected void isTableSorted(HttpServletRequest request) {
+	protected void readSortParameters(HttpServletRequest request) {
 		String sort=request.getParameter("sort");
 		// A missing sort parameter clears both indices and leaves sortedAscending as it was.
 		if(sort==null){
