@@ -51,7 +51,7 @@ public class TabulateTableInfo extends TableInfo {
         this.isCube = false;
         // With a null table all three lists stay empty and isCube stays false.
         sortVariables();
-        isCube();
+        computeIsCube();
     }
 
     /**
@@ -59,7 +59,7 @@ public class TabulateTableInfo extends TableInfo {
      * the matrix has measures and no standard deviations. If there are no measures, it is neither a cube
      * nor a measure table, thus not a cube.
      */
-    public void isCube() {
+    public void computeIsCube() {
         if (table == null) {
             this.isCube = false;
             return;
