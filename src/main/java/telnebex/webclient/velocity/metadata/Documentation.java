@@ -406,9 +406,9 @@ public class Documentation {
 
 		// Variables needed for the graph
 		double maxDern = 0;
-		// Only non-missing categories add to dern and maxDern. Missing ones still get a percentage
-		// and a width below, measured against the valid total.
-		double dern = 0;
+		// Only non-missing categories add to validTotal and maxDern. Missing ones still get a
+		// percentage and a width below, measured against the valid total.
+		double validTotal = 0;
 
 		boolean hasN = false;
 		boolean hasNW = false;
@@ -452,7 +452,7 @@ public class Documentation {
 					if (hasNW) {
 						try {
 
-							dern += weightedFreq.doubleValue();
+							validTotal += weightedFreq.doubleValue();
 							maxDern = Math.max(maxDern, weightedFreq.doubleValue());
 						} catch (Exception e) {
 							hasNW = false;
@@ -460,7 +460,7 @@ public class Documentation {
 					} else {
 						try {
 
-							dern += freq.intValue();
+							validTotal += freq.intValue();
 							maxDern = Math.max(maxDern, freq.intValue());
 						} catch (Exception e) {
 							// skip it
@@ -478,16 +478,16 @@ public class Documentation {
 				if (hasNW) {
 					Double d = current.getWeightedNoValidResponses();
 					if (d != null && d.doubleValue() > 0) // Just in case some one is sending empty stuff
-						dern = d.doubleValue();
+						validTotal = d.doubleValue();
 				} else {
 					Integer i = current.getNoValidResponses();
 					if (i != null && i.intValue() > 0) // Just in case some one is sending empty stuff
-						dern = i.intValue();
+						validTotal = i.intValue();
 				}
 			}
 
 			if (maxDern > 0)
-				maxDern = 0.72f * dern / maxDern;
+				maxDern = 0.72f * validTotal / maxDern;
 			else
 				maxDern = 0;
 		}
@@ -501,13 +501,13 @@ public class Documentation {
 
 			try {
 				if (hasNW) {
-					if (dern > 0)
-						percentage = statistic.getWeightedFrequency().doubleValue() * 100.0 / dern;
+					if (validTotal > 0)
+						percentage = statistic.getWeightedFrequency().doubleValue() * 100.0 / validTotal;
 					else
 						percentage = 0;
 				} else if (hasN) {
-					if (dern > 0)
-						percentage = statistic.getFrequency().intValue() / dern * 100.0;
+					if (validTotal > 0)
+						percentage = statistic.getFrequency().intValue() / validTotal * 100.0;
 					else
 						percentage = 0;
 				}
