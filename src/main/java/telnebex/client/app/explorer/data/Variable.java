@@ -132,7 +132,7 @@ public class Variable implements Serializable, Cloneable {
     }
 
 
-    private int codeToIndex2(String catCode) throws IndexOutOfBoundsException {
+    private int lastIndexOfCode(String catCode) throws IndexOutOfBoundsException {
         int index = -1;
         for (int i = 0; i < categories.length; i++) {
             if (categories[i].getCode().equals(catCode)) {
@@ -144,7 +144,7 @@ public class Variable implements Serializable, Cloneable {
 
     public Category getCategory(String code) {
         // -1 makes the array access throw, which is logged and returned as null.
-        int index = this.codeToIndex2(code);
+        int index = this.lastIndexOfCode(code);
         try {
             return categories[index];
         } catch (ArrayIndexOutOfBoundsException e) {
