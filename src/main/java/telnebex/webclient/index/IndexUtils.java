@@ -81,7 +81,7 @@ public class IndexUtils {
 			sb.append("/index.jsp?study=");
 			sb.append(encodeURL(study.getID().toString()));
 			sb.append("&node=0&mode=download&v=2&analysismode=table&top=yes");
-			sb.append(IndexUtils.extractLangParam(IndexUtils.r2s(request.getRequestURI())));
+			sb.append(IndexUtils.extractLangParam(IndexUtils.collapseSlashes(request.getRequestURI())));
 			return sb.toString();
 		}
 		else if (IndexUtils.isCube(study) ) {
@@ -92,7 +92,7 @@ public class IndexUtils {
 			sb.append("/index.jsp?cube=");
 			sb.append(encodeURL(study.getID().toString()));
 			sb.append("&submode=download&mode=cube&v=2&top=yes");
-			sb.append(IndexUtils.extractLangParam(IndexUtils.r2s(request.getRequestURI())));
+			sb.append(IndexUtils.extractLangParam(IndexUtils.collapseSlashes(request.getRequestURI())));
 			return sb.toString();
 		}  
 		else {
@@ -166,7 +166,7 @@ public class IndexUtils {
 		if (addTop) {
 			sb.append("&top=yes");
 		}
-		sb.append(IndexUtils.extractLangParam(IndexUtils.r2s(request.getRequestURI())));
+		sb.append(IndexUtils.extractLangParam(IndexUtils.collapseSlashes(request.getRequestURI())));
 		return sb.toString();
 	}
 	
@@ -191,7 +191,7 @@ public class IndexUtils {
 	public static String getCanonicalURL(HttpServletRequest request) {
 		StringBuilder sb = new StringBuilder();
 		
-		String uri = IndexUtils.r2s(request.getRequestURI());
+		String uri = IndexUtils.collapseSlashes(request.getRequestURI());
 		String[] parts = uri.split("/");
 		sb.append(IndexUtils.getRootUrl(request));
 		parts[1]="";
@@ -217,7 +217,7 @@ public class IndexUtils {
 	 * Collapses runs of slashes so that the fixed split indexes used in this class line up, e.g.
 	 * "/a//b///c" to "/a/b/c".
 	 */
-	public static String r2s(String s) {
+	public static String collapseSlashes(String s) {
 		return s.replaceAll("/{2,}", "/");
 	}
 	

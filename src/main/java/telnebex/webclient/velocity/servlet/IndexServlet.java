@@ -321,8 +321,8 @@ public class IndexServlet extends TelnebexServlet
   private String getCleanRequestURI(HttpServletRequest request)
   {
 	// the requested URI has to be decoded before it can be checked
-    String requestURI = IndexUtils.r2s(request.getRequestURI());
-    // Decoding comes after r2s, so the checks on the path see the decoded characters.
+    String requestURI = IndexUtils.collapseSlashes(request.getRequestURI());
+    // Decoding comes after collapseSlashes, so the checks on the path see the decoded characters.
     return HTMLUtils.decode(requestURI);
   }
  
