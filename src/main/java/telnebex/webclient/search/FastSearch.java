@@ -410,7 +410,7 @@ public class FastSearch {
      * Gives the search words alone: the cleaned expression with every AND, NOT, OR and parenthesis
      * removed. Advanced rows are HTML-unescaped first and joined by spaces.
      */
-    public String getButcheredQuery() {
+    public String getSearchWords() {
         String result;
         if (getSearchType().equals("simple")) {
             result = request.getParameter("word");

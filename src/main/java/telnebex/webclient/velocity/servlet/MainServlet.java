@@ -637,7 +637,7 @@ public class MainServlet extends TelnebexServlet {
 			if (isLuceneSearchAvailable) {
 				FastSearch search = new FastSearch(request, response);
 				context.put("searchView", search);
-				context.put("searchQuery", search.getButcheredQuery());
+				context.put("searchQuery", search.getSearchWords());
 
 				ResultTree tree = search.execute();
 				treeResult = tree != null;
