@@ -252,36 +252,36 @@ public class IndexServlet extends TelnebexServlet
     }
 
     // Each object type gets its own context keys. Cubes reuse the documentation of their study.
-    IndexUrlObject iub = urls.getFocusedObject();
-    if (iub.isStudy()) {
-      Study s = (Study) iub.getRdfObj();
+    IndexUrlObject focusedObject = urls.getFocusedObject();
+    if (focusedObject.isStudy()) {
+      Study s = (Study) focusedObject.getRdfObj();
       IndexDocumentation idoc = new IndexDocumentation(s);
       context.put("study", s);
       context.put("documentation", idoc);
-    } else if (iub.isCatalog()) {
-      Catalog c = (Catalog) iub.getRdfObj();
+    } else if (focusedObject.isCatalog()) {
+      Catalog c = (Catalog) focusedObject.getRdfObj();
       context.put("catalog", c);
-    }else if (iub.isCube()) {
-      Cube c = (Cube) iub.getRdfObj();
+    }else if (focusedObject.isCube()) {
+      Cube c = (Cube) focusedObject.getRdfObj();
       IndexDocumentation idoc = new IndexDocumentation(c.getStudy());
       context.put("cube", c);
       context.put("documentation", idoc);
-    } else if (iub.isVariable()) {
-      Variable v = (Variable) iub.getRdfObj();
+    } else if (focusedObject.isVariable()) {
+      Variable v = (Variable) focusedObject.getRdfObj();
       // A single variable is still put as a one-element list under "variables".
       ArrayList<Variable> variables = new ArrayList<Variable>();
       variables.add(v);
       context.put("variables", variables);
-    } else if (iub.isSection()) {
-      Section s = (Section) iub.getRdfObj();
+    } else if (focusedObject.isSection()) {
+      Section s = (Section) focusedObject.getRdfObj();
       context.put("section", s);
-    } else if (iub.isEgmsResource()) {
-      EGMSResource e = (EGMSResource) iub.getRdfObj();
+    } else if (focusedObject.isEgmsResource()) {
+      EGMSResource e = (EGMSResource) focusedObject.getRdfObj();
       IndexEGMSResource iegms = new IndexEGMSResource(e);
       context.put("myResource", iegms);
       context.put("resource", e);
     } else {
-      LOG.error("Unknown object type requested (found: "+iub.getType()+")");
+      LOG.error("Unknown object type requested (found: "+focusedObject.getType()+")");
     }
   }
 
