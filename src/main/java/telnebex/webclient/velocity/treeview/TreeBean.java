@@ -223,8 +223,8 @@ public class TreeBean {
 
 			Resource resource = new Resource(this.request);
 
-			String clv = egmsresource.getResourceType();
-			if(clv == null || clv.length() == 0){	
+			String resourceType = egmsresource.getResourceType();
+			if(resourceType == null || resourceType.length() == 0){	
 				return Config.getInstance().getDefaultResource();
 			}
 			List splitedWords = resource.splitText((egmsresource.getResourceType() != null)? egmsresource.getResourceType(): "");
