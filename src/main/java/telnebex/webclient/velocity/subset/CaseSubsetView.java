@@ -609,25 +609,25 @@ public class CaseSubsetView {
 
 		Vector types = new Vector();
 
-		String[] strings = new String[] { "=", "&lt;=", "&lt;", "&lt;&gt;", "&gt;", "&gt;=" };
-		String[] strings2 = new String[] { "=", "<=", "<", "<>", ">", ">=" };
+		String[] escapedOperators = new String[] { "=", "&lt;=", "&lt;", "&lt;&gt;", "&gt;", "&gt;=" };
+		String[] operators = new String[] { "=", "<=", "<", "<>", ">", ">=" };
 
 		String op = request.getParameter("op" + (index + 1));
 		if (op == null) {
-			op = strings[0];
+			op = escapedOperators[0];
 		}
 
 		Hashtable table;
 
-		for (int i = 0; i < strings.length; i++) {
+		for (int i = 0; i < escapedOperators.length; i++) {
 			table = new Hashtable();
 
-			String s = strings[i];
-			String s2 = strings2[i];
+			String escapedOperator = escapedOperators[i];
+			String operator = operators[i];
 
-			table.put("label", s);
+			table.put("label", escapedOperator);
 
-			if (s.equals(op) || s2.equals(op)) {
+			if (escapedOperator.equals(op) || operator.equals(op)) {
 				table.put("selected", "selected");
 			}
 
