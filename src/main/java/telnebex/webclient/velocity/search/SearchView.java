@@ -174,8 +174,8 @@ public abstract class SearchView {
 			// Null entries fail this test and are skipped, but later entries keep their original
 			// index as value.
 			if (obj instanceof String) {
-				final String s3 = labels.get(i);
-				table.put("label", s3);
+				final String label = labels.get(i);
+				table.put("label", label);
 				table.put("value", "" + i);
 				if (i == selected) {
 					table.put("selected", "");
