@@ -15,11 +15,11 @@ public class FreqPolygonCell implements Serializable, Cloneable {
 	 * One polygon bin. Min and max bound the bin, and the count and density belong to it. All four
 	 * are boxed once, here.
 	 */
-	public FreqPolygonCell(double mi, double ma, double ct, double de) {
-		min = new Double(mi);
-		max = new Double(ma);
-		count = new Double(ct);
-		density = new Double(de);
+	public FreqPolygonCell(double min, double max, double count, double density) {
+		this.min = new Double(min);
+		this.max = new Double(max);
+		this.count = new Double(count);
+		this.density = new Double(density);
 	}
 
 	/*
