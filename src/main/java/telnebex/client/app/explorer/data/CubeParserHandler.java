@@ -549,22 +549,22 @@ public class CubeParserHandler extends DefaultHandler {
         // Avg 0, Min 1, Max 2, Sum 3, Count 4, value 16. Sum, Count, Avg, Min and Max match
         // case-sensitively and value in any case. A missing attribute counts as value, and any
         // other text gives 4.
-        int dds = 4;
+        int defaultDisplay = 4;
         if(defDisplayStat.equals(SUM)) {
-        	dds = 3;
+        	defaultDisplay = 3;
         } else if (defDisplayStat.equals(COUNT)) {
-        	dds = 4;
+        	defaultDisplay = 4;
         } else if (defDisplayStat.equals(AVG)) {
-        	dds = 0;
+        	defaultDisplay = 0;
         } else if (defDisplayStat.equals(MIN)) {
-        	dds = 1;
+        	defaultDisplay = 1;
         } else if (defDisplayStat.equals(MAX)) {
-        	dds = 2;
+        	defaultDisplay = 2;
         } else if (defDisplayStat.equalsIgnoreCase("value")) {
-        	dds = 16;
+        	defaultDisplay = 16;
         } 
         String name = attributes.getValue(NAME);
-        MDXMeasureVariable measureDimension = new MDXMeasureVariable(name, attributes.getValue(LABEL), add, hasSum, hasCount, hasAvg, hasMin, hasMax,false,false,hasValue,dds,decimals);
+        MDXMeasureVariable measureDimension = new MDXMeasureVariable(name, attributes.getValue(LABEL), add, hasSum, hasCount, hasAvg, hasMin, hasMax,false,false,hasValue,defaultDisplay,decimals);
 
         measureDimension.setRoundTo(roundTo);
 		measureDimension.setCellMarkingVar(cellMarkingVar);

@@ -616,16 +616,16 @@ public class DOMCubeParser implements CubeParser {
 		String defDisplayStat = msr.getAttribute("defDisplayStat");
 		// Sum 3, Count 4, Avg 0, Min 1, Max 2, Value 16; an absent or unknown defDisplayStat falls
 		// back to 4, the same as Count.
-		int dds = 4;
-		if (defDisplayStat.equals("Sum")) dds = 3;
-		else if (defDisplayStat.equals("Count")) dds = 4;
-		else if (defDisplayStat.equals("Avg")) dds = 0;
-		else if (defDisplayStat.equals("Min")) dds = 1;
-		else if (defDisplayStat.equals("Max")) dds = 2;
-		else if (defDisplayStat.equals("Value")) dds = 16;
+		int defaultDisplay = 4;
+		if (defDisplayStat.equals("Sum")) defaultDisplay = 3;
+		else if (defDisplayStat.equals("Count")) defaultDisplay = 4;
+		else if (defDisplayStat.equals("Avg")) defaultDisplay = 0;
+		else if (defDisplayStat.equals("Min")) defaultDisplay = 1;
+		else if (defDisplayStat.equals("Max")) defaultDisplay = 2;
+		else if (defDisplayStat.equals("Value")) defaultDisplay = 16;
 
 		return new MeasureVariable(msr.getAttribute("name"), msr.getAttribute("label"), add,
-				hasSum, hasCount, hasAvg, hasMin, hasMax, false, false, hasValue, dds, decimals);
+				hasSum, hasCount, hasAvg, hasMin, hasMax, false, false, hasValue, defaultDisplay, decimals);
 	}
 
 	/** Process the root element of the cube. */
