@@ -785,7 +785,7 @@ public class HtmlTableParser extends TableParser {
                         cells.add(new MyTabulateCell(true));
                     }
                 } else if (j == 3 && valid) {
-                    getValidPercent(cells, table, cat, variable, (TabulateCell) table.getCells().get(i));
+                    addValidPercentCell(cells, table, cat, variable, (TabulateCell) table.getCells().get(i));
                 } else if (j == 4 && hasSEofPct) {
                     try {
                         if (cat instanceof GroupingTabulateCategory) {
@@ -1006,7 +1006,7 @@ public class HtmlTableParser extends TableParser {
                 }
             }
             if (valid) {
-                getValidPercent(cells, table, cat, variable, (TabulateCell) table.getCells().get(i));
+                addValidPercentCell(cells, table, cat, variable, (TabulateCell) table.getCells().get(i));
             }
             if (hasSEofPct) {
                 table.setContentType(19);
@@ -1035,7 +1035,7 @@ public class HtmlTableParser extends TableParser {
      * Example: valid leaves of 30 and 90 plus a missing 80 give a valid 30 a value of 25.0, and
      * the missing category gets a blank cell.
      */
-    private void getValidPercent(List<TabulateCell> cells, Matrix table, TabulateCategory category, TabulateVariable variable, TabulateCell cell) {
+    private void addValidPercentCell(List<TabulateCell> cells, Matrix table, TabulateCategory category, TabulateVariable variable, TabulateCell cell) {
         double total = 0;
         // Leaves the matrix content type at 0 for the caller.
         table.setContentType(0);
