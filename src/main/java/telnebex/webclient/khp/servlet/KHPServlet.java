@@ -357,7 +357,7 @@ public class KHPServlet extends TelnebexServlet
 			response.sendRedirect(request.getContextPath() + "/velocity?" + sub + submode + "&v=2&measure=common&mode=cube&ref=" + getReferenceCube(request).getID().toString() + catalog + setSelectionCatalog);			
 		} else
 		{
-			if (!isJavascriptRequest(request)) getSelectedCategory(request, context);
+			if (!isJavascriptRequest(request)) putSelectedCategory(request, context);
 
 			int length = table.getOrderOfVars().length;
 			
@@ -566,7 +566,7 @@ public class KHPServlet extends TelnebexServlet
 		return found;
 	}
 
-    private void getSelectedCategory(HttpServletRequest request, Context context) throws Exception
+    private void putSelectedCategory(HttpServletRequest request, Context context) throws Exception
     {
     	String url = request.getRequestURI();
     	StringTokenizer tokens = new StringTokenizer(url, "/");
