@@ -987,18 +987,18 @@ public class HTMLUtils {
 		text = StringEscapeUtils.unescapeHtml(text);
 		if (size >= 0 && text.length() > size) {
 			int slice = size / 2;
-			StringBuffer lips = new StringBuffer();
-			lips.append(useHtmlEntity ? StringEscapeUtils.escapeHtml(text.substring(0, slice)) : text.substring(0, slice));
+			StringBuffer abbreviated = new StringBuffer();
+			abbreviated.append(useHtmlEntity ? StringEscapeUtils.escapeHtml(text.substring(0, slice)) : text.substring(0, slice));
 
 			if (useHtmlEntity) {
-				lips.append("&hellip;");
+				abbreviated.append("&hellip;");
 			} else {
-				lips.append("...");
+				abbreviated.append("...");
 			}
-			lips.append(useHtmlEntity ? StringEscapeUtils.escapeHtml(text.substring(text.length() - slice, text.length()))
+			abbreviated.append(useHtmlEntity ? StringEscapeUtils.escapeHtml(text.substring(text.length() - slice, text.length()))
 					: text.substring(text.length() - slice, text.length()));
 
-			return lips.toString();
+			return abbreviated.toString();
 		}
 		return useHtmlEntity ? StringEscapeUtils.escapeHtml(text) : text;
 	}
