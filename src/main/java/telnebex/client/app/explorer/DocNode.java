@@ -306,9 +306,9 @@ public class DocNode extends DefaultMutableTreeNode {
             else {
 
                 StringTokenizer st = new StringTokenizer(tmp);
-                int     ant    = st.countTokens();
-                if(ant > 0) {
-                    for (int it=0;it<ant-1;it++) { String word = st.nextToken() + " "; SB.append(word); System.out.print(word); }
+                int     tokenCount    = st.countTokens();
+                if(tokenCount > 0) {
+                    for (int it=0;it<tokenCount-1;it++) { String word = st.nextToken() + " "; SB.append(word); System.out.print(word); }
                     String lastWord = st.nextToken(); SB.append(lastWord); System.out.print(lastWord);
                 }
                 linecount++;
