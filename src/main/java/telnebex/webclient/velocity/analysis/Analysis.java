@@ -185,10 +185,10 @@ public class Analysis extends CommonAnalysis
              *
              * We do this here as checkForRerun requires this variable, and the new data's retrieval requires it too.
              */
-            String wise = this.getCorrelationType();
+            String correlationType = this.getCorrelationType();
 
             // XML output is always requested; it is kept in currentXml for getXml.
-            this.getDataObject(variables, study, true, cases, weights, analysistype, wise);
+            this.getDataObject(variables, study, true, cases, weights, analysistype, correlationType);
             // This runs only after a fresh fetch, so cached data skips it.
             this.checkIfVariableIsEmpty();
         }
@@ -362,12 +362,12 @@ public class Analysis extends CommonAnalysis
      */
     private String getCorrelationType()
     {
-        String wise = this.request.getParameter("cor");
-        if(wise == null)
+        String correlationType = this.request.getParameter("cor");
+        if(correlationType == null)
         {
-            wise = "listwise";
+            correlationType = "listwise";
         }
-        return wise;
+        return correlationType;
     }
 
     /**
@@ -744,12 +744,12 @@ public class Analysis extends CommonAnalysis
         }
 
         //Now let's check if we're changing the correlation type and need to do a rerun.
-        String wise = this.getCorrelationType();
+        String correlationType = this.getCorrelationType();
         // The correlation type counts only for correlations (type 4). For other types a changed
         // cor parameter never forces a rerun.
         if(analysistype == 4)
         {
-            if(!wise.equals(this.previouscorrelationtype))
+            if(!correlationType.equals(this.previouscorrelationtype))
             {
                 reload = true;
             }
@@ -772,7 +772,7 @@ public class Analysis extends CommonAnalysis
         this.previousweights = weights;
         this.previousvariables = variables;
         this.previousanalysistype = analysistype;
-        this.previouscorrelationtype = wise;
+        this.previouscorrelationtype = correlationType;
     }
 
     /**
