@@ -768,7 +768,7 @@ public class DataParser4 {
                     String tmp = st.nextToken();
                     if (tmp.equals(var.getCode())) {
                         tmp = st.nextToken();
-                        FreqElement2 freqelement = (FreqElement2) freqTable.get(s);
+                        FreqElement freqelement = (FreqElement) freqTable.get(s);
                         double freq = freqelement.getFreq();
                         boolean valid = freqelement.getValid();
                         // No label is known for these leftover categories, so the code serves as
@@ -883,7 +883,7 @@ public class DataParser4 {
             // gets that frequency; with no such key the leaf is dropped.
             if (level != 0 && elmt.getElementsByTagName("catgry").getLength() <= 0 && elmt.getElementsByTagName("catGry").getLength() <= 0 && freqTable != null) {
                 if (freqTable.containsKey(s)) {
-                    newCat.setFrequency(((FreqElement2) freqTable.get(s)).getFreq());
+                    newCat.setFrequency(((FreqElement) freqTable.get(s)).getFreq());
                     if (cat != null)
                         cat.addSubCategory(newCat);
                     var.addCategory(newCat, level, levelName);
@@ -1087,7 +1087,7 @@ public class DataParser4 {
         Element table, varDef, nodeElmnt;
         NodeList nodeElmnts;
         String varNo, catCode;
-        FreqElement2 freqelement;
+        FreqElement freqelement;
         for (int i = 0; i<tables.getLength(); i++) {
             table = (Element)tables.item(i);
             varDef = (Element)table.getElementsByTagName("varDef").item(0);
@@ -1104,7 +1104,7 @@ public class DataParser4 {
                 nodeElmnt = (Element)nodeElmnts.item(k);
                 catCode = nodeElmnt.getAttribute("value");
                 boolean valid = true;
-                freqelement = new FreqElement2();
+                freqelement = new FreqElement();
                 if (nodeElmnt.getAttribute("missing").equals("Y"))
                     valid = false;
                 freqelement.setValid(valid);
