@@ -1,6 +1,5 @@
 package telnebex.webclient.translation.ddi;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
