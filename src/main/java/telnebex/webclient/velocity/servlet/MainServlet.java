@@ -1171,21 +1171,21 @@ public class MainServlet extends TelnebexServlet {
 		if (embed != null) {
 			int embedCheck = Integer.parseInt(embed);
 
-			if ((embedCheck & 1) != 0)
+			if ((embedCheck & Embedding.TITLE) != 0)
 				context.put("showTitle", embed);
-			if ((embedCheck & 2) != 0)
+			if ((embedCheck & Embedding.ICON_MAP) != 0)
 				context.put("showMapButton", embed);
-			if ((embedCheck & 4) != 0)
+			if ((embedCheck & Embedding.ICON_GRAPH) != 0)
 				context.put("showGraphButton", embed);
-			if ((embedCheck & 8) != 0)
+			if ((embedCheck & Embedding.ICON_TIMELINE_GRAPH) != 0)
 				context.put("showTimelineButton", embed);
-			if ((embedCheck & 16) != 0)
+			if ((embedCheck & Embedding.ICON_TABLE) != 0)
 				context.put("showTableButton", embed);
-			if ((embedCheck & 32) != 0)
+			if ((embedCheck & Embedding.MAP_NO_LEGEND) != 0)
 				context.put("removeMapLegend", embed);
-			if ((embedCheck & 64) != 0)
+			if ((embedCheck & Embedding.MAP_NO_CONTROLS) != 0)
 				context.put("removeMapControls", embed);
-			if ((embedCheck & 128) != 0)
+			if ((embedCheck & Embedding.ICON_SCATTER_PLOT) != 0)
 				context.put("showScatterPlotButton", embed);
 
 			context.put("urlwidth", width);
