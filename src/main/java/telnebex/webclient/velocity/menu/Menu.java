@@ -34,6 +34,7 @@ import telnebex.webclient.utils.HTMLUtils;
 import telnebex.webclient.utils.ServletUtils;
 import telnebex.webclient.utils.URLUtils;
 import telnebex.webclient.velocity.analysis.GraphIcons;
+import telnebex.webclient.velocity.bookmark.Embedding;
 import telnebex.webclient.velocity.compute.ComputeView;
 import telnebex.webclient.velocity.servlet.Parameters;
 import telnebex.webclient.velocity.shoppingcart.ShoppingCart;
@@ -1387,16 +1388,16 @@ public class Menu extends CommonMenu {
 		int varCount = 0;
 
 		if (getTimelineUrl(false) != null) {
-			pattern += 8;
+			pattern += Embedding.ICON_TIMELINE_GRAPH;
 		}
 		if (getTableUrl(false) != null) {
-			pattern += 16;
+			pattern += Embedding.ICON_TABLE;
 		}
 		if (getGraphUrl(false) != null) {
-			pattern += 4;
+			pattern += Embedding.ICON_GRAPH;
 		}
 		if (isMapAvailable()) {
-			pattern += 2;
+			pattern += Embedding.ICON_MAP;
 		}
 
 		// In regression the graph bit is cleared, so 22 becomes 18. The scatter bit is added for
@@ -1404,11 +1405,11 @@ public class Menu extends CommonMenu {
 		if (getIsInRegression()) {
 			// Subtracting only when the bit is set leaves the other bits untouched and keeps
 			// pattern from going negative.
-			if ((pattern & 4) != 0) {
-				pattern -= 4;
+			if ((pattern & Embedding.ICON_GRAPH) != 0) {
+				pattern -= Embedding.ICON_GRAPH;
 			}
 			if (data instanceof ScatterPlotData) {
-				pattern += 128;
+				pattern += Embedding.ICON_SCATTER_PLOT;
 			} else if (data instanceof CorrData) {
 				varCount = ((CorrData) data).getNumVars();
 			} else if (data instanceof RegressionData
@@ -1421,7 +1422,7 @@ public class Menu extends CommonMenu {
 			// Fewer than two variables marks the view as not embeddable through the Velocity
 			// context, so setUp must have supplied the context first.
 			if (varCount == 2) {
-				pattern += 128;
+				pattern += Embedding.ICON_SCATTER_PLOT;
 			} else if (varCount < 2) {
 				context.put("isEmbeddable", false);
 			}
