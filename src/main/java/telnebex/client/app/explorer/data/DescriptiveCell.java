@@ -175,57 +175,57 @@ public class DescriptiveCell extends Cell implements Serializable {
 
         switch (FIELD) {
 
-            case 2:
+            case Table.MEDIAN:
                 return median;
 
-            case 3:
+            case Table.MEAN:
                 return mean;
 
-            case 4:
+            case Table.MIN:
                 return min;
 
-            case 5:
+            case Table.MAX:
                 return max;
 
-            case 6:
+            case Table.STD_DEV:
                 return stdDev;
 
 
-            case 7:
+            case Table.SUM:
                 return sum;
 
 
-            case 8:
+            case Table.N:
                 return N;
 
 
-            case 9:
+            case Table.CONF_95_MIN:
                 return conf95min;
 
 
-            case 10:
+            case Table.CONF_95_MAX:
                 return conf95max;
 
-            case 11:
+            case Table.CONF_99_MIN:
                 return conf99min;
 
-            case 12:
+            case Table.CONF_99_MAX:
                 return conf99max;
 
 
-            case 13:
+            case Table.QUART_1:
                 return quart_1;
 
-            case 14:
+            case Table.QUART_3:
                 return quart_3;
 
-            case 15:
+            case Table.BOX_W_LOW:
                 return boxW_low;
 
-            case 16:
+            case Table.BOX_W_HIGH:
                 return boxW_high;
 
-            case 17:
+            case Table.SUM_SQUARES:
                 return sumSquares;
 
             default:

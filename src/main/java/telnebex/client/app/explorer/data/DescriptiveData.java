@@ -139,8 +139,8 @@ public class DescriptiveData extends TelnebexData implements Serializable {
 				tempCell = (DescriptiveCell) ((CellNode) i.next()).getCell();
 
 				// field 7 holds the sum, field 8 the number of cases
-				sum += tempCell.getField(7);
-				N += tempCell.getField(8);
+				sum += tempCell.getField(Table.SUM);
+				N += tempCell.getField(Table.N);
 			}
 			return sum / N;
 		}
@@ -159,8 +159,8 @@ public class DescriptiveData extends TelnebexData implements Serializable {
 
 			tempCell = (DescriptiveCell) ((CellNode) i.next()).getCell();
 
-			sum += tempCell.getField(7);
-			N += tempCell.getField(8);
+			sum += tempCell.getField(Table.SUM);
+			N += tempCell.getField(Table.N);
 		}
 
 		return sum / N;
