@@ -526,7 +526,7 @@ public class TabulateVariable extends Variable
 			throw e;
 		} catch(Exception e) {
 			cleanUpGrpCats();
-			throw new TableAlgebraParseException(3,-1);
+			throw new TableAlgebraParseException(TableAlgebraParseException.UNRECOVERABLE,-1);
 		}
 		// Reached when the expression parses to something other than a grouping category.
 		return null;

@@ -3,7 +3,7 @@ package telnebex.client.app.explorer.data.table_algebra;
 public class TableAlgebraParseException extends Exception {
     
     /**
-     * getMessage switches on these literal values, so any renumbering must be made there as well.
+     * getMessage has a case for each of these, so a new type needs one there as well.
      */
     public static final int SYNTAX_ERROR = 0;
     public static final int UNKNOWN_CATEGORY = 1;
@@ -73,15 +73,15 @@ public class TableAlgebraParseException extends Exception {
     public String getMessage() {
         
         switch (type) {
-            case 0:
+            case SYNTAX_ERROR:
                 return "Syntax error near character index " + charIndex;
-            case 1:
+            case UNKNOWN_CATEGORY:
                 return "Unknown symbol " + offendingToken;
-            case 2:
+            case UNEXPECTED_TOKEN:
                 return "Unexpected token " + offendingToken;
-			case 3:
+			case UNRECOVERABLE:
 				return "Fatal error, probably parenthesis mismatch";
-            case 4:
+            case UNKNOWN_METHOD:
                 // Same text as UNKNOWN_CATEGORY; getType is the only way to tell the two apart.
                 return "Unknown symbol " + offendingToken;
         }
