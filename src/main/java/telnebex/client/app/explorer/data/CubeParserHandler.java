@@ -549,19 +549,19 @@ public class CubeParserHandler extends DefaultHandler {
         // Avg 0, Min 1, Max 2, Sum 3, Count 4, value 16. Sum, Count, Avg, Min and Max match
         // case-sensitively and value in any case. A missing attribute counts as value, and any
         // other text gives 4.
-        int defaultDisplay = 4;
+        int defaultDisplay = ContentType.N;
         if(defDisplayStat.equals(SUM)) {
-        	defaultDisplay = 3;
+        	defaultDisplay = ContentType.SUM;
         } else if (defDisplayStat.equals(COUNT)) {
-        	defaultDisplay = 4;
+        	defaultDisplay = ContentType.N;
         } else if (defDisplayStat.equals(AVG)) {
-        	defaultDisplay = 0;
+        	defaultDisplay = ContentType.MEAN;
         } else if (defDisplayStat.equals(MIN)) {
-        	defaultDisplay = 1;
+        	defaultDisplay = ContentType.MIN;
         } else if (defDisplayStat.equals(MAX)) {
-        	defaultDisplay = 2;
+        	defaultDisplay = ContentType.MAX;
         } else if (defDisplayStat.equalsIgnoreCase("value")) {
-        	defaultDisplay = 16;
+        	defaultDisplay = ContentType.VALUE;
         } 
         String name = attributes.getValue(NAME);
         MDXMeasureVariable measureDimension = new MDXMeasureVariable(name, attributes.getValue(LABEL), add, hasSum, hasCount, hasAvg, hasMin, hasMax,false,false,hasValue,defaultDisplay,decimals);

@@ -616,13 +616,13 @@ public class DOMCubeParser implements CubeParser {
 		String defDisplayStat = msr.getAttribute("defDisplayStat");
 		// Sum 3, Count 4, Avg 0, Min 1, Max 2, Value 16; an absent or unknown defDisplayStat falls
 		// back to 4, the same as Count.
-		int defaultDisplay = 4;
-		if (defDisplayStat.equals("Sum")) defaultDisplay = 3;
-		else if (defDisplayStat.equals("Count")) defaultDisplay = 4;
-		else if (defDisplayStat.equals("Avg")) defaultDisplay = 0;
-		else if (defDisplayStat.equals("Min")) defaultDisplay = 1;
-		else if (defDisplayStat.equals("Max")) defaultDisplay = 2;
-		else if (defDisplayStat.equals("Value")) defaultDisplay = 16;
+		int defaultDisplay = ContentType.N;
+		if (defDisplayStat.equals("Sum")) defaultDisplay = ContentType.SUM;
+		else if (defDisplayStat.equals("Count")) defaultDisplay = ContentType.N;
+		else if (defDisplayStat.equals("Avg")) defaultDisplay = ContentType.MEAN;
+		else if (defDisplayStat.equals("Min")) defaultDisplay = ContentType.MIN;
+		else if (defDisplayStat.equals("Max")) defaultDisplay = ContentType.MAX;
+		else if (defDisplayStat.equals("Value")) defaultDisplay = ContentType.VALUE;
 
 		return new MeasureVariable(msr.getAttribute("name"), msr.getAttribute("label"), add,
 				hasSum, hasCount, hasAvg, hasMin, hasMax, false, false, hasValue, defaultDisplay, decimals);
