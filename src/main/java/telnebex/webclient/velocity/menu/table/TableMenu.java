@@ -12,6 +12,7 @@ import telnebex.api.Protocol;
 import telnebex.api.faster.Variable;
 import telnebex.client.app.explorer.MDXQuery;
 import telnebex.client.app.explorer.data.Category;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.GroupingTabulateCategory;
 import telnebex.client.app.explorer.data.Matrix;
 import telnebex.client.app.explorer.data.MeasureVariable;
@@ -199,8 +200,8 @@ public class TableMenu extends UrlHelper {
             }
             label.put("label", theTitle.toString());
             label.put("id", "measuretype");
-            label.put("value", measureVariable.getCode() + "|" + 16);
-            if (i == selected && selectedfield == 16) {
+            label.put("value", measureVariable.getCode() + "|" + ContentType.VALUE);
+            if (i == selected && selectedfield == ContentType.VALUE) {
               label.put("selected", "selected");
             }
 
@@ -222,8 +223,8 @@ public class TableMenu extends UrlHelper {
             }
             label.put("label", theTitle.toString());
             label.put("id", "measuretype");
-            label.put("value", measureVariable.getCode() + "|" + 10);
-            if (i == selected && selectedfield == 10) {
+            label.put("value", measureVariable.getCode() + "|" + ContentType.MEDIAN);
+            if (i == selected && selectedfield == ContentType.MEDIAN) {
               label.put("selected", "selected");
             }
 
@@ -246,8 +247,8 @@ public class TableMenu extends UrlHelper {
             }
             label.put("label", theTitle.toString());
             label.put("id", "measuretype");
-            label.put("value", measureVariable.getCode() + "|" + 0);
-            if (i == selected && selectedfield == 0) {
+            label.put("value", measureVariable.getCode() + "|" + ContentType.MEAN);
+            if (i == selected && selectedfield == ContentType.MEAN) {
               label.put("selected", "selected");
             }
 
@@ -275,8 +276,8 @@ public class TableMenu extends UrlHelper {
             }
             label.put("label", theTitle.toString());
             label.put("id", "measuretype");
-            label.put("value", measureVariable.getCode() + "|" + 17);
-            if (i == selected && selectedfield == 17) {
+            label.put("value", measureVariable.getCode() + "|" + ContentType.SEofMEAN);
+            if (i == selected && selectedfield == ContentType.SEofMEAN) {
               label.put("selected", "selected");
             }
 
@@ -299,8 +300,8 @@ public class TableMenu extends UrlHelper {
             }
             label.put("label", theTitle.toString());
             label.put("id", "measuretype");
-            label.put("value", measureVariable.getCode() + "|" + 4);
-            if (i == selected && selectedfield == 4) {
+            label.put("value", measureVariable.getCode() + "|" + ContentType.N);
+            if (i == selected && selectedfield == ContentType.N) {
               label.put("selected", "selected");
             }
 
@@ -323,8 +324,8 @@ public class TableMenu extends UrlHelper {
             }
             label.put("label", theTitle.toString());
             label.put("id", "measuretype");
-            label.put("value", measureVariable.getCode() + "|" + 1);
-            if (i == selected && selectedfield == 1) {
+            label.put("value", measureVariable.getCode() + "|" + ContentType.MIN);
+            if (i == selected && selectedfield == ContentType.MIN) {
               label.put("selected", "selected");
             }
             element.add(label);
@@ -345,8 +346,8 @@ public class TableMenu extends UrlHelper {
             }
             label.put("label", theTitle.toString());
             label.put("id", "measuretype");
-            label.put("value", measureVariable.getCode() + "|" + 2);
-            if (i == selected && selectedfield == 2) {
+            label.put("value", measureVariable.getCode() + "|" + ContentType.MAX);
+            if (i == selected && selectedfield == ContentType.MAX) {
               label.put("selected", "selected");
             }
             element.add(label);
@@ -367,8 +368,8 @@ public class TableMenu extends UrlHelper {
             }
             label.put("label", theTitle.toString());
             label.put("id", "measuretype");
-            label.put("value", measureVariable.getCode() + "|" + 5);
-            if (i == selected && selectedfield == 5) {
+            label.put("value", measureVariable.getCode() + "|" + ContentType.STD_DEV);
+            if (i == selected && selectedfield == ContentType.STD_DEV) {
               label.put("selected", "selected");
             }
 
@@ -390,8 +391,8 @@ public class TableMenu extends UrlHelper {
             }
             label.put("label", theTitle.toString());
             label.put("id", "measuretype");
-            label.put("value", measureVariable.getCode() + "|" + 3);
-            if (i == selected && selectedfield == 3) {
+            label.put("value", measureVariable.getCode() + "|" + ContentType.SUM);
+            if (i == selected && selectedfield == ContentType.SUM) {
               label.put("selected", "selected");
             }
             element.add(label);
@@ -421,8 +422,8 @@ public class TableMenu extends UrlHelper {
               }
               label.put("label", theTitle.toString());
               label.put("id", "measuretype");
-              label.put("value", measureVariable.getCode() + "|" + 18);
-              if (i == selected && selectedfield == 18) {
+              label.put("value", measureVariable.getCode() + "|" + ContentType.PCT);
+              if (i == selected && selectedfield == ContentType.PCT) {
                 label.put("selected", "selected");
               }
 
@@ -450,8 +451,8 @@ public class TableMenu extends UrlHelper {
               }
               label.put("label", theTitle.toString());
               label.put("id", "measuretype");
-              label.put("value", measureVariable.getCode() + "|" + 19);
-              if (i == selected && selectedfield == 19) {
+              label.put("value", measureVariable.getCode() + "|" + ContentType.SEofPCT);
+              if (i == selected && selectedfield == ContentType.SEofPCT) {
                 label.put("selected", "selected");
 
               }
