@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import telnebex.api.faster.Cube;
 import telnebex.client.app.explorer.data.Category;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.EmptyCellException;
 import telnebex.client.app.explorer.data.GroupingTabulateCategory;
 import telnebex.client.app.explorer.data.Matrix;
@@ -360,7 +361,7 @@ public class HtmlTableParser extends TableParser {
             // Field 10 goes with median everywhere in this class. The other pairings are also
             // fixed: 0 mean, 1 min, 2 max, 5 standard deviation, 3 sum, 4 count, 17 SE of mean, 18
             // percentage, 19 SE of percentage.
-            matrix.setSelectedMeasureField(10);
+            matrix.setSelectedMeasureField(ContentType.MEDIAN);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
@@ -368,7 +369,7 @@ public class HtmlTableParser extends TableParser {
             row++;
         }
         if (measure.getHasAvg()) {
-            matrix.setSelectedMeasureField(0);
+            matrix.setSelectedMeasureField(ContentType.MEAN);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
@@ -376,7 +377,7 @@ public class HtmlTableParser extends TableParser {
             row++;
         }
         if (measure.getHasMin()) {
-            matrix.setSelectedMeasureField(1);
+            matrix.setSelectedMeasureField(ContentType.MIN);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
@@ -384,7 +385,7 @@ public class HtmlTableParser extends TableParser {
             row++;
         }
         if (measure.getHasMax()) {
-            matrix.setSelectedMeasureField(2);
+            matrix.setSelectedMeasureField(ContentType.MAX);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
@@ -392,7 +393,7 @@ public class HtmlTableParser extends TableParser {
             row++;
         }
         if (measure.getHasStdDev()) {
-            matrix.setSelectedMeasureField(5);
+            matrix.setSelectedMeasureField(ContentType.STD_DEV);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
@@ -400,7 +401,7 @@ public class HtmlTableParser extends TableParser {
             row++;
         }
         if (measure.getHasSum()) {
-            matrix.setSelectedMeasureField(3);
+            matrix.setSelectedMeasureField(ContentType.SUM);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
@@ -408,7 +409,7 @@ public class HtmlTableParser extends TableParser {
             row++;
         }
         if (measure.getHasCount()) {
-            matrix.setSelectedMeasureField(4);
+            matrix.setSelectedMeasureField(ContentType.N);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             // Counts print without decimals unless the data is weighted.
@@ -417,7 +418,7 @@ public class HtmlTableParser extends TableParser {
             row++;
         }
         if (measure.hasSEofMeanJRR()) {
-            matrix.setSelectedMeasureField(17);
+            matrix.setSelectedMeasureField(ContentType.SEofMEAN);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
@@ -539,56 +540,56 @@ public class HtmlTableParser extends TableParser {
         // createMeasureVariable, and the previous field is restored at the end.
         int previous = matrix.getSelectedMeasureField();
         if (measure.getHasMedian()) {
-            matrix.setSelectedMeasureField(10);
+            matrix.setSelectedMeasureField(ContentType.MEDIAN);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
             row.add(cell);
         }
         if (measure.getHasAvg()) {
-            matrix.setSelectedMeasureField(0);
+            matrix.setSelectedMeasureField(ContentType.MEAN);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
             row.add(cell);
         }
         if (measure.getHasMin()) {
-            matrix.setSelectedMeasureField(1);
+            matrix.setSelectedMeasureField(ContentType.MIN);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
             row.add(cell);
         }
         if (measure.getHasMax()) {
-            matrix.setSelectedMeasureField(2);
+            matrix.setSelectedMeasureField(ContentType.MAX);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
             row.add(cell);
         }
         if (measure.getHasStdDev()) {
-            matrix.setSelectedMeasureField(5);
+            matrix.setSelectedMeasureField(ContentType.STD_DEV);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
             row.add(cell);
         }
         if (measure.getHasSum()) {
-            matrix.setSelectedMeasureField(3);
+            matrix.setSelectedMeasureField(ContentType.SUM);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
             row.add(cell);
         }
         if (measure.getHasCount()) {
-            matrix.setSelectedMeasureField(4);
+            matrix.setSelectedMeasureField(ContentType.N);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, !matrix.isWeighted());
             row.add(cell);
         }
         if (measure.hasSEofMeanJRR()) {
-            matrix.setSelectedMeasureField(17);
+            matrix.setSelectedMeasureField(ContentType.SEofMEAN);
             TabulateCell tabCell = matrix.getTotalCell();
             cell = new HashMap<>();
             addCell(cell, tabCell, false);
@@ -814,25 +815,25 @@ public class HtmlTableParser extends TableParser {
         int previous = table.getSelectedMeasureField();
         List<TabulateCell> cells = new ArrayList<>();
         if (measure.getHasMedian()) {
-            addMeasureCellsCrossed(table, curCells, cells, 10);
+            addMeasureCellsCrossed(table, curCells, cells, ContentType.MEDIAN);
         }
         if (measure.getHasAvg()) {
-            addMeasureCellsCrossed(table, curCells, cells, 0);
+            addMeasureCellsCrossed(table, curCells, cells, ContentType.MEAN);
         }
         if (measure.getHasMin()) {
-            addMeasureCellsCrossed(table, curCells, cells, 1);
+            addMeasureCellsCrossed(table, curCells, cells, ContentType.MIN);
         }
         if (measure.getHasMax()) {
-            addMeasureCellsCrossed(table, curCells, cells, 2);
+            addMeasureCellsCrossed(table, curCells, cells, ContentType.MAX);
         }
         if (measure.getHasStdDev()) {
-            addMeasureCellsCrossed(table, curCells, cells, 5);
+            addMeasureCellsCrossed(table, curCells, cells, ContentType.STD_DEV);
         }
         if (measure.getHasSum()) {
-            addMeasureCellsCrossed(table, curCells, cells, 3);
+            addMeasureCellsCrossed(table, curCells, cells, ContentType.SUM);
         }
         if (measure.getHasCount()) {
-            table.setSelectedMeasureField(4);
+            table.setSelectedMeasureField(ContentType.N);
             for (TabulateCell cell : curCells) {
                 try {
                     MyTabulateCell currentCell = new MyTabulateCell(cell.getCurrentValue(), tabulate.getIsWeighted(), true);
@@ -844,15 +845,15 @@ public class HtmlTableParser extends TableParser {
             }
         }
         if (measure.hasSEofMeanJRR()) {
-            addMeasureCellsCrossed(table, curCells, cells, 17);
+            addMeasureCellsCrossed(table, curCells, cells, ContentType.SEofMEAN);
         }
         boolean allowPCT = allowPercentageView(table);
         if (allowPCT) {
             if (measure.hasPct()) {
-                addMeasureCellsCrossed(table, curCells, cells, 18);
+                addMeasureCellsCrossed(table, curCells, cells, ContentType.PCT);
             }
             if (measure.hasSEofPCTJRR()) {
-                addMeasureCellsCrossed(table, curCells, cells, 19);
+                addMeasureCellsCrossed(table, curCells, cells, ContentType.SEofPCT);
             }
         }
 
@@ -874,26 +875,26 @@ public class HtmlTableParser extends TableParser {
         List<TabulateCell> curCells = table.getCells();
         for (TabulateCell cell : curCells) {
             if (measure.getHasMedian()) {
-                addMeasureCell(table, cell, cells, 10);
+                addMeasureCell(table, cell, cells, ContentType.MEDIAN);
             }
             if (measure.getHasAvg()) {
-                addMeasureCell(table, cell, cells, 0);
+                addMeasureCell(table, cell, cells, ContentType.MEAN);
             }
             if (measure.getHasMin()) {
-                addMeasureCell(table, cell, cells, 1);
+                addMeasureCell(table, cell, cells, ContentType.MIN);
             }
             if (measure.getHasMax()) {
-                addMeasureCell(table, cell, cells, 2);
+                addMeasureCell(table, cell, cells, ContentType.MAX);
             }
             if (measure.getHasStdDev()) {
-                addMeasureCell(table, cell, cells, 5);
+                addMeasureCell(table, cell, cells, ContentType.STD_DEV);
             }
             if (measure.getHasSum()) {
-                addMeasureCell(table, cell, cells, 3);
+                addMeasureCell(table, cell, cells, ContentType.SUM);
             }
             if (measure.getHasCount()) {
                 try {
-                    table.setSelectedMeasureField(4);
+                    table.setSelectedMeasureField(ContentType.N);
                     MyTabulateCell currentCell = new MyTabulateCell(cell.getCurrentValue(), tabulate.getIsWeighted(), true);
                     currentCell.setNumDecimals(0, true);
                     cells.add(currentCell);
@@ -902,15 +903,15 @@ public class HtmlTableParser extends TableParser {
                 }
             }
             if (measure.hasSEofMeanJRR()) {
-                addMeasureCell(table, cell, cells, 17);
+                addMeasureCell(table, cell, cells, ContentType.SEofMEAN);
             }
             boolean allowPCT = allowPercentageView(table);
             if (allowPCT) {
                 if (measure.hasPct()) {
-                    addMeasureCell(table, cell, cells, 18);
+                    addMeasureCell(table, cell, cells, ContentType.PCT);
                 }
                 if (measure.hasSEofPCTJRR()) {
-                    addMeasureCell(table, cell, cells, 19);
+                    addMeasureCell(table, cell, cells, ContentType.SEofPCT);
                 }
             }
         }
@@ -2420,32 +2421,32 @@ public class HtmlTableParser extends TableParser {
         row.add(cell);
         table.add(row);
         if (measure.getHasMedian()) {
-            addMeasureToTable(matrix, measure, tabCell, 10, "meas.median");
+            addMeasureToTable(matrix, measure, tabCell, ContentType.MEDIAN, "meas.median");
         }
         if (measure.getHasAvg()) {
-            addMeasureToTable(matrix, measure, tabCell, 0, "meas.mean");
+            addMeasureToTable(matrix, measure, tabCell, ContentType.MEAN, "meas.mean");
         }
         if (measure.getHasMin()) {
-            addMeasureToTable(matrix, measure, tabCell, 1, "meas.min");
+            addMeasureToTable(matrix, measure, tabCell, ContentType.MIN, "meas.min");
         }
         if (measure.getHasMax()) {
-            addMeasureToTable(matrix, measure, tabCell, 2, "meas.max");
+            addMeasureToTable(matrix, measure, tabCell, ContentType.MAX, "meas.max");
         }
         if (measure.getHasStdDev()) {
-            addMeasureToTable(matrix, measure, tabCell, 5, "meas.stdev");
+            addMeasureToTable(matrix, measure, tabCell, ContentType.STD_DEV, "meas.stdev");
         }
         if (measure.getHasSum()) {
-            addMeasureToTable(matrix, measure, tabCell, 3, "meas.sum");
+            addMeasureToTable(matrix, measure, tabCell, ContentType.SUM, "meas.sum");
         }
         if (measure.getHasCount()) {
-            addMeasureToTable(matrix, measure, tabCell, 4, "meas.count");
+            addMeasureToTable(matrix, measure, tabCell, ContentType.N, "meas.count");
         }
         if (measure.getHasValue()) {
-            addMeasureToTable(matrix, measure, tabCell, 16, "meas.value");
+            addMeasureToTable(matrix, measure, tabCell, ContentType.VALUE, "meas.value");
         }
         if (measure.hasSEofMeanJRR()) {
             row = new ArrayList<>();
-            matrix.setSelectedMeasureField(17);
+            matrix.setSelectedMeasureField(ContentType.SEofMEAN);
             cell = new HashMap<>();
             String label = i18n.getString("measure_se_of_mean");
             if (measure.hasPlausibeValues()) {
