@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import telnebex.client.app.explorer.data.Category;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.Matrix;
 import telnebex.client.app.explorer.data.MeasureStatistic;
 import telnebex.client.app.explorer.data.TabulateCategory;
@@ -268,7 +269,7 @@ public class BreakDownChart extends TabulateDataChart {
 		// value before returning.
 		int tmpMeasureField = table.getSelectedMeasureField();
 
-		table.setSelectedMeasureField(0);
+		table.setSelectedMeasureField(ContentType.MEAN);
 
 		List<TabulateCell> cells = table.getCells();
 

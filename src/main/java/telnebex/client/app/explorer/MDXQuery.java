@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.swing.tree.TreeNode;
 
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.MDXMeasureVariable;
 import telnebex.client.app.explorer.data.MDXTabulateVariable;
 import telnebex.client.app.explorer.data.Matrix;
@@ -301,7 +302,7 @@ public class MDXQuery implements TreeNode, Serializable, Cloneable{
         // of the measures differ
         if (dimmifyMeasures){
         	m.setSelectedMeasure(0);
-        	m.setSelectedMeasureField(4);	              	
+        	m.setSelectedMeasureField(ContentType.N);	              	
         }
  
         for(int i = 0; i < stub.getChildCount(); i++){

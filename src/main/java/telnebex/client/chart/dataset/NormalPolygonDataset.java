@@ -2,6 +2,7 @@ package telnebex.client.chart.dataset;
 
 import java.util.List;
 
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.EmptyCellException;
 import telnebex.client.app.explorer.data.FreqPolygonCell;
 import telnebex.client.app.explorer.data.FrequencyPolygonData;
@@ -57,7 +58,7 @@ public class NormalPolygonDataset extends AbstractIntervalXYDataset implements I
 	private double getMean(TabulateCell tabCell) {
 		// Selecting a measure field changes shared state on the cell. The constructor reads stdev
 		// first and mean last, so field 0 remains selected afterwards.
-		tabCell.getContentType().setSelectedMeasureField(0);
+		tabCell.getContentType().setSelectedMeasureField(ContentType.MEAN);
 		double mean = 0.0d;
 		try {
 			mean = tabCell.getCurrentValue();
@@ -68,7 +69,7 @@ public class NormalPolygonDataset extends AbstractIntervalXYDataset implements I
 	}
 
 	private double getStandardDeviation(TabulateCell tabCell) {
-		tabCell.getContentType().setSelectedMeasureField(5);
+		tabCell.getContentType().setSelectedMeasureField(ContentType.STD_DEV);
 		double stdev = 0.0d;
 		try {
 			stdev = tabCell.getCurrentValue();
