@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import telnebex.client.app.explorer.data.Category;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.Matrix;
 import telnebex.client.app.explorer.data.TabulateData;
 import telnebex.client.app.explorer.data.TabulateVariable;
@@ -55,7 +56,7 @@ public class DefaultData {
 		table.setBoundary(defaultBoundary);
 		table.setBoundary2(defaultBoundary2);
 		table.setSelectedMeasure(0);
-		table.setSelectedMeasureField(4);
+		table.setSelectedMeasureField(ContentType.N);
 
 		// The order is fetched again after the swaps. Remembered category subsets are then applied
 		// by position.

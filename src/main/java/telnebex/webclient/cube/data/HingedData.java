@@ -13,6 +13,7 @@ import telnebex.client.app.explorer.MDXQuery;
 import telnebex.client.app.explorer.MDXSlicerDimension;
 import telnebex.client.app.explorer.data.Category;
 import telnebex.client.app.explorer.data.CellNote;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.MDXMeasureVariable;
 import telnebex.client.app.explorer.data.MDXTabulateVariable;
 import telnebex.client.app.explorer.data.Matrix;
@@ -109,7 +110,7 @@ public class HingedData extends Data {
         addBoundaries(table, stubs, headers);
         table.setCellsNeedsSorting(true);
         table.setSelectedMeasure(0);
-        table.setSelectedMeasureField(4);
+        table.setSelectedMeasureField(ContentType.N);
     }
 
     /**

@@ -21,6 +21,7 @@ import telnebex.api.Protocol;
 import telnebex.api.faster.Study;
 import telnebex.api.faster.Variable;
 import telnebex.client.app.explorer.data.Category;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.CorrData;
 import telnebex.client.app.explorer.data.FrequencyPolygonData;
 import telnebex.client.app.explorer.data.Matrix;
@@ -1464,7 +1465,7 @@ public class Analysis extends CommonAnalysis
             MeasureVariable measure = (MeasureVariable) table.getMeasureList().get(0);
             // Field 10 is kept only when the measure has a median. Otherwise it falls back to
             // field 0 with two decimals.
-            if(field == 10 && !measure.getHasMedian())
+            if(field == ContentType.MEDIAN && !measure.getHasMedian())
             {
                 field = 0;
             }
@@ -1472,71 +1473,71 @@ public class Analysis extends CommonAnalysis
             // Field 4 is the only field shown without decimals. Fields 0, 1, 2, 3, 5, 10 and 18
             // use two decimals. A number outside the listed fields leaves the selected field
             // unchanged and the pattern at one decimal.
-            if(field == 4)
+            if(field == ContentType.N)
             {
-                table.setSelectedMeasureField(4);
+                table.setSelectedMeasureField(ContentType.N);
                 format.applyPattern(NO_DECIMALS_PATTERN);
             }
-            else if(field == 3)
+            else if(field == ContentType.SUM)
             {
                 format.applyPattern(DEFAULT_TWO_DECIMAL_PATTERN);
-                table.setSelectedMeasureField(3);
+                table.setSelectedMeasureField(ContentType.SUM);
             }
-            else if(field == 2)
+            else if(field == ContentType.MAX)
             {
                 format.applyPattern(DEFAULT_TWO_DECIMAL_PATTERN);
-                table.setSelectedMeasureField(2);
+                table.setSelectedMeasureField(ContentType.MAX);
             }
-            else if(field == 1)
+            else if(field == ContentType.MIN)
             {
                 format.applyPattern(DEFAULT_TWO_DECIMAL_PATTERN);
-                table.setSelectedMeasureField(1);
+                table.setSelectedMeasureField(ContentType.MIN);
             }
-            else if(field == 0)
+            else if(field == ContentType.MEAN)
             {
                 format.applyPattern(DEFAULT_TWO_DECIMAL_PATTERN);
-                table.setSelectedMeasureField(0);
+                table.setSelectedMeasureField(ContentType.MEAN);
             }
-            else if(field == 5)
+            else if(field == ContentType.STD_DEV)
             {
                 format.applyPattern(DEFAULT_TWO_DECIMAL_PATTERN);
-                table.setSelectedMeasureField(5);
+                table.setSelectedMeasureField(ContentType.STD_DEV);
             }
-            else if(field == 10)
+            else if(field == ContentType.MEDIAN)
             {
                 format.applyPattern(DEFAULT_TWO_DECIMAL_PATTERN);
-                table.setSelectedMeasureField(10);
+                table.setSelectedMeasureField(ContentType.MEDIAN);
             }
-            else if(field == 18)
+            else if(field == ContentType.PCT)
             {
-                table.setSelectedMeasureField(18);
+                table.setSelectedMeasureField(ContentType.PCT);
                 format.applyPattern(DEFAULT_TWO_DECIMAL_PATTERN);
             }
-            else if(field == 19)
+            else if(field == ContentType.SEofPCT)
             {
                 // Fields 19 and 17 need allowPercentageView. When it refuses, the table drops back
                 // to field 0 and, unlike a direct request for field 0, shows no decimals.
                 if(this.allowPercentageView(table))
                 {
-                    table.setSelectedMeasureField(19);
+                    table.setSelectedMeasureField(ContentType.SEofPCT);
                     format.applyPattern(DEFAULT_TWO_DECIMAL_PATTERN);
                 }
                 else
                 {
-                    table.setSelectedMeasureField(0);
+                    table.setSelectedMeasureField(ContentType.MEAN);
                     format.applyPattern(NO_DECIMALS_PATTERN);
                 }
             }
-            else if(field == 17)
+            else if(field == ContentType.SEofMEAN)
             {
                 if(this.allowPercentageView(table))
                 {
-                    table.setSelectedMeasureField(17);
+                    table.setSelectedMeasureField(ContentType.SEofMEAN);
                     format.applyPattern(DEFAULT_TWO_DECIMAL_PATTERN);
                 }
                 else
                 {
-                    table.setSelectedMeasureField(0);
+                    table.setSelectedMeasureField(ContentType.MEAN);
                     format.applyPattern(NO_DECIMALS_PATTERN);
                 }
             }

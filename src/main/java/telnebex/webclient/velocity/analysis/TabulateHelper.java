@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 
 import telnebex.client.app.explorer.data.Category;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.GroupingTabulateCategory;
 import telnebex.client.app.explorer.data.Matrix;
 import telnebex.client.app.explorer.data.MeasureDimensionVariable;
@@ -289,19 +290,19 @@ public class TabulateHelper {
         // so the sort uses whatever field was already selected. A null name throws here, and the
         // caller's general catch prints it.
         if (colCtn.equals("median")) {
-            table.setSelectedMeasureField(10);
+            table.setSelectedMeasureField(ContentType.MEDIAN);
         } else if (colCtn.equals("avg")) {
-            table.setSelectedMeasureField(0);
+            table.setSelectedMeasureField(ContentType.MEAN);
         } else if (colCtn.equals("min")) {
-            table.setSelectedMeasureField(1);
+            table.setSelectedMeasureField(ContentType.MIN);
         } else if (colCtn.equals("max")) {
-            table.setSelectedMeasureField(2);
+            table.setSelectedMeasureField(ContentType.MAX);
         } else if (colCtn.equals("stdev")) {
-            table.setSelectedMeasureField(5);
+            table.setSelectedMeasureField(ContentType.STD_DEV);
         } else if (colCtn.equals("sum")) {
-            table.setSelectedMeasureField(3);
+            table.setSelectedMeasureField(ContentType.SUM);
         } else if (colCtn.equals("count")) {
-            table.setSelectedMeasureField(4);
+            table.setSelectedMeasureField(ContentType.N);
         }
     }
 
@@ -1190,7 +1191,7 @@ public class TabulateHelper {
 
             // Common measures on a table with a measure dimension use the count field
             if ("common".equals(measureID) && tableHasVirtualDimension(table)) {
-                table.setSelectedMeasureField(4);
+                table.setSelectedMeasureField(ContentType.N);
                 return;
             }
 

@@ -10,6 +10,7 @@ import java.util.ResourceBundle;
 import javax.servlet.http.HttpServletRequest;
 
 import telnebex.client.app.explorer.data.Category;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.EmptyCellException;
 import telnebex.client.app.explorer.data.Matrix;
 import telnebex.client.app.explorer.data.MeasureVariable;
@@ -56,7 +57,7 @@ public class TableManager extends TableParser{
 
 	private void reset() {
 		table.setSelectedMeasure(0);
-		table.setSelectedMeasureField(3);
+		table.setSelectedMeasureField(ContentType.SUM);
 		table.setCellsNeedsSorting(true);
 	}
 
@@ -68,19 +69,19 @@ public class TableManager extends TableParser{
 			// cells are read for the current measure and field.
 			table.setSelectedMeasure(i);
 			if(variable.getHasSum())
-				buildMeasureRow(variable, 3, "meas.sum");
+				buildMeasureRow(variable, ContentType.SUM, "meas.sum");
 			if(variable.getHasAvg())
-				buildMeasureRow(variable, 0, "meas.avg");
+				buildMeasureRow(variable, ContentType.MEAN, "meas.avg");
 			if(variable.getHasCount())
-				buildMeasureRow(variable, 4, "meas.count");
+				buildMeasureRow(variable, ContentType.N, "meas.count");
 			if(variable.getHasMin())
-				buildMeasureRow(variable, 1, "meas.min");
+				buildMeasureRow(variable, ContentType.MIN, "meas.min");
 			if(variable.getHasMax())
-				buildMeasureRow(variable, 2, "meas.max");
+				buildMeasureRow(variable, ContentType.MAX, "meas.max");
 			if(variable.getHasStdDev())
-				buildMeasureRow(variable, 5, "meas.stdev");
+				buildMeasureRow(variable, ContentType.STD_DEV, "meas.stdev");
 			if(variable.getHasMedian())
-				buildMeasureRow(variable, 10, "meas.median");
+				buildMeasureRow(variable, ContentType.MEDIAN, "meas.median");
 		}
 	}
 
