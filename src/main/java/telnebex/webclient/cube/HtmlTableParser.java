@@ -295,7 +295,7 @@ public class HtmlTableParser extends TableParser {
 
     private void addTabulationTableTotal(Matrix matrix, List<TabulateVariable> stubs, List<TabulateVariable> headers) {
         // Only content types 0 to 3 get row and column totals.
-        if (matrix.getContentType() == 2 || matrix.getContentType() == 1 || matrix.getContentType() == 0 || matrix.getContentType() == 3) {
+        if (matrix.getContentType() == ContentType.INDEP || matrix.getContentType() == ContentType.DEP || matrix.getContentType() == ContentType.RAW || matrix.getContentType() == ContentType.TOTAL) {
             if (rowtotal) {
                 createRowTotal(matrix, table, stubs, headers);
             }
@@ -493,7 +493,7 @@ public class HtmlTableParser extends TableParser {
         }
         if (freq) {
             cell = new HashMap<>();
-            matrix.setContentType(0);
+            matrix.setContentType(ContentType.RAW);
             if (matrix.isWeighted()) {
                 // A NaN total prints "-". Weighted totals use form and unweighted ones use whole
                 // numbers.
@@ -673,7 +673,7 @@ public class HtmlTableParser extends TableParser {
         }
         if (freq) {
             cell = new HashMap<>();
-            matrix.setContentType(0);
+            matrix.setContentType(ContentType.RAW);
             if (matrix.isWeighted()) {
                 cell.put("label", Double.isNaN(matrix.getTotal()) ? "-" : form.format(matrix.getTotal()));
             } else {
@@ -736,13 +736,13 @@ public class HtmlTableParser extends TableParser {
             if (j == 1) {
                 // The content type is set before each pass reads cells: 0 for frequencies and 1
                 // for both percentage passes. Pass 4 sets 1 and then overrides it with 19.
-                table.setContentType(0);
+                table.setContentType(ContentType.RAW);
             }
             if (j > 1) {
-                table.setContentType(1);
+                table.setContentType(ContentType.DEP);
             }
             if (j == 4) {
-                table.setContentType(19);
+                table.setContentType(ContentType.SEofPCT);
             }
             for (int i = 0; i < cats.length; i++) {
                 TabulateCategory cat = (TabulateCategory) cats[i];
@@ -968,7 +968,7 @@ public class HtmlTableParser extends TableParser {
             }
 
             if (freq) {
-                table.setContentType(0);
+                table.setContentType(ContentType.RAW);
                 table.setCellsNeedsSorting(true);
                 TabulateCell cell = (TabulateCell) table.getCells().get(i);
                 try {
@@ -988,7 +988,7 @@ public class HtmlTableParser extends TableParser {
                 }
             }
             if (all) {
-                tabulateData.getTable().setContentType(2);
+                tabulateData.getTable().setContentType(ContentType.INDEP);
                 table.setCellsNeedsSorting(true);
                 try {
                     if (cat instanceof GroupingTabulateCategory) {
@@ -1010,7 +1010,7 @@ public class HtmlTableParser extends TableParser {
                 addValidPercentCell(cells, table, cat, variable, (TabulateCell) table.getCells().get(i));
             }
             if (hasSEofPct) {
-                table.setContentType(19);
+                table.setContentType(ContentType.SEofPCT);
                 table.setCellsNeedsSorting(true);
                 TabulateCell cell = (TabulateCell) table.getCells().get(i);
                 try {
@@ -1039,7 +1039,7 @@ public class HtmlTableParser extends TableParser {
     private void addValidPercentCell(List<TabulateCell> cells, Matrix table, TabulateCategory category, TabulateVariable variable, TabulateCell cell) {
         double total = 0;
         // Leaves the matrix content type at 0 for the caller.
-        table.setContentType(0);
+        table.setContentType(ContentType.RAW);
         Category[] cats = variable.getCategories();
         for (int i = 0; i < cats.length; i++) {
             TabulateCategory cat = (TabulateCategory) cats[i];
@@ -1343,7 +1343,7 @@ public class HtmlTableParser extends TableParser {
             Ns = new HashMap<>();
             double totalnumber = indeps[i];
 
-            if ((matrix.getContentType() == 3) || (matrix.getContentType() == 0)) {
+            if ((matrix.getContentType() == ContentType.TOTAL) || (matrix.getContentType() == ContentType.RAW)) {
                 if (matrix.isWeighted()) {
                     Ns.put("label", Double.isNaN(totalnumber) ? "-" : form.format(totalnumber));
                 } else {
@@ -1358,7 +1358,7 @@ public class HtmlTableParser extends TableParser {
             N.add(Ns);
             // Under type 1 with row totals on, a 100 cell follows the last column so that it lines
             // up with the extra total column from createRowTotal.
-            if ((matrix.getContentType() == 1) && (i == indeps.length - 1) && (rowtotal)) {
+            if ((matrix.getContentType() == ContentType.DEP) && (i == indeps.length - 1) && (rowtotal)) {
                 HashMap<String, Object> totalcol = new HashMap<>();
                 totalcol.put("label", form.format(100.0));
                 totalcol.put("type", "sum");
@@ -1368,7 +1368,7 @@ public class HtmlTableParser extends TableParser {
             // Under type 2 each column total shows 100 when its count is positive and "-"
             // otherwise. Other types show the column's share of N; a margin of 30 with N 120 gives
             // 25.0.
-            if (matrix.getContentType() == 2) {
+            if (matrix.getContentType() == ContentType.INDEP) {
                 HashMap<String, Object> totals = new HashMap<>();
                 if (totalnumber > 0) {
                     totals.put("label", form.format(100.0));
@@ -1400,7 +1400,7 @@ public class HtmlTableParser extends TableParser {
             }
             totdep.put("type", "sum");
             total.add(totdep);
-            if (matrix.getContentType() == 3) {
+            if (matrix.getContentType() == ContentType.TOTAL) {
                 HashMap<String, Object> blank = new HashMap<>();
                 blank.put("label", "");
                 N.add(blank);
@@ -1416,17 +1416,17 @@ public class HtmlTableParser extends TableParser {
             }
             totN.put("type", "sum");
             // Type 1 drops the N row, so the grand N goes into the total row instead.
-            if (matrix.getContentType() != 1) {
+            if (matrix.getContentType() != ContentType.DEP) {
                 N.add(totN);
             } else {
                 total.add(totN);
             }
 
         }
-        if (matrix.getContentType() != 0) {
+        if (matrix.getContentType() != ContentType.RAW) {
             table.add(total);
         }
-        if (matrix.getContentType() != 1) {
+        if (matrix.getContentType() != ContentType.DEP) {
             table.add(N);
         }
     }
@@ -1463,7 +1463,7 @@ public class HtmlTableParser extends TableParser {
         cur.add(dephead);
         // Content types 1 and 3 add a second "N" column, so each data row gets two trailing cells.
         // Every other type gets one.
-        if ((matrix.getContentType() == 1) || (matrix.getContentType() == 3)) {
+        if ((matrix.getContentType() == ContentType.DEP) || (matrix.getContentType() == ContentType.TOTAL)) {
             Map<String, Object> depheadN = new HashMap<>();
             depheadN.put("label", i18n.getString("tab.N"));
             depheadN.put("type", "headerlast");
@@ -1484,7 +1484,7 @@ public class HtmlTableParser extends TableParser {
         // of N. Example: a margin of 25 with N 200 gives 25 × 100 / 200 = 12.5.
         for (int k = 0; k < deps.length; k++) {
             Map<String, Object> dependent;
-            if (matrix.getContentType() == 1) {
+            if (matrix.getContentType() == ContentType.DEP) {
                 List<Map<String, Object>> current = table.get(start + k);
                 dependent = new HashMap<>();
                 dependent.put("label", form.format(100.0));
@@ -1499,7 +1499,7 @@ public class HtmlTableParser extends TableParser {
                 }
                 dependent2.put("type", "sum");
                 current2.add(dependent2);
-            } else if (matrix.getContentType() == 3) {
+            } else if (matrix.getContentType() == ContentType.TOTAL) {
                 List<Map<String, Object>> current = table.get(start + k);
                 dependent = new HashMap<>();
                 // An N of zero prints 0 instead of dividing.
@@ -1518,7 +1518,7 @@ public class HtmlTableParser extends TableParser {
                 }
                 dependent2.put("type", "sum");
                 current.add(dependent2);
-            } else if (matrix.getContentType() == 0) {
+            } else if (matrix.getContentType() == ContentType.RAW) {
                 List<Map<String, Object>> current = table.get(start + k);
                 Map<String, Object> dependent2 = new HashMap<>();
                 dependent2.put("label", Double.isNaN(deps[k]) ? "-" : form.format(deps[k]));
