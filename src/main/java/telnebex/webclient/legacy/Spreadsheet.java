@@ -26,6 +26,7 @@ import jxl.write.WriteException;
 import telnebex.api.faster.Cube;
 import telnebex.api.faster.Study;
 import telnebex.api.faster.Study4;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.CorrData;
 import telnebex.client.app.explorer.data.FrequencyPolygonData;
 import telnebex.client.app.explorer.data.Matrix;
@@ -247,15 +248,15 @@ public class Spreadsheet {
                         try {
                             // Content types other than 0, 1, 2, 3 and 19 write nothing in the
                             // reserved row.
-                            if (table.getContentType() == 2) {
+                            if (table.getContentType() == ContentType.INDEP) {
                                 addLabelCell(0, rowToSet, i18n.getString("tab.col"), s);
-                            } else if (table.getContentType() == 1) {
+                            } else if (table.getContentType() == ContentType.DEP) {
                                 addLabelCell(0, rowToSet, i18n.getString("tab.row"), s);
-                            } else if (table.getContentType() == 0) {
+                            } else if (table.getContentType() == ContentType.RAW) {
                                 addLabelCell(0, rowToSet, i18n.getString("tab.raw"), s);
-                            } else if (table.getContentType() == 3) {
+                            } else if (table.getContentType() == ContentType.TOTAL) {
                                 addLabelCell(0, rowToSet, i18n.getString("tab.rowcol"), s);
-                            } else if (table.getContentType() == 19) {
+                            } else if (table.getContentType() == ContentType.SEofPCT) {
                                 addLabelCell(0, rowToSet, i18n.getString("tab.pctSe"), s);
                             }
                         } catch (Exception e) {

@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import telnebex.api.Protocol;
 import telnebex.api.faster.Variable;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.Matrix;
 import telnebex.client.app.explorer.data.MeasureVariable;
 import telnebex.client.app.explorer.data.TabulateCategory;
@@ -267,15 +268,15 @@ public class TabulateTableInfo extends TableInfo {
             return null;
         }
         // The content type code is mapped to a translation key. A code not listed here gives null.
-        if (table.getContentType() == 2) {
+        if (table.getContentType() == ContentType.INDEP) {
             return translation.getString("tab.col");
-        } else if (table.getContentType() == 1) {
+        } else if (table.getContentType() == ContentType.DEP) {
             return translation.getString("tab.row");
-        } else if (table.getContentType() == 0) {
+        } else if (table.getContentType() == ContentType.RAW) {
             return translation.getString("tab.raw");
-        } else if (table.getContentType() == 3) {
+        } else if (table.getContentType() == ContentType.TOTAL) {
             return translation.getString("tab.rowcol");
-        } else if (table.getContentType() == 19) {
+        } else if (table.getContentType() == ContentType.SEofPCT) {
             return translation.getString("tab.pctSe");
         }
         return null;

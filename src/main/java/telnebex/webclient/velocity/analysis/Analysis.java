@@ -1417,7 +1417,7 @@ public class Analysis extends CommonAnalysis
             // one decimal.
             if("raw".equals(content))
             {
-                table.setContentType(0);
+                table.setContentType(ContentType.RAW);
                 //we want decimals when weighted.
                 if(!table.isWeighted())
                 {
@@ -1426,19 +1426,19 @@ public class Analysis extends CommonAnalysis
             }
             else if("col".equals(content))
             {
-                table.setContentType(2);
+                table.setContentType(ContentType.INDEP);
             }
             else if("row".equals(content))
             {
-                table.setContentType(1);
+                table.setContentType(ContentType.DEP);
             }
             else if("rowcol".equals(content))
             {
-                table.setContentType(3);
+                table.setContentType(ContentType.TOTAL);
             }
             else if("seofpct".equals(content))
             {
-                table.setContentType(19);
+                table.setContentType(ContentType.SEofPCT);
                 format.applyPattern(DEFAULT_TWO_DECIMAL_PATTERN);
             }
         }

@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
 
 import telnebex.api.faster.Study;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.FrequencyPolygonData;
 import telnebex.client.app.explorer.data.Matrix;
 import telnebex.client.app.explorer.data.MeasureDimensionVariable;
@@ -324,7 +325,7 @@ public class GraphIcons extends CommonAnalysis {
 
             if (data instanceof TabulateData) {
                 // A table whose content type is 4 is shown with measure graphs.
-                if (((TabulateData) data).getTable().getContentType() == 4) {
+                if (((TabulateData) data).getTable().getContentType() == ContentType.MEASURES) {
                     return 1;
                 }
             }

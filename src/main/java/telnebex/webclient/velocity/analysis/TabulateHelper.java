@@ -327,17 +327,17 @@ public class TabulateHelper {
                 break;
             case 1:
             case 2:
-                table.setContentType(0);
+                table.setContentType(ContentType.RAW);
                 data.changed();
                 table.sortColumn(0, descend);
                 break;
             case 3:
-                table.setContentType(0);
+                table.setContentType(ContentType.RAW);
                 data.changed();
                 sortTableByValidPercentage(table, descend, table.getColumn(0));
                 break;
             case 4:
-                table.setContentType(19);
+                table.setContentType(ContentType.SEofPCT);
                 data.changed();
                 table.sortColumn(0, descend);
                 break;
@@ -367,17 +367,17 @@ public class TabulateHelper {
                 break;
             case 1:
             case 2:
-                table.setContentType(0);
+                table.setContentType(ContentType.RAW);
                 data.changed();
                 table.sortRow(0, descend);
                 break;
             case 3:
-                table.setContentType(0);
+                table.setContentType(ContentType.RAW);
                 data.changed();
                 sortTableByValidPercentage(table, descend, table.getRow(0));
                 break;
             case 4:
-                table.setContentType(19);
+                table.setContentType(ContentType.SEofPCT);
                 data.changed();
                 table.sortRow(0, descend);
                 break;

@@ -17,6 +17,7 @@ import telnebex.api.faster.Cube;
 import telnebex.api.faster.Study;
 import telnebex.api.faster.Study4;
 import telnebex.client.app.explorer.data.CellMarkingCategory;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.CorrData;
 import telnebex.client.app.explorer.data.FrequencyPolygonData;
 import telnebex.client.app.explorer.data.Matrix;
@@ -545,15 +546,15 @@ public class TelnebexTableModel {
         html.append(endHeader);
         // A content type code without a branch prints the label with an empty value.
         String type = "";
-        if (table.getContentType() == 2) {
+        if (table.getContentType() == ContentType.INDEP) {
             type = translation.getString("tab.col");
-        } else if (table.getContentType() == 1) {
+        } else if (table.getContentType() == ContentType.DEP) {
             type = translation.getString("tab.row");
-        } else if (table.getContentType() == 0) {
+        } else if (table.getContentType() == ContentType.RAW) {
             type = translation.getString("tab.raw");
-        } else if (table.getContentType() == 3) {
+        } else if (table.getContentType() == ContentType.TOTAL) {
             type = translation.getString("tab.rowcol");
-        } else if(table.getContentType() == 19){
+        } else if(table.getContentType() == ContentType.SEofPCT){
             type = translation.getString("tab.pctSe");
         }
         html.append(type);

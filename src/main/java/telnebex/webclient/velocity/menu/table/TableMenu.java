@@ -127,7 +127,7 @@ public class TableMenu extends UrlHelper {
       Matrix matrix = data.getTable();
 
       // function for reading the id of variables
-      if (matrix.getContentType() != 4) {
+      if (matrix.getContentType() != ContentType.MEASURES) {
         // Run for its side effect: it stores valid names on the matrix variables by position. The
         // create*Menu methods later read getValidName under this same content-type/std-dev
         // condition, so this must stay before addDimensionMenus and keep the same test.
@@ -165,7 +165,7 @@ public class TableMenu extends UrlHelper {
       if (measures != null) {
         // Untruncated tables of content type 4 return here, without the measure slicer or the
         // options menu.
-        if (!truncate && matrix.getContentType() == 4) {
+        if (!truncate && matrix.getContentType() == ContentType.MEASURES) {
           return menu;
         }
         int selected = matrix.getSelectedMeasure();
@@ -507,7 +507,7 @@ public class TableMenu extends UrlHelper {
         List<Hashtable> element = new ArrayList<Hashtable>();
         boolean disabled = false;
 
-        if (matrix.getContentType() != 4) {
+        if (matrix.getContentType() != ContentType.MEASURES) {
           if (matrix.getVariableCount() == 1) {
             disabled = true;
           }
@@ -953,7 +953,7 @@ public class TableMenu extends UrlHelper {
 
     // The valid name is used under the same condition getCubeMenu used when filling it in. The
     // remove entry still uses the plain code.
-    if (matrix.getContentType() != 4) {
+    if (matrix.getContentType() != ContentType.MEASURES) {
       code = variable.getValidName();
     } else {
       MeasureVariable mvar = (MeasureVariable) matrix.getMeasureList().get(matrix.getSelectedMeasure());
@@ -1039,7 +1039,7 @@ public class TableMenu extends UrlHelper {
     // handle stubs and layers links
 
     String code = variable.getCode();
-    if (matrix.getContentType() != 4) {
+    if (matrix.getContentType() != ContentType.MEASURES) {
       code = variable.getValidName();
     } else {
       MeasureVariable mvar = (MeasureVariable) matrix.getMeasureList().get(matrix.getSelectedMeasure());
@@ -1171,7 +1171,7 @@ public class TableMenu extends UrlHelper {
     // handle stubs and layers links
 
     String code = variable.getCode();
-    if (matrix.getContentType() != 4) {
+    if (matrix.getContentType() != ContentType.MEASURES) {
       code = variable.getValidName();
     } else {
       MeasureVariable mvar = (MeasureVariable) matrix.getMeasureList().get(matrix.getSelectedMeasure());
