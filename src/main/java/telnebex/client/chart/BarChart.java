@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import telnebex.client.app.explorer.data.Category;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.EmptyCellException;
 import telnebex.client.app.explorer.data.Matrix;
 import telnebex.client.app.explorer.data.TabulateCategory;
@@ -442,7 +443,7 @@ public class BarChart extends TabulateDataChart {
       // Min and max start at 0, so the frequency range always includes zero. A requested value of
       // 0 counts as "not set".
       Matrix table = ((TabulateData) data).getTable();
-      table.setContentType(0);
+      table.setContentType(ContentType.RAW);
 
       TabulateVariable variable = table.getVariable(0);
       Category categories[] = variable.getValidCategories();

@@ -461,7 +461,7 @@ public class MDXQuery implements TreeNode, Serializable, Cloneable{
                 }
             }
         }
-        m.setContentType(4);
+        m.setContentType(ContentType.MEASURES);
         return m;
     }
 

@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import telnebex.client.app.explorer.data.Category;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.EmptyCellException;
 import telnebex.client.app.explorer.data.Matrix;
 import telnebex.client.app.explorer.data.MeasureVariable;
@@ -697,8 +698,8 @@ public class CategoryDataset
             // This returns -1 when measures are used. resetMicroContentType then does nothing,
             // because it checks the same condition.
             oldContentType = tabular.getTable().getContentType();
-            if (oldContentType != 0) {
-                tabular.getTable().setContentType(0);
+            if (oldContentType != ContentType.RAW) {
+                tabular.getTable().setContentType(ContentType.RAW);
             }
         }
         return oldContentType;
@@ -712,7 +713,7 @@ public class CategoryDataset
     private void resetMicroContentType(int oldContentType) {
         if (!tabular.usesMeasures()) {
             // A type that was already 0 was never changed, so there is nothing to restore.
-            if (oldContentType != 0) {
+            if (oldContentType != ContentType.RAW) {
                 tabular.getTable().setContentType(oldContentType);
             }
         }

@@ -72,7 +72,7 @@ public class ContentType
   {
     // Accepts 0 to 4 and SEofPCT (19). Any other value throws.
     if (contentType < 0
-        || (contentType > 4 && contentType != SEofPCT)
+        || (contentType > MEASURES && contentType != SEofPCT)
         )
       throw new IllegalArgumentException(
           "Content type must be equal to RAW, DEP, INDEP, TOTAL, SEofPCT or MEASURES");

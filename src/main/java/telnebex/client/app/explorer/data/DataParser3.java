@@ -167,7 +167,7 @@ private void processBreakdown(Element breakdown) {
     int nGroups = 1;
     nGroups = Integer.parseInt(breakdown.getAttribute("nGroups"));
     Matrix m = new Matrix(1, weighted);
-    m.setContentType(4);
+    m.setContentType(ContentType.MEASURES);
     MeasureVariable msrVar = new MeasureVariable("msr", "msr", 2, true, true,
             true, true, true , true, nGroups <30, false, 0, 1);
     measures = new MeasureVariable[1];
@@ -376,7 +376,7 @@ private void processDescriptives(Element descriptives) {
     boolean hasMeanOfSe=false;
     // No dimension variables: the single cell is keyed by the variable's seqNr.
     Matrix m = new Matrix(0);
-    m.setContentType(4);
+    m.setContentType(ContentType.MEASURES);
 
     MeasureVariable msrVar = new MeasureVariable("msr", "msr", 2, true, true, true,
             true, true, 0);
@@ -524,7 +524,7 @@ private void processDescBreak(Element descBreak) {
     Element tableRoot = (Element)tableReport.getElementsByTagName("tableRoot").item(0);
     int nDims = Integer.parseInt(tableRoot.getAttribute("nDims"));
     Matrix m = new Matrix(nDims, weighted);
-    m.setContentType(4);
+    m.setContentType(ContentType.MEASURES);
     // The slot starts null so the descr varDef creates the measure in processVarDef.
     measures = new MeasureVariable[1];
     String[] catCodes = new String[nDims];
@@ -796,7 +796,7 @@ private void recurseNodeElements(Element elmt, Matrix m, String[] codes, int lev
         if (level == codes.length - 1) { // if at lowest level of hierarchy
             // Content type 4 reads measure statistics. Otherwise the node is a cross-tab cell with
             // a weighted count.
-            if (m.getContentType()==4) { // ***** if breakdown, descriptives mean ********
+            if (m.getContentType()==ContentType.MEASURES) { // ***** if breakdown, descriptives mean ********
                 NodeList stats = elmt.getElementsByTagName("sumStat");
                 NodeList cellStats = elmt.getElementsByTagName("cellStat");
                 if (stats.getLength()==0) {

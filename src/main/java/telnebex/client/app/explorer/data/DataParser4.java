@@ -171,7 +171,7 @@ public class DataParser4 {
         int nGroups = Integer.parseInt(breakdown.getAttribute("nGroups"));
 
         Matrix m = new Matrix(1, weighted);
-        m.setContentType(4);
+        m.setContentType(ContentType.MEASURES);
         // One flag depends on the group count: it is true only for fewer than 30 groups, so 29
         // groups gives true and 30 gives false.
         MeasureVariable msrVar = new MeasureVariable("msr",
@@ -405,7 +405,7 @@ public class DataParser4 {
 
         // A matrix with no table dimensions; the single cell is keyed by the variable's seqNr.
         Matrix m = new Matrix(0);
-        m.setContentType(4);
+        m.setContentType(ContentType.MEASURES);
         MeasureVariable msrVar = new MeasureVariable(
                 "msr",
                 "msr",
@@ -602,7 +602,7 @@ public class DataParser4 {
         // descBreak sizes the matrix by tableRoot's nDims, not by nVars.
         int nDims = Integer.parseInt(tableRoot.getAttribute("nDims"));
         Matrix m = new Matrix(nDims, weighted);
-        m.setContentType(4);
+        m.setContentType(ContentType.MEASURES);
         // measures[0] starts out null here. processVarDef creates it when it meets the "descr"
         // varDef, which is why setMeasures waits until after the loop at 549.
         measures = new MeasureVariable[1];
@@ -924,7 +924,7 @@ public class DataParser4 {
             if (level == codes.length-1) { //leaf
                 // Content type 4 builds measure cells from sumStat or msrStat. Any other type
                 // builds a frequency cell from wObs.
-                if (m.getContentType() == 4) {
+                if (m.getContentType() == ContentType.MEASURES) {
                     NodeList stats = elmt.getElementsByTagName("sumStat");
                     NodeList cellStats = elmt.getElementsByTagName("cellStat");
                     // msrStat is the fallback; it names its values avg and count instead of mean

@@ -345,7 +345,7 @@ public class Matrix implements Serializable {
             Map<String,TabulateCell> tempCellPool = preCalculate(new Hashtable<String,TabulateCell>(), 0, new String[getVariableCount() + getNumLayerVars()], false, allCats, requiredInLayers);
             sortCellVector(0, new String[getVariableCount() + getNumLayerVars()], false, false, false, false, tempCellPool, 0, null);
             // Totals are not set for content type 4, whose walk also leaves the margins at zero.
-            if (contentType.getContentType() != 4) {
+            if (contentType.getContentType() != ContentType.MEASURES) {
                 addTotals();
             }
             sortCellNotes();
@@ -419,7 +419,7 @@ public class Matrix implements Serializable {
     public List<String[]> getRequiredCellCodes() throws IllegalStateException {
         // Returns the codes of cells the measure content needs that no pool holds yet, each as an
         // array indexed by variable index. Throws unless the content type is 4.
-        if (getContentType() != 4) {
+        if (getContentType() != ContentType.MEASURES) {
             throw new IllegalStateException("Content type must be MEASURES");
         }
         // Collects every needed combination, then drops those already stored in either pool. The
@@ -504,7 +504,7 @@ public class Matrix implements Serializable {
                 }
                 // At layer positions only the selected category is walked. For content type 4 a
                 // category must also be showing.
-                if ((tempCats[j].isValid() || ((TabulateCategory) tempCats[j]).getIsShowing()) && (level < boundary2 || variables[orderOfVars[level]].getSelectedCategory() == j) && (getContentType() != 4 || ((TabulateCategory) tempCats[j]).getIsShowing())) {
+                if ((tempCats[j].isValid() || ((TabulateCategory) tempCats[j]).getIsShowing()) && (level < boundary2 || variables[orderOfVars[level]].getSelectedCategory() == j) && (getContentType() != ContentType.MEASURES || ((TabulateCategory) tempCats[j]).getIsShowing())) {
                     boolean hiddenStub = hiddenCatsInStub;
                     boolean hiddenHeader = hiddenCatsInHeader;
                     if (!((TabulateCategory) tempCats[j]).getIsShowing()) {
@@ -555,7 +555,7 @@ public class Matrix implements Serializable {
                         if ((!(hiddenStub) && !(hiddenHeader))) {
                             sortedCells.add(cell);
                         }
-                        if (contentType.getContentType() != 4) {
+                        if (contentType.getContentType() != ContentType.MEASURES) {
                             if (!hiddenHeader) {
                                 headerIndex++;
                                 if (!duplicatesStub) {
@@ -598,9 +598,9 @@ public class Matrix implements Serializable {
             if (category != null) { // If the variabel was collapsed then you will have a null here.
                 int decimals = ((TabulateCategory) category).getPreferredNumberOfDecimals();
                 boolean grouping = category instanceof GroupingTabulateCategory;
-                if (getContentType() != 4) {
+                if (getContentType() != ContentType.MEASURES) {
                     decimals = getTabulationDecimals();
-                } else if (getContentType() == 4 && ((MeasureVariable) getMeasureList().get(0)).getHasStdDev()) {
+                } else if (getContentType() == ContentType.MEASURES && ((MeasureVariable) getMeasureList().get(0)).getHasStdDev()) {
                     decimals = getBreakDecimals();
                 }
                 cell.setNumDecimals(decimals, grouping);
@@ -929,14 +929,14 @@ public class Matrix implements Serializable {
 
     // Getters and Setters
     public boolean isFreq() {
-        return variables.length == 1 && getContentType() != 4;
+        return variables.length == 1 && getContentType() != ContentType.MEASURES;
     }
 
     /**
      * @return whether the table is a breakdown table or not
      */
     public boolean isBreakdown() {
-        return variables.length == 1 && getContentType() == 4;
+        return variables.length == 1 && getContentType() == ContentType.MEASURES;
     }
 
     /**

@@ -375,7 +375,7 @@ class StandardCellCalculator implements CellCalculator {
                 // Schemes 11 and 13 yield percentages, so the matrix content type is overridden
                 // for them.
                 if (scheme == 11 || scheme == 13) {
-                    result.setForcedContentType(0);
+                    result.setForcedContentType(ContentType.RAW);
                 }
             }
         }catch(Exception e){

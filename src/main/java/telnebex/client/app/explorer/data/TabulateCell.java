@@ -157,10 +157,10 @@ public class TabulateCell extends Cell implements Serializable, Cloneable, Compa
             }
 
             switch (_contentType) {
-                case 0:
+                case ContentType.RAW:
                     currentValue = frequency;
                     break;
-                case 1:
+                case ContentType.DEP:
                     // Example: frequency 30 with dependent total 120 gives 25.0. A zero total
                     // gives NaN, which the check below turns into an empty cell.
                     if (depTotal > 1.0E-36) {
@@ -169,21 +169,21 @@ public class TabulateCell extends Cell implements Serializable, Cloneable, Compa
                         currentValue = new Double(Double.NaN);
                     }
                     break;
-                case 2:
+                case ContentType.INDEP:
                     if (indepTotal > 1.0E-36) {
                         currentValue = new Double(frequency.doubleValue() / indepTotal.doubleValue() * 100);
                     } else {
                         currentValue = new Double(Double.NaN);
                     }
                     break;
-                case 3:
+                case ContentType.TOTAL:
                     if (total > 1.0E-36) {
                         currentValue = new Double(frequency.doubleValue() / total.doubleValue() * 100);
                     } else {
                         currentValue = new Double(Double.NaN);
                     }
                     break;
-                case 4:
+                case ContentType.MEASURES:
                     // A ZeroMeasureStatistic carries no values, so the cell is empty. The
                     // exception names the measure and the cell codes.
                     if (mStats[contentType.getSelectedMeasure()] instanceof ZeroMeasureStatistic) {
@@ -202,7 +202,7 @@ public class TabulateCell extends Cell implements Serializable, Cloneable, Compa
                         throw new EmptyCellException(mStats[contentType.getSelectedMeasure()].getName(), getCodesString());
                     }
                     break;
-                case 19:
+                case ContentType.SEofPCT:
                     currentValue = SEofPCT;
                     break;
                 default:

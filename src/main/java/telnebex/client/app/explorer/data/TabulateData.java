@@ -330,7 +330,7 @@ public class TabulateData extends TelnebexData implements Serializable {
 
     public boolean usesMeasures() {
         // Content type 4 is the measure content type, matching case 4 in TabulateCell.
-        return (this.getTable().getContentType() == 4);
+        return (this.getTable().getContentType() == ContentType.MEASURES);
     }
 
     public String getDataSourceName() {
