@@ -349,8 +349,8 @@ public class CommonMenu {
 
             // && binds tighter than ||, so the time and measure dimension pair is rejected in
             // either order.
-            if (first instanceof MeasureDimensionVariable && second.getType() == 1
-                    || second instanceof MeasureDimensionVariable && first.getType() == 1) {
+            if (first instanceof MeasureDimensionVariable && second.getType() == TabulateVariable.TIME
+                    || second instanceof MeasureDimensionVariable && first.getType() == TabulateVariable.TIME) {
                 return false;
             }
         }
@@ -379,7 +379,7 @@ public class CommonMenu {
             if (matrix.getBoundary2() == 0) {
                 return false;
             } else if (matrix.getBoundary2() == 1) {
-                if (matrix.getVariable(0).getType() == 1) {
+                if (matrix.getVariable(0).getType() == TabulateVariable.TIME) {
                     return false;
                 }
             }

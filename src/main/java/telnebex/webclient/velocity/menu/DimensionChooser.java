@@ -153,7 +153,7 @@ public class DimensionChooser {
 				continue;
 			}
 			dimensions.add(createDimensionMenu(variable, axis, isCube));
-			if (parameters.isSpider() && variable.getType() == 2) {
+			if (parameters.isSpider() && variable.getType() == TabulateVariable.GEOGRAPHICAL) {
 				dimensions.add(createReferenceCategoryMenu(variable));
 			}
 		}
@@ -244,7 +244,7 @@ public class DimensionChooser {
 			if (measure.getAdditivity() == 2) {
 				return false;
 			}
-			if (variable.getType() == 1 && measure.getAdditivity() == 1) {
+			if (variable.getType() == TabulateVariable.TIME && measure.getAdditivity() == 1) {
 				return false;
 			}
 		}
@@ -259,10 +259,10 @@ public class DimensionChooser {
 	 * As TableMenu: the time variable of a timeline and the geographical variable of a map stay.
 	 */
 	private boolean isRemovable(TabulateVariable variable) {
-		if (parameters.isTimeline() && variable.getType() == 1) {
+		if (parameters.isTimeline() && variable.getType() == TabulateVariable.TIME) {
 			return false;
 		}
-		if (isView("map") && variable.getType() == 2) {
+		if (isView("map") && variable.getType() == TabulateVariable.GEOGRAPHICAL) {
 			return false;
 		}
 		return true;

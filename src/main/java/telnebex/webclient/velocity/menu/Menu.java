@@ -834,7 +834,7 @@ public class Menu extends CommonMenu {
 			return false;
 
 		final TabulateVariable var = matrix.getVariable(0);
-		return var.getType() == 1;
+		return var.getType() == TabulateVariable.TIME;
 	}
 
 	public String getScatterPlotUrl() {
@@ -1468,7 +1468,7 @@ public class Menu extends CommonMenu {
 				for (int i = 0; i < order.length; i++) {
 					variable = table.getVariable(i);
 					if ((i < table.getBoundary2())
-							&& ((variable.getType() == 2))) {
+							&& ((variable.getType() == TabulateVariable.GEOGRAPHICAL))) {
 						final int numLevel = variable.getNumLevels();
 						for (int j = 0; j < numLevel; j++) {
 							if (variable.getMapID(j) != null) {
@@ -2136,7 +2136,7 @@ public class Menu extends CommonMenu {
 			TabulateVariable firstVariable = table.getVariable(0);
 
 			if (table.getOrderOfVars().length == 1
-					&& (firstVariable.getType() == 2)) {
+					&& (firstVariable.getType() == TabulateVariable.GEOGRAPHICAL)) {
 
 				ifDataIsApplicableForAreaProfiling = true;
 				return ifDataIsApplicableForAreaProfiling;
@@ -2148,8 +2148,8 @@ public class Menu extends CommonMenu {
 
 				TabulateVariable secondVariable = table.getVariable(1);
 				if ((((firstVariable instanceof MeasureDimensionVariable) || (secondVariable instanceof MeasureDimensionVariable)))
-						&& (((firstVariable.getType() == 2) || (secondVariable
-								.getType() == 2)))) {
+						&& (((firstVariable.getType() == TabulateVariable.GEOGRAPHICAL) || (secondVariable
+								.getType() == TabulateVariable.GEOGRAPHICAL)))) {
 					ifDataIsApplicableForAreaProfiling = true;
 					return ifDataIsApplicableForAreaProfiling;
 				}
@@ -2641,7 +2641,7 @@ public class Menu extends CommonMenu {
 		for (int i = 0; i < m.getVariableCount(); i++) {
 			if (m.getVariable(i) instanceof MeasureDimensionVariable) {
 				measures = m.getVariable(i).getRelevantCatCount() > 2;
-			} else if (m.getVariable(i).getType() == 2) {
+			} else if (m.getVariable(i).getType() == TabulateVariable.GEOGRAPHICAL) {
 				type = true;
 			}
 		}

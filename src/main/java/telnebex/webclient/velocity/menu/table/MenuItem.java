@@ -89,7 +89,7 @@ public class MenuItem {
      */
     public boolean getHasMap() {
         if(variable == null) return false;
-        if(variable.getType()!=2) return false;
+        if(variable.getType()!=TabulateVariable.GEOGRAPHICAL) return false;
         int levels = variable.getNumLevels();
         for(int i = 0;i<levels;i++) {
             if(variable.getMapID(i)!=null) {

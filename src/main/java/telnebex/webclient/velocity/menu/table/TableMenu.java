@@ -911,7 +911,7 @@ public class TableMenu extends UrlHelper {
           label.put("selected", "selected");
         }
       } else {
-        if (variable.getType() == 1) {
+        if (variable.getType() == TabulateVariable.TIME) {
           if (i == cats.length - 1) {
             label.put("selected", "selected");
           }
@@ -932,7 +932,7 @@ public class TableMenu extends UrlHelper {
       display = false;
     }
 
-    boolean istime = variable.getType() == 1;
+    boolean istime = variable.getType() == TabulateVariable.TIME;
     if (istime) {
       istime = submode.equals("graph");
     }
@@ -1020,7 +1020,7 @@ public class TableMenu extends UrlHelper {
     //if this is time variable and submode is timeline
 
     boolean display = true;
-    if (variable.getType() == 1 && submode.equals("timeline")) {
+    if (variable.getType() == TabulateVariable.TIME && submode.equals("timeline")) {
       display = false;
     }
 
@@ -1030,7 +1030,7 @@ public class TableMenu extends UrlHelper {
       graph = false;
     }
 
-    if (variable.getType() == 0 && (submode.equals("timeline") || submode.equals("graph"))) {
+    if (variable.getType() == TabulateVariable.NORMAL && (submode.equals("timeline") || submode.equals("graph"))) {
       display = false;
       graph = true;
     }
@@ -1085,7 +1085,7 @@ public class TableMenu extends UrlHelper {
       }
 
       if (addRemove) {
-        if (submode.equals("timeline") && variable.getType() == 1) {
+        if (submode.equals("timeline") && variable.getType() == TabulateVariable.TIME) {
           addRemove = false;
         }
       }
@@ -1117,11 +1117,11 @@ public class TableMenu extends UrlHelper {
       return;
     }
 
-    if (submode.equals("timeline") && variable.getType() == 1) {
+    if (submode.equals("timeline") && variable.getType() == TabulateVariable.TIME) {
       return;
     }
 
-    if (submode.equals("map") && variable.getType() == 2) {
+    if (submode.equals("map") && variable.getType() == TabulateVariable.GEOGRAPHICAL) {
       return;
     }
 
@@ -1150,7 +1150,7 @@ public class TableMenu extends UrlHelper {
     //if this is time variable and submode is timeline
 
     boolean display = true;
-    if (variable.getType() == 1 && submode.equals("timeline")) {
+    if (variable.getType() == TabulateVariable.TIME && submode.equals("timeline")) {
       display = false;
     }
 
@@ -1161,7 +1161,7 @@ public class TableMenu extends UrlHelper {
     }
 
     // Unlike the header menu, type 2 variables in a stub also switch to graph handling here.
-    if ((variable.getType() == 0 || variable.getType() == 2) && (submode.equals("timeline") || submode.equals("graph"))) {
+    if ((variable.getType() == TabulateVariable.NORMAL || variable.getType() == TabulateVariable.GEOGRAPHICAL) && (submode.equals("timeline") || submode.equals("graph"))) {
       display = false;
       graph = true;
     }
@@ -1211,12 +1211,12 @@ public class TableMenu extends UrlHelper {
       }
 
       if (addRemove) {
-        if (submode.equals("timeline") && variable.getType() == 1) {
+        if (submode.equals("timeline") && variable.getType() == TabulateVariable.TIME) {
           addRemove = false;
         }
 
         // Only stubs check this case: a type-2 variable in map mode gets no move-to-layers entry.
-        if (submode.equals("map") && variable.getType() == 2) {
+        if (submode.equals("map") && variable.getType() == TabulateVariable.GEOGRAPHICAL) {
           addRemove = false;
         }
       }
@@ -1246,11 +1246,11 @@ public class TableMenu extends UrlHelper {
       return;
     }
 
-    if (submode.equals("timeline") && variable.getType() == 1) {
+    if (submode.equals("timeline") && variable.getType() == TabulateVariable.TIME) {
       return;
     }
 
-    if (submode.equals("map") && variable.getType() == 2) {
+    if (submode.equals("map") && variable.getType() == TabulateVariable.GEOGRAPHICAL) {
       return;
     }
 
@@ -1294,7 +1294,7 @@ public class TableMenu extends UrlHelper {
       start = 0;
     }
 
-    if (variable.getType() == 1 && measuretype == 1) {
+    if (variable.getType() == TabulateVariable.TIME && measuretype == 1) {
       start = variable.getNumLevels() - 1;
     }
 

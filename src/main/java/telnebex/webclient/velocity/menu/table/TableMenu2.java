@@ -138,7 +138,7 @@ public class TableMenu2 {
 	    MeasureVariable measure = (MeasureVariable) measureList.get(table.getSelectedMeasure());
 	    if (measure.getHasStdDev()) return true;
 	    if (measure.getAdditivity() == 2) return false;
-	    if (variable.getType() == 1 && measure.getAdditivity() == 1) return false;
+	    if (variable.getType() == TabulateVariable.TIME && measure.getAdditivity() == 1) return false;
 	}
 	return true;
     }
