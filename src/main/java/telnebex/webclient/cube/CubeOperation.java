@@ -602,7 +602,7 @@ public class CubeOperation
 			{
 				TabulateVariable variable = referenceTable.getVariable(i);
 				// Type 2 marks the region variable; only the first one found is used.
-				if(variable.getType() == 2) // region variable
+				if(variable.getType() == TabulateVariable.GEOGRAPHICAL) // region variable
 				{
 					geoCode = variable.getCode();
 					break;
@@ -792,7 +792,7 @@ public class CubeOperation
 			// code "kom" and category "0301" give "kom0301".
 			for (int i = 0; i < table.getOrderOfVars().length; i++) {
 				TabulateVariable current = table.getVariable(i);
-				if(current.getType() == 2){ // region variable
+				if(current.getType() == TabulateVariable.GEOGRAPHICAL){ // region variable
 					Category[] categories = current.getCategories();
 					List<String> result = new ArrayList<String>(categories.length);
 					for (int j = 0; j < categories.length; j++) {
@@ -826,7 +826,7 @@ public class CubeOperation
 				TabulateVariable variable = table.getVariable(i);
 				// Type 1 marks a time variable. If several exist, the last one wins; the label
 				// falls back to the code when it is null.
-				if(variable.getType() == 1) // time variable
+				if(variable.getType() == TabulateVariable.TIME) // time variable
 				{
 					String code = variable.getSelectedCatCode();
 					Category category = variable.getCategory(code);

@@ -92,7 +92,7 @@ public class ESCCMenu extends Menu {
 				for (TabulateVariable variable : variables) {
 					// Variables of type 2 keep their position as stubs, headers or layers. All others are
 					// sent as layers.
-					if (variable.getType() != 2) {
+					if (variable.getType() != TabulateVariable.GEOGRAPHICAL) {
 						url.append(urlSep).append(HTMLUtils.encode("layers"))
 								.append("=").append(variable.getCode());
 					} else {

@@ -187,7 +187,7 @@ public class SpiderClient
         {
             TabulateVariable current = data.getTable().getVariable(i);
             // type 2 marks the geographic variable
-            if (current.getType() == 2)
+            if (current.getType() == TabulateVariable.GEOGRAPHICAL)
             {
                 return current;
             }

@@ -120,7 +120,7 @@ public class SubsetRangeCalculator {
                     categories.add(variable.getCategory(s));
             }
         }
-        if(variable.getType() == 2){
+        if(variable.getType() == TabulateVariable.GEOGRAPHICAL){
             
         }
         return categories;

@@ -104,7 +104,7 @@ public abstract class Data extends TabulateHelper {
 			// This is not a map view at all
 			return false;
 		}
-		if (variable.getType() == 2) {
+		if (variable.getType() == TabulateVariable.GEOGRAPHICAL) {
 			return false;
 		}
 		String mapViewClass = WebProperties.getInstance(false).getMapImplementationClass();

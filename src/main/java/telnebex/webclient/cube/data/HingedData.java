@@ -672,11 +672,11 @@ public class HingedData extends Data {
                 String firstMap = first.getMapID(i);
                 String secondMap = second.getMapID(i);
                 if (firstMap != null && firstMap.length() > 0) {
-                    first.setType(2);
+                    first.setType(TabulateVariable.GEOGRAPHICAL);
                 }
                 else if (secondMap != null && secondMap.length() > 0) {
                     first.setGeoMap(secondMap, "", i);
-                    first.setType(2);
+                    first.setType(TabulateVariable.GEOGRAPHICAL);
                 }
             }
         }
@@ -693,7 +693,7 @@ public class HingedData extends Data {
                         String firstMap = first.getMapID(j);
                         if (firstMap == null || firstMap.length() == 0) {
                             first.setGeoMap(secondMap, "", j);
-                            first.setType(2);
+                            first.setType(TabulateVariable.GEOGRAPHICAL);
                             break;
                         }
                     }

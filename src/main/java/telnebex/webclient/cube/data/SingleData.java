@@ -54,7 +54,7 @@ public class SingleData extends Data implements CubeManagerErrorHandler {
 			if (!(current instanceof MeasureDimensionVariable)) {
 				// Type 1 variables select their last category and others select their first. The
 				// measure dimension keeps its selection.
-				if (current.getType() == 1) {
+				if (current.getType() == TabulateVariable.TIME) {
 					current.setSelectedCategory(current.getCategories().length - 1);
 				} else {
 					current.setSelectedCategory(0);

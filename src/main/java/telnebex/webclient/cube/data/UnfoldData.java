@@ -281,7 +281,7 @@ public class UnfoldData extends Data {
             for (TabulateVariable variable : variables) {
                 // Only type-2 variables stay on the stub, as clones, so later category changes do
                 // not touch the source variables.
-                if (variable.getType() == 2) {
+                if (variable.getType() == TabulateVariable.GEOGRAPHICAL) {
                     keep.add(cloneVariable(variable));
                 }
             }
@@ -444,7 +444,7 @@ public class UnfoldData extends Data {
         // so a later change of chart type does not alter them.
         String mode = Parameters.get().getSubmode();
         String graphtype = Parameters.get().getChartType();
-        return current.getType() == 1 && "graph".equals(mode) && "spider".equals(graphtype);
+        return current.getType() == TabulateVariable.TIME && "graph".equals(mode) && "spider".equals(graphtype);
     }
 
 

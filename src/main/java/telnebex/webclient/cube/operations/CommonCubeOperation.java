@@ -116,7 +116,7 @@ public abstract class CommonCubeOperation {
 	 * Variables of type 1 default to their last category, all others to the first.
 	 */
 	public void setDefaultSlice(TabulateVariable variable) {
-		if (variable.getType() == 1) {
+		if (variable.getType() == TabulateVariable.TIME) {
 			variable.setSelectedCategory(variable.getCategories().length - 1);
 		} else {
 			variable.setSelectedCategory(0);

@@ -171,9 +171,9 @@ public class GraphOperation extends CommonGraphOperation {
 		for (TabulateVariable var : dimensions){
 			// Type 1 marks time and type 2 marks geography. If several variables share a type, the
 			// last one found wins.
-			if (var.getType() == 1){
+			if (var.getType() == TabulateVariable.TIME){
 				timeid = var.getCode();
-			}else if( var.getType() == 2){
+			}else if( var.getType() == TabulateVariable.GEOGRAPHICAL){
 				geoid = var.getCode();
 			}
 		}
@@ -282,7 +282,7 @@ public class GraphOperation extends CommonGraphOperation {
 		TabulateVariable current;
 		for (int i = 0; i < boundary2; i++){
 			current = matrix.getVariable(i);
-			if (current.getType() == 1){
+			if (current.getType() == TabulateVariable.TIME){
 				return true;
 			}
 		}

@@ -64,7 +64,7 @@ public class Dimension {
 
 	// type 2 denotes a geographic variable
 	public boolean isGeo(){
-		return variable.getType() == 2;
+		return variable.getType() == TabulateVariable.GEOGRAPHICAL;
 	}
 
   public boolean isSelected(String catCode) {

@@ -272,7 +272,7 @@ public class KHPServlet extends TelnebexServlet
 				TabulateVariable current = table.getVariable(i);
 				if ((current instanceof MeasureDimensionVariable)) continue;
 				// type 2 is the geographical variable, type 1 goes to the headers
-				if (current.getType() == 2)
+				if (current.getType() == TabulateVariable.GEOGRAPHICAL)
 				{
 					url.append("&").append("stubs").append("=");
 					url.append(current.getCode());
@@ -281,7 +281,7 @@ public class KHPServlet extends TelnebexServlet
 					url.append(subsetCode);
 					url.append("=");
 					url.append(link.get(subsetCode)[0]);
-				} else if (current.getType() == 1)
+				} else if (current.getType() == TabulateVariable.TIME)
 				{
 					url.append("&").append("headers").append("=");
 					url.append(current.getCode());
@@ -366,7 +366,7 @@ public class KHPServlet extends TelnebexServlet
 			for (int i = 0; i < length; i++)
 			{
 				TabulateVariable variable = table.getVariable(i);
-				if (variable instanceof MeasureDimensionVariable || variable.getType() == 1) continue;
+				if (variable instanceof MeasureDimensionVariable || variable.getType() == TabulateVariable.TIME) continue;
 				String subset = request.getParameter(variable.getCode() + "subset");
 				if (subset != null)
 				{
@@ -463,7 +463,7 @@ public class KHPServlet extends TelnebexServlet
 		TabulateVariable[] variables = table.getAllVariables();
 		for (TabulateVariable variable : variables)
 		{
-			if (variable.getType() == 2)
+			if (variable.getType() == TabulateVariable.GEOGRAPHICAL)
 			{
 				return variable.getCategories()[0].getCode(); 
 			}
@@ -677,7 +677,7 @@ public class KHPServlet extends TelnebexServlet
 	        {
 	            TabulateVariable current = table.getVariable(i);
 	            // type 2 marks the geographical variable
-	            if (current.getType() == 2)
+	            if (current.getType() == TabulateVariable.GEOGRAPHICAL)
 	            {
 	                return current;
 	            }

@@ -2048,7 +2048,7 @@ public class Analysis extends CommonAnalysis
         for(int i = 0; i < matrix.getOrderOfVars().length; i++)
         {
             TabulateVariable var = matrix.getVariable(i);
-            if(var.getType() == 1)
+            if(var.getType() == TabulateVariable.TIME)
             {
                 timeid = var.getCode();
             }

@@ -16,6 +16,7 @@ import telnebex.client.app.explorer.data.FrequencyPolygonData;
 import telnebex.client.app.explorer.data.Matrix;
 import telnebex.client.app.explorer.data.MeasureDimensionVariable;
 import telnebex.client.app.explorer.data.MeasureVariable;
+import telnebex.client.app.explorer.data.TabulateVariable;
 import telnebex.client.app.explorer.data.TelnebexData;
 import telnebex.client.app.explorer.data.RegressionData;
 import telnebex.client.app.explorer.data.ScatterPlotData;
@@ -175,7 +176,7 @@ public class GraphIcons extends CommonAnalysis {
             // No variables in the parameters: count from the matrix.
             for (int i = 0; i < matrix.getOrderOfVars().length; i++) {
                 if (i < matrix.getBoundary2()) {
-                    if (matrix.getVariable(i).getType() == 1) {
+                    if (matrix.getVariable(i).getType() == TabulateVariable.TIME) {
                         // Time variables are not counted.
                         varcount--;
                     } else if (matrix.getVariable(i) instanceof MeasureDimensionVariable) {
@@ -289,7 +290,7 @@ public class GraphIcons extends CommonAnalysis {
         // Only the first time variable is examined. endsWith lets a full variable URL that ends in
         // the time code match.
         for (int i = 0; i < matrix.getOrderOfVars().length; i++) {
-            if (matrix.getVariable(i).getType() == 1) {
+            if (matrix.getVariable(i).getType() == TabulateVariable.TIME) {
                 String timecode = matrix.getVariable(i).getCode();
                 for (String stub : stubs) {
                     if (stub.endsWith(timecode)) {

@@ -1033,7 +1033,7 @@ public class TabulateHelper {
         }
         // Type 1 selects the last category and every other type the first; with five categories
         // type 1 selects index 4.
-        if (variable.getType() == 1) {
+        if (variable.getType() == TabulateVariable.TIME) {
             variable.setSelectedCategory(variable.getCategories().length - 1);
         } else {
             variable.setSelectedCategory(0);
@@ -1122,7 +1122,7 @@ public class TabulateHelper {
     }
 
     private boolean isGeographicalVariableAndInAreaProfileMode(TabulateVariable variable) {
-        return hasGeoId() && variable.getType() == 2;
+        return hasGeoId() && variable.getType() == TabulateVariable.GEOGRAPHICAL;
     }
 
     private void setSubset(String subset, HttpServletRequest request, TabulateVariable variable) {
@@ -1368,7 +1368,7 @@ public class TabulateHelper {
             return null;
         TabulateVariable[] variables = matrix.getAllVariables();
         for (TabulateVariable variable : variables) {
-            if (variable.getType() == 2)
+            if (variable.getType() == TabulateVariable.GEOGRAPHICAL)
                 return variable;
         }
         return null;

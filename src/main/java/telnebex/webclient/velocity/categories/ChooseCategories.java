@@ -370,7 +370,7 @@ public class ChooseCategories {
         TabulateVariable subsetvar = getVariable(data.getTable());
 
         // Needs a matching variable of type 2 that also has a map on some level.
-        if (subsetvar != null && subsetvar.getType() == 2 && hasVariableMaps(subsetvar))
+        if (subsetvar != null && subsetvar.getType() == TabulateVariable.GEOGRAPHICAL && hasVariableMaps(subsetvar))
             return true;
         else
             return false;
@@ -406,7 +406,7 @@ public class ChooseCategories {
             addAll = false;
         }
         // If subsetvariable is a (semi) additive measure variable, we should not load the "add all"
-        if (subsetvar.getType() == 1 && additive == 1) {
+        if (subsetvar.getType() == TabulateVariable.TIME && additive == 1) {
             addAll = false;
         }
 

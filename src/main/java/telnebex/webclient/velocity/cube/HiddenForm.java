@@ -219,7 +219,7 @@ public class HiddenForm extends UrlHelper {
 
 				} else {
 					try {
-						if (var.getType() == 1) {
+						if (var.getType() == TabulateVariable.TIME) {
 							table
 							    .put("value", var.getAllCategory(var.getCategories().length - 1)
 							                     .getCode());

@@ -938,7 +938,7 @@ public class InsertGroupView extends UrlHelper {
 		if (! removeAllLEVEL && data.usesMeasures()) {
 			//None additive so has to be careful.
 			if (((MeasureVariable)data.getTable().getMeasureList().get(data.getTable().getSelectedMeasure())).getAdditivity() != 0
-					&& variable.getType() == 1) {
+					&& variable.getType() == TabulateVariable.TIME) {
 				removeAllLEVEL = true;
 			}
 		}

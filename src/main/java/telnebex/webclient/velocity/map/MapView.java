@@ -265,7 +265,7 @@ public abstract class MapView extends TabulateHelper {
         if (geoVariable == null) {
             Matrix table = ((TabulateData) data).getTable();
             for (int i = 0; i < table.getOrderOfVars().length; i++) {
-                if (table.getVariable(i).getType() == 2) {
+                if (table.getVariable(i).getType() == TabulateVariable.GEOGRAPHICAL) {
                     geoVariable = table.getVariable(i);
                     break;
                 }
@@ -438,7 +438,7 @@ public abstract class MapView extends TabulateHelper {
         for (int i = 0; i < variables.length; i++) {
             TabulateVariable variable = variables[i];
             String code;
-            if (variable.getType() == 2) {
+            if (variable.getType() == TabulateVariable.GEOGRAPHICAL) {
                 code = geoCat.getCode();
             } else if (other != null && addCategory != null && other.getCode().equals(variable.getCode())) {
                 code = addCategory.getCode();
@@ -451,7 +451,7 @@ public abstract class MapView extends TabulateHelper {
             // (type 1). This assumes the variable has at least one category.
             if (code == null) {
                 int index = 0;
-                if (variable.getType() == 1) {
+                if (variable.getType() == TabulateVariable.TIME) {
                     index = variable.getCategories().length - 1; // Use latest time
                 }
                 code = variable.getCategories()[index].getCode();
@@ -473,9 +473,9 @@ public abstract class MapView extends TabulateHelper {
         Matrix matrix = ((TabulateData) data).getTable();
         TabulateVariable[] vars = matrix.getAllVariables();
         for (TabulateVariable var : vars) {
-            if (var.getType() == 2) {
+            if (var.getType() == TabulateVariable.GEOGRAPHICAL) {
                 geoid = var.getCode();
-            } else if (var.getType() == 1) {
+            } else if (var.getType() == TabulateVariable.TIME) {
                 timeid = var.getCode();
             }
         }

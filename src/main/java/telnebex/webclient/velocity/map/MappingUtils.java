@@ -32,7 +32,7 @@ public class MappingUtils {
                 // The loop does not break, so if several variables have type 2 the last one
                 // decides the map id.
                 for (int i = 0; i < table.getOrderOfVars().length; i++) {
-                    if (table.getVariable(i).getType() == 2) {
+                    if (table.getVariable(i).getType() == TabulateVariable.GEOGRAPHICAL) {
                         geoVar = table.getVariable(i);
                     }
                 }

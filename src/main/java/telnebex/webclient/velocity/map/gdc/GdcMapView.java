@@ -118,7 +118,7 @@ public class GdcMapView extends MapView {
 
     	TabulateVariable variable = getGeoGraphicalVariable();
     	// type 2 is the geographical variable type
-    	if (variable.getType() != 2) throw new WebException("This cube has no geographical dimension");
+    	if (variable.getType() != TabulateVariable.GEOGRAPHICAL) throw new WebException("This cube has no geographical dimension");
 
     	XML xml = new XML("GeoRevealData");
     	xml.addAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
@@ -262,7 +262,7 @@ public class GdcMapView extends MapView {
 		if (table.getBoundary2() == 1) return "";
 		if (table.getBoundary2() == 2){
 			for (int i=0;i<table.getOrderOfVars().length;i++){
-				if (table.getVariable(i).getType() != 2){
+				if (table.getVariable(i).getType() != TabulateVariable.GEOGRAPHICAL){
 					// Field indexes 0 to 2 are the fixed fields, so field index 5 maps to category
 					// 2.
 					return table.getVariable(i).getCategories()[count-constant].getLabel();
@@ -295,7 +295,7 @@ public class GdcMapView extends MapView {
 		for (int i=0;i<variables.length;i++){
 			TabulateVariable variable = variables[i];
 
-			if (variable.getType() == 2){
+			if (variable.getType() == TabulateVariable.GEOGRAPHICAL){
 				// use the selected one
 				codes[i] = ((TabulateCategory)getGeograhicalCategories().get(geoCatIndex)).getCode();
 			}
@@ -459,7 +459,7 @@ public class GdcMapView extends MapView {
 		int geoIndex = 0;
 		Matrix table = ((TabulateData)data).getTable();
 		for (int i=0;i<table.getOrderOfVars().length;i++){
-			if (table.getVariable(i).getType() == 2){
+			if (table.getVariable(i).getType() == TabulateVariable.GEOGRAPHICAL){
 				geoIndex = i;
 				// Stops at the first type 2 variable. If there is none, geoIndex stays 0.
 				break;
