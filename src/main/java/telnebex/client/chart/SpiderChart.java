@@ -75,7 +75,7 @@ public class SpiderChart extends  TelnebexChart {
         for (int i = 0; i < table.getOrderOfVars().length; i++) {
             TabulateVariable current = table.getVariable(i);
             // type 2 marks the variable that holds the reference category
-            if (current.getType() == 2) {
+            if (current.getType() == TabulateVariable.GEOGRAPHICAL) {
 
                 String refCatCode = Parameters.get().getReferenceCatCode();
                 if (refCatCode == null){

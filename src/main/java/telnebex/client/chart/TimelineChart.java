@@ -188,7 +188,7 @@ public class TimelineChart extends TelnebexChart {
         for (int i=0;i<length;i++) {
             TabulateVariable current = table.getVariable(i);
             // type 1 marks the variable that supplies the category axis
-            if (current.getType() == 1) {
+            if (current.getType() == TabulateVariable.TIME) {
                 categoryAxisLabel = current.getLabel();
                 break;
             }

@@ -61,7 +61,7 @@ public class TimeLineDataset {
         for (int i = 0; i < table.getBoundary2(); i++) {
             TabulateVariable current = table.getVariable(i);
             // type 1 marks the time variable
-            if (current.getType() == 1) {
+            if (current.getType() == TabulateVariable.TIME) {
                 timeVariable = current;
             } else {
                 nonTimeVariables.add(current);

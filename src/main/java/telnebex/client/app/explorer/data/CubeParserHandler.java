@@ -634,13 +634,13 @@ public class CubeParserHandler extends DefaultHandler {
             geogr = NO;
         }
         // 0 = ordinary, 1 = time, 2 = geography
-        int type = 0;
+        int type = TabulateVariable.NORMAL;
         if (YES.equals(attributes.getValue(TIME_DMNS))) {
-            type = 1;
+            type = TabulateVariable.TIME;
         }
         // Geography takes precedence over time when both flags are yes.
         if (YES.equals(geogr)) {
-            type = 2;
+            type = TabulateVariable.GEOGRAPHICAL;
         }
         boolean alphaNum = attributes.getValue(TYPE).equals(CHAR);
         currentVar = new MDXTabulateVariable(code, label, 0, type,alphaNum);

@@ -579,7 +579,7 @@ public class DOMCubeParser implements CubeParser {
 
 		//process GeoMaps
 		NodeList geoMaps = dim.getElementsByTagName("geoMap");
-		if (geoMaps.getLength() > 0) var.setType(2);
+		if (geoMaps.getLength() > 0) var.setType(TabulateVariable.GEOGRAPHICAL);
 		for (int i = 0; i < geoMaps.getLength(); i++) {
 			processGeoMap((Element) geoMaps.item(i), var);
 		}

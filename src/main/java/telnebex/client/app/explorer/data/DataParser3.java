@@ -623,7 +623,7 @@ private void processVarDef(Element varDef, Matrix m, Map freqTable) {
         var.addLevel(0, ALL_LEVEL);
         var.setName(name);
         if (varDef.getAttribute("timeDmns") != null && varDef.getAttribute("timeDmns").equals("yes")) {
-            var.setType(1);
+            var.setType(TabulateVariable.TIME);
         }
         NodeList levelDescriptions = varDef.getElementsByTagName("levelDescr");
         for (int i=0; i<levelDescriptions.getLength(); i++) {
@@ -661,7 +661,7 @@ private void processVarDef(Element varDef, Matrix m, Map freqTable) {
         NodeList geoMaps = varDef.getElementsByTagName("geoMap");
         // A geoMap overrides the time type set above. It is applied after finish().
         if (geoMaps.getLength() > 0) {
-            var.setType(2);
+            var.setType(TabulateVariable.GEOGRAPHICAL);
         }
         for (int i=0; i<geoMaps.getLength(); i++) {
             processGeoMap((Element)geoMaps.item(i), var);

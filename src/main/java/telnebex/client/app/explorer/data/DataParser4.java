@@ -722,7 +722,7 @@ public class DataParser4 {
             // getAttribute returns an empty string when the attribute is absent, so only an
             // explicit "yes" sets type 1.
             if (varDef.getAttribute("timeDmns") != null && varDef.getAttribute("timeDmns").equals("yes")) {
-                var.setType(1);
+                var.setType(TabulateVariable.TIME);
             }
 
             NodeList levelDescriptions = varDef.getElementsByTagName("levelDescr");
@@ -745,7 +745,7 @@ public class DataParser4 {
             NodeList geoMaps = varDef.getElementsByTagName("geoMap");
             // A geoMap sets type 2 after the timeDmns check, so type 2 wins when both are present.
             if (geoMaps.getLength() > 0)
-                var.setType(2);
+                var.setType(TabulateVariable.GEOGRAPHICAL);
 
             for (int i = 0, n2 = geoMaps.getLength(); i<n2; i++) {
                 processGeoMap((Element)geoMaps.item(i), var);

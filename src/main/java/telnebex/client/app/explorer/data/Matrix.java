@@ -406,7 +406,7 @@ public class Matrix implements Serializable {
      */
     private boolean checkForAggregatedTimeDims() {
         for (TabulateVariable var : variables) {
-            if (var.getType() == 1 && var.getSelectedLevel() < var.getNumLevels() - 1) {
+            if (var.getType() == TabulateVariable.TIME && var.getSelectedLevel() < var.getNumLevels() - 1) {
                 return true;
             }
         }
