@@ -283,7 +283,7 @@ public class MDXQuery implements TreeNode, Serializable, Cloneable{
         }
         else{
             //We want to find the lowest additivity between the measures
-            int additivy = 2;
+            int additivy = MeasureVariable.NON_ADDITIVE;
             // The combined measure takes the lowest additivity among the slicer measures, capped
             // at 2. Additivities 2, 1 and 0 give 0, and an empty slicer gives 2.
             for(int i = 0; i < slicer.getChildCount(); i++){

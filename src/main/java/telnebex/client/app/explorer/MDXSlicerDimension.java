@@ -180,7 +180,7 @@ public class MDXSlicerDimension extends MDXAxisDimension {
 		boolean nonAdditivityExists = false;
 		Enumeration elements = children();
 		while (elements.hasMoreElements()) {
-			if (((MDXMeasureVariable)elements.nextElement()).getAdditivity() == 2) {
+			if (((MDXMeasureVariable)elements.nextElement()).getAdditivity() == MeasureVariable.NON_ADDITIVE) {
 				nonAdditivityExists = true;
 				break;
 			}

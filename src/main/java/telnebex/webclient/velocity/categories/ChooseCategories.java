@@ -402,11 +402,11 @@ public class ChooseCategories {
                 additive = -1;
             }
         }
-        if (additive == 2) {
+        if (additive == MeasureVariable.NON_ADDITIVE) {
             addAll = false;
         }
         // If subsetvariable is a (semi) additive measure variable, we should not load the "add all"
-        if (subsetvar.getType() == TabulateVariable.TIME && additive == 1) {
+        if (subsetvar.getType() == TabulateVariable.TIME && additive == MeasureVariable.STOCK) {
             addAll = false;
         }
 

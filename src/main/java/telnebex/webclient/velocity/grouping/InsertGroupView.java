@@ -932,12 +932,12 @@ public class InsertGroupView extends UrlHelper {
 		
 		if (! removeAllLEVEL && data.usesMeasures()) {
 			//Not normally allowed.
-			removeAllLEVEL = ((MeasureVariable)data.getTable().getMeasureList().get(data.getTable().getSelectedMeasure())).getAdditivity() == 2;
+			removeAllLEVEL = ((MeasureVariable)data.getTable().getMeasureList().get(data.getTable().getSelectedMeasure())).getAdditivity() == MeasureVariable.NON_ADDITIVE;
 		}
 
 		if (! removeAllLEVEL && data.usesMeasures()) {
 			//None additive so has to be careful.
-			if (((MeasureVariable)data.getTable().getMeasureList().get(data.getTable().getSelectedMeasure())).getAdditivity() != 0
+			if (((MeasureVariable)data.getTable().getMeasureList().get(data.getTable().getSelectedMeasure())).getAdditivity() != MeasureVariable.FLOW
 					&& variable.getType() == TabulateVariable.TIME) {
 				removeAllLEVEL = true;
 			}

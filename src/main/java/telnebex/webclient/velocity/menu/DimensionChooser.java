@@ -241,10 +241,10 @@ public class DimensionChooser {
 			if (measure.getHasStdDev()) {
 				return true;
 			}
-			if (measure.getAdditivity() == 2) {
+			if (measure.getAdditivity() == MeasureVariable.NON_ADDITIVE) {
 				return false;
 			}
-			if (variable.getType() == TabulateVariable.TIME && measure.getAdditivity() == 1) {
+			if (variable.getType() == TabulateVariable.TIME && measure.getAdditivity() == MeasureVariable.STOCK) {
 				return false;
 			}
 		}

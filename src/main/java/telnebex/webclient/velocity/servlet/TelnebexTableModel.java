@@ -717,7 +717,7 @@ public class TelnebexTableModel {
             if (!measureList.get(0).getHasStdDev()) {
                 return;
             }
-            if (measureList.size() == 1 && measureList.get(0).getHasStdDev() == false && measureList.get(0).getAdditivity() == 2) {
+            if (measureList.size() == 1 && measureList.get(0).getHasStdDev() == false && measureList.get(0).getAdditivity() == MeasureVariable.NON_ADDITIVE) {
                 return;
             }
             try {

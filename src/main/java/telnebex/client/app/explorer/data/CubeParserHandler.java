@@ -502,7 +502,7 @@ public class CubeParserHandler extends DefaultHandler {
 
     private void addMeasure(Attributes attributes) {
     	// 1 for stock, 0 for flow, and 2 for non-additive, a missing attribute or any other value.
-    	int add = 2;
+    	int add = MeasureVariable.NON_ADDITIVE;
     	int decimals;
         try {
             decimals = Integer.parseInt(attributes.getValue(DECIMALS));
@@ -513,11 +513,11 @@ public class CubeParserHandler extends DefaultHandler {
         try {
             String additivity = attributes.getValue(ADDITIVITY);
             if (additivity.equals(STOCK))
-                add = 1;
+                add = MeasureVariable.STOCK;
             else if (additivity.equals(FLOW))
-                add = 0;
+                add = MeasureVariable.FLOW;
             else if (additivity.equals(NON_ADDITIVE))
-            	add = 2;
+            	add = MeasureVariable.NON_ADDITIVE;
         } catch (Exception e) {
         }
         

@@ -590,7 +590,7 @@ public class DOMCubeParser implements CubeParser {
 	/** Process a measure element. */
 	private MeasureVariable processMsr(Element msr) {
 		int decimals;
-		int add = 2;
+		int add = MeasureVariable.NON_ADDITIVE;
 
 		try {
 			decimals = Integer.parseInt(msr.getAttribute("decimals"));
@@ -600,9 +600,9 @@ public class DOMCubeParser implements CubeParser {
 
 		try {
 			String additivity = msr.getAttribute("additivity");
-			if (additivity.equals("stock")) add = 1;
-			else if (additivity.equals("flow")) add = 0;
-			else if (additivity.equals("non-additive")) add = 2;
+			if (additivity.equals("stock")) add = MeasureVariable.STOCK;
+			else if (additivity.equals("flow")) add = MeasureVariable.FLOW;
+			else if (additivity.equals("non-additive")) add = MeasureVariable.NON_ADDITIVE;
 		} catch (Exception e) {
 		}
 

@@ -393,7 +393,7 @@ public class Matrix implements Serializable {
             return true;
         } else {
             for (MeasureVariable measure : measures) {
-                if (measure.getAdditivity() != 0) {
+                if (measure.getAdditivity() != MeasureVariable.FLOW) {
                     return false;
                 }
             }

@@ -392,7 +392,7 @@ public class GdcMapView extends MapView {
 				label = label + ", " + variable.getLabel();
 
 				// For additivity 2 no statistic is appended.
-				if (variable.getAdditivity() == 2) return label;
+				if (variable.getAdditivity() == MeasureVariable.NON_ADDITIVE) return label;
 
 				int which = variable.getSelectedField();
 

@@ -143,7 +143,7 @@ public class TableMenu extends UrlHelper {
       // 2 is the fallback when no measure exists: the catch absorbs a null list or a bad index.
       // addLevelsInMenu treats 2 as "skip level 0". Truncated mode forces 0, so level 0 is always
       // offered there.
-      int measuretype = 2;
+      int measuretype = MeasureVariable.NON_ADDITIVE;
       try {
         MeasureVariable measure = (MeasureVariable) matrix.getMeasureList().get(matrix.getSelectedMeasure());
         measuretype = measure.getAdditivity();
@@ -152,7 +152,7 @@ public class TableMenu extends UrlHelper {
       }
 
       if (truncate) {
-        measuretype = 0;
+        measuretype = MeasureVariable.FLOW;
       }
 
       addDimensionMenus(matrix, measuretype, submode, isCube, menu);
@@ -1290,11 +1290,11 @@ public class TableMenu extends UrlHelper {
     // Level 0 is offered unless additivity is 2. Example: a time variable (type 1) with 4 levels
     // and additivity 1 starts at 3, so only the deepest level is offered.
     int start = 1;
-    if (measuretype != 2) {
+    if (measuretype != MeasureVariable.NON_ADDITIVE) {
       start = 0;
     }
 
-    if (variable.getType() == TabulateVariable.TIME && measuretype == 1) {
+    if (variable.getType() == TabulateVariable.TIME && measuretype == MeasureVariable.STOCK) {
       start = variable.getNumLevels() - 1;
     }
 

@@ -137,8 +137,8 @@ public class TableMenu2 {
 	    // getSelectedMeasure must be a valid index into the measure list.
 	    MeasureVariable measure = (MeasureVariable) measureList.get(table.getSelectedMeasure());
 	    if (measure.getHasStdDev()) return true;
-	    if (measure.getAdditivity() == 2) return false;
-	    if (variable.getType() == TabulateVariable.TIME && measure.getAdditivity() == 1) return false;
+	    if (measure.getAdditivity() == MeasureVariable.NON_ADDITIVE) return false;
+	    if (variable.getType() == TabulateVariable.TIME && measure.getAdditivity() == MeasureVariable.STOCK) return false;
 	}
 	return true;
     }
