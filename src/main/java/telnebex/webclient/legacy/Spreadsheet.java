@@ -707,22 +707,22 @@ public class Spreadsheet {
 
         // Field codes outside 0 to 5 leave the ", " with nothing after it.
         switch (selected_field) {
-            case 0:
+            case ContentType.MEAN:
                 buffer.append(i18n.getString("meas.avg"));
                 break;
-            case 1:
+            case ContentType.MIN:
                 buffer.append(i18n.getString("meas.min"));
                 break;
-            case 2:
+            case ContentType.MAX:
                 buffer.append(i18n.getString("meas.max"));
                 break;
-            case 3:
+            case ContentType.SUM:
                 buffer.append(i18n.getString("meas.sum"));
                 break;
-            case 4:
+            case ContentType.N:
                 buffer.append(i18n.getString("meas.count"));
                 break;
-            case 5:
+            case ContentType.STD_DEV:
                 buffer.append(i18n.getString("meas.stdev"));
                 break;
         }

@@ -232,19 +232,19 @@ public class TabulateTableInfo extends TableInfo {
         int selected_field = table.getSelectedMeasureField();
         //  TODO: How to get hold of all these constants?
         //  TODO: (and how to extract nice translations)
-        if (selected_field == 0) {
+        if (selected_field == ContentType.MEAN) {
             buffer.append(translation.getString("meas.avg"));
-        } else if (selected_field == 4) {
+        } else if (selected_field == ContentType.N) {
             buffer.append(translation.getString("meas.count"));
-        } else if (selected_field == 1) {
+        } else if (selected_field == ContentType.MIN) {
             buffer.append(translation.getString("meas.min"));
-        } else if (selected_field == 2) {
+        } else if (selected_field == ContentType.MAX) {
             buffer.append(translation.getString("meas.max"));
-        } else if (selected_field == 5) {
+        } else if (selected_field == ContentType.STD_DEV) {
             buffer.append(translation.getString("meas.stdev"));
-        } else if (selected_field == 3) {
+        } else if (selected_field == ContentType.SUM) {
             buffer.append(translation.getString("meas.sum"));
-        } else if (selected_field == 16) {
+        } else if (selected_field == ContentType.VALUE) {
             buffer.append(translation.getString("meas.value"));
         }
     }

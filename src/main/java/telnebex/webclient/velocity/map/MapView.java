@@ -21,6 +21,7 @@ import telnebex.api.faster.Dimension;
 import telnebex.api.faster.Study;
 import telnebex.api.faster.Variable;
 import telnebex.client.app.explorer.data.Category;
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.GroupingTabulateCategory;
 import telnebex.client.app.explorer.data.Matrix;
 import telnebex.client.app.explorer.data.MeasureDimensionVariable;
@@ -680,25 +681,25 @@ public abstract class MapView extends TabulateHelper {
         int field = table.getSelectedMeasureField();
         b.append(", ");
         switch (field) {
-            case 0:
+            case ContentType.MEAN:
                 b.append(translation.getString("meas.avg"));
                 break;
-            case 1:
+            case ContentType.MIN:
                 b.append(translation.getString("meas.min"));
                 break;
-            case 2:
+            case ContentType.MAX:
                 b.append(translation.getString("meas.max"));
                 break;
-            case 3:
+            case ContentType.SUM:
                 b.append(translation.getString("meas.sum"));
                 break;
-            case 4:
+            case ContentType.N:
                 b.append(translation.getString("meas.count"));
                 break;
-            case 5:
+            case ContentType.STD_DEV:
                 b.append(translation.getString("meas.stdev"));
                 break;
-            case 16:
+            case ContentType.VALUE:
                 b.append(translation.getString("meas.value"));
         }
 

@@ -747,17 +747,17 @@ public class TelnebexTableModel {
     private void addSelecteMeasureField(Matrix table, StringBuffer buffer) {        
         buffer.append(", ");
         int selected_field = table.getSelectedMeasureField();
-        if (selected_field == 0) {
+        if (selected_field == ContentType.MEAN) {
             buffer.append(HTMLUtils.escapeHtml(translation.getString("meas.avg")));
-        } else if (selected_field == 4) {
+        } else if (selected_field == ContentType.N) {
             buffer.append(HTMLUtils.escapeHtml(translation.getString("meas.count")));
-        } else if (selected_field == 1) {
+        } else if (selected_field == ContentType.MIN) {
             buffer.append(HTMLUtils.escapeHtml(translation.getString("meas.min")));
-        } else if (selected_field == 2) {
+        } else if (selected_field == ContentType.MAX) {
             buffer.append(HTMLUtils.escapeHtml(translation.getString("meas.max")));
-        } else if (selected_field == 5) {
+        } else if (selected_field == ContentType.STD_DEV) {
             buffer.append(HTMLUtils.escapeHtml(translation.getString("meas.stdev")));
-        } else if (selected_field == 3) {
+        } else if (selected_field == ContentType.SUM) {
             buffer.append(HTMLUtils.escapeHtml(translation.getString("meas.sum")));
         }
     }

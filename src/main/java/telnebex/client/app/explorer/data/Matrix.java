@@ -618,9 +618,9 @@ public class Matrix implements Serializable {
         int decimals = 1;
         MeasureVariable variable = (MeasureVariable) getMeasureList().get(0);
         int selectedField = variable.getSelectedField();
-        if (selectedField == 4) {
+        if (selectedField == ContentType.N) {
             decimals = 0;
-        } else if (selectedField == 17 || selectedField == 19) {
+        } else if (selectedField == ContentType.SEofMEAN || selectedField == ContentType.SEofPCT) {
             decimals = 2;
         }
         return decimals;

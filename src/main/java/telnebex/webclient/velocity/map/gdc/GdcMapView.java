@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import telnebex.client.app.explorer.data.ContentType;
 import telnebex.client.app.explorer.data.EmptyCellException;
 import telnebex.client.app.explorer.data.GroupingTabulateCategory;
 import telnebex.client.app.explorer.data.Matrix;
@@ -400,25 +401,25 @@ public class GdcMapView extends MapView {
 
 						// Field codes 0 to 5 and 10 map to a translated statistic name. Any other
 						// code leaves empty brackets.
-						if (which == 3)
+						if (which == ContentType.SUM)
 							label = label + translation.getString("meas.sum");
 						else
-						if (which == 5)
+						if (which == ContentType.STD_DEV)
 							label = label + translation.getString("meas.stdev");
 						else
-						if (which == 2)
+						if (which == ContentType.MAX)
 							label = label + translation.getString("meas.max");
 						else
-						if (which == 1)
+						if (which == ContentType.MIN)
 							label = label + translation.getString("meas.min");
 						else
-						if (which == 4)
+						if (which == ContentType.N)
 							label = label + translation.getString("meas.count");
 						else
-						if (which == 0)
+						if (which == ContentType.MEAN)
 							label = label + translation.getString("meas.avg");
 						else
-						if (which == 10)
+						if (which == ContentType.MEDIAN)
 							label = label + translation.getString("meas.median");
 
 				label = label + " )";
