@@ -475,66 +475,66 @@ public class MeasureStatistic implements Serializable, Cloneable {
       final Double currentValue;
       switch(selectedMeasureField) {
          
-         case 0: //Mean
+         case ContentType.MEAN: //Mean
             currentValue = getMean();
             break;            
-         case 1: //Min
+         case ContentType.MIN: //Min
             currentValue = getMin();
             break;            
-         case 2: //Max
+         case ContentType.MAX: //Max
             currentValue = getMax();
             break;            
-         case 3: //Sum
+         case ContentType.SUM: //Sum
             currentValue = getSum();
             break;            
-         case 4: //N
+         case ContentType.N: //N
             currentValue = getN();
             break;
-         case 5: //StdDev
+         case ContentType.STD_DEV: //StdDev
             currentValue = getStdDev();
             break;              
-         case 6: //Conf95min
+         case ContentType.CONF95MIN: //Conf95min
             currentValue = getConf95min();
             break;            
-         case 7: //Conf95max
+         case ContentType.CONF95MAX: //Conf95max
             currentValue = getConf95max();
             break;            
-         case 8: //Conf99min
+         case ContentType.CONF99MIN: //Conf99min
             currentValue = getConf99min();
             break;            
-         case 9: //Conf99max
+         case ContentType.CONF99MAX: //Conf99max
             currentValue = getConf99max();
             break;
-         case 10: //Median
+         case ContentType.MEDIAN: //Median
             currentValue = getMedian();
             break;
-         case 11: //Q1 LOWER QUARTILE
+         case ContentType.QUART_1: //Q1 LOWER QUARTILE
             currentValue = getQuart_1();
             break;
-         case 12: //Q3 UPPER QUARTILE
+         case ContentType.QUART_3: //Q3 UPPER QUARTILE
             currentValue = getQuart_3();
             break;            
-         case 13: //BOX WISKER LOWER
+         case ContentType.BOX_W_LOW: //BOX WISKER LOWER
             currentValue = getBox_w_low();
             break;
-         case 14: //BOX WISKER UPPER
+         case ContentType.BOX_W_HIGH: //BOX WISKER UPPER
             currentValue = getBox_w_high();
             break;
-         case 15: //SUM OF SQUARES
+         case ContentType.SUM_SQUARES: //SUM OF SQUARES
             currentValue = getSum_squares();
             break;
-         case 16: //Non Additive Value
+         case ContentType.VALUE: //Non Additive Value
             currentValue = getNonAdditiveValue();
             break;
          // These three fields are read directly, and neither aggregate() nor the arithmetic
          // methods change them.
-         case 17: // Std Err of Mean
+         case ContentType.SEofMEAN: // Std Err of Mean
             currentValue = se_of_mean;
             break;
-         case 18: //PCT
+         case ContentType.PCT: //PCT
             currentValue = pct;
             break;
-         case 19: //Std Err of PCT
+         case ContentType.SEofPCT: //Std Err of PCT
             currentValue = se_of_pct;
             break;
          default:

@@ -23,7 +23,7 @@ public class MeasureVariable  extends Variable implements TreeNode, Cloneable{
 	private int additivity;
 	private int decimals;
 	private boolean	hasSum=false, hasCount=false, hasAvg=false, hasMin=false, hasMax=false, hasStdDev=false, hasMedian=false, hasValue=false;
-	private int defaultDisplay = 4;
+	private int defaultDisplay = ContentType.N;
 	private TreeNode parent;
 	private int selectedField =0;
 
@@ -59,7 +59,7 @@ public class MeasureVariable  extends Variable implements TreeNode, Cloneable{
 	 */
 	public MeasureVariable( String code, String label, int additivity){
 		// Defaults: no statistics flags, hasValue true, defaultDisplay 16 and one decimal.
-		this(code, label, additivity, false,false,false,false,false,false,false,true,16, 1);
+		this(code, label, additivity, false,false,false,false,false,false,false,true,ContentType.VALUE, 1);
 	}
 
 	/**
