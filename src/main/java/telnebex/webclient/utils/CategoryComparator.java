@@ -84,7 +84,7 @@ public class CategoryComparator implements Comparator
     }
   }
 
-  private static boolean isNumeric(String code)
+  public static boolean isNumeric(String code)
   {
     try
     {

@@ -1,5 +1,7 @@
 package telnebex.webclient.velocity.analysis;
 
+import static telnebex.webclient.utils.CategoryComparator.isNumeric;
+
 import java.util.Comparator;
 
 import telnebex.client.app.explorer.data.TabulateCategory;
@@ -62,15 +64,6 @@ public class CategoryComparator implements Comparator {
             }
 
             return cat1.getCode().compareTo(cat2.getCode());
-        }
-    }
-
-    private static boolean isNumeric(String code) {
-        try {
-            Double.parseDouble(code);
-            return true;
-        } catch (NumberFormatException nfe) {
-            return false;
         }
     }
 }
