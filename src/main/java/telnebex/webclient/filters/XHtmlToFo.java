@@ -39,13 +39,10 @@ public class XHtmlToFo {
 	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    Fop fop = fopFactory.newFop("application/pdf", out);
 	    
-		InputStream xsltIn = servletContext.getResource("/xsl/xhtml2fo.xsl").openStream();
 	    Transformer transformer;
-	    try {
+	    try (InputStream xsltIn = servletContext.getResource("/xsl/xhtml2fo.xsl").openStream()) {
 	    	Source xsltSrc = new StreamSource(xsltIn);
 	    	transformer = transformerFactory.newTransformer(xsltSrc);
-	    } finally {
-	    	xsltIn.close();
 	    }
 	    // FOP takes the XSL-FO as SAX events, so the stylesheet output goes straight into the PDF
 	    // renderer without an intermediate FO document.

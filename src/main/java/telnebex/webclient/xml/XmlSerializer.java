@@ -181,13 +181,10 @@ public class XmlSerializer {
           TransformerFactory tFactory =
            TransformerFactory.newInstance();
           Source xmlSource = new SAXSource(getInputSource(xml));
-          InputStream xslIn = context.getResource(xslFile).openStream();
           Transformer transformer;
-          try {
+          try (InputStream xslIn = context.getResource(xslFile).openStream()) {
             Source xslSource = new StreamSource(xslIn);
             transformer = tFactory.newTransformer(xslSource);
-          } finally {
-            xslIn.close();
           }
         	// Last part transform takes place here.
           transformer.transform(xmlSource,

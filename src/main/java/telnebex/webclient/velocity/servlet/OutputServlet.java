@@ -351,12 +351,9 @@ public abstract class OutputServlet extends TelnebexServlet {
          FopFactory fopFactory = FopFactory.newInstance();
 
          DefaultConfigurationBuilder cfgBuilder = new DefaultConfigurationBuilder();
-         InputStream confStream = getServletContext().getResource("/fop-fonts/fop.conf").openStream();
          Configuration cfg;
-         try {
+         try (InputStream confStream = getServletContext().getResource("/fop-fonts/fop.conf").openStream()) {
             cfg = cfgBuilder.build(new InputSource(confStream));
-         } finally {
-            confStream.close();
          }
          fopFactory.setUserConfig(cfg);
          fopFactory.setFontBaseURL(getServletContext().getResource("/fop-fonts/").toString());
@@ -364,13 +361,9 @@ public abstract class OutputServlet extends TelnebexServlet {
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          Fop fop = fopFactory.newFop("application/pdf", out);
          TransformerFactoryImpl factory = new TransformerFactoryImpl();
-         InputStream styleStream = getServletContext().getResource("/xsl/xhtml-to-xslfo.xsl").openStream();
-         Source styleSource = new StreamSource(styleStream);
          Templates sheet;
-         try {
-            sheet = factory.newTemplates(styleSource);
-         } finally {
-            styleStream.close();
+         try (InputStream styleStream = getServletContext().getResource("/xsl/xhtml-to-xslfo.xsl").openStream()) {
+            sheet = factory.newTemplates(new StreamSource(styleStream));
          }
          Transformer instance = sheet.newTransformer();
          instance.setParameter("baseurl", URLUtils.getServerAddressFromRequest(request));
