@@ -63,12 +63,6 @@ public class WebProperties {
      */
     private int interval = 20000;
 
-    /**
-     * Tells if the local properties has been added to the properties.
-     * Set by the loadProperties method.
-     */
-    boolean addedLocalProperties = false;
-
 
 
     private String skinPath;
@@ -160,34 +154,28 @@ public class WebProperties {
         // seen for a key. An earlier file therefore overrides a later one, and reordering these
         // blocks changes which value wins.
         pending = new Hashtable<String, String>();
-        addedLocalProperties = false;
 
 
-        // Loads the local properties first.. (First found is used)
-        if(!addedLocalProperties) {
-            // The flag is cleared at the start of every load, so local.properties is read on
-            // every load and its values keep precedence after a reload.
-            addedLocalProperties = true;
-            InputStream inputStream = null;
-            try {
-                inputStream = getClass().getClassLoader().
-                                                    getResourceAsStream("config/local.properties");
-                // local.properties is optional; when it is absent, nothing is logged.
-                if(inputStream != null) {
-                    Properties properties = new Properties();
-                    properties.load(inputStream);
+        // Loads the local properties first.. (First found is used). It is read on every load, so
+        // its values keep precedence after a reload.
+        InputStream inputStream = null;
+        try {
+            inputStream = getClass().getClassLoader().
+                                                getResourceAsStream("config/local.properties");
+            // local.properties is optional; when it is absent, nothing is logged.
+            if(inputStream != null) {
+                Properties properties = new Properties();
+                properties.load(inputStream);
 
-                    addProperties(properties);
-                }
-            } catch(Exception e) {
-                logger.error("Could not load the local properties file.");
-            } finally {
-                closeStream(inputStream);
+                addProperties(properties);
             }
+        } catch(Exception e) {
+            logger.error("Could not load the local properties file.");
+        } finally {
+            closeStream(inputStream);
         }
 
         // Then the customise properties file
-        InputStream inputStream = null;
         try {
             inputStream = getClass().getClassLoader().
                                                 getResourceAsStream("config/customise.properties");
