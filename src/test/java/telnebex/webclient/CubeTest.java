@@ -151,6 +151,12 @@ public class CubeTest {
 	}
 
 	@Test
+	public void chartSizeThatIsNotANumberOrTooLargeIsNotTaken() throws Exception {
+		assertEquals(600, java.nio.ByteBuffer.wrap(chartImage(cube("&submode=graph&width=abc")), 16, 4).getInt());
+		assertEquals(2000, java.nio.ByteBuffer.wrap(chartImage(cube("&submode=graph&width=100000")), 16, 4).getInt());
+	}
+
+	@Test
 	public void timelineHasAPointForEachYearAndRegion() throws Exception {
 		String page = cube("&submode=timeline");
 		assertTrue(page, page.contains("title=\"2003: County 01 = 2,646\""));

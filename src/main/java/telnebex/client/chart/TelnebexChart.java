@@ -96,6 +96,9 @@ public abstract class TelnebexChart {
 
 	private static final Logger logger = Logger.getLogger(TelnebexChart.class);
 
+	/* The largest width or height in pixels that a request may ask for */
+	private static final int MAX_REQUESTED_SIZE = 2000;
+
 	/* 
 	 * ResourceBundle for language translation
 	 */
@@ -200,21 +203,34 @@ public abstract class TelnebexChart {
 		HttpServletRequest request = Parameters.get().getRequest();
 
 		if (request.getParameterMap().containsKey("height")){
-			minheight = Integer.parseInt(request.getParameter("height"));
+			minheight = getRequestedSize(request, "height", minheight);
 			height = minheight;
 		}
 
 		if (request.getParameterMap().containsKey("width")){
-			minwidth = Integer.parseInt(request.getParameter("width"));
+			minwidth = getRequestedSize(request, "width", minwidth);
 			width = minwidth;
 		}
 
 		if (request.getParameterMap().containsKey("embed") && request.getParameter("width") != null && request.getParameter("height") != null){
 			embedded = true;
-			embedWidth = Integer.parseInt(request.getParameter("width"));
-			embedHeight = Integer.parseInt(request.getParameter("height"));
+			embedWidth = getRequestedSize(request, "width", embedWidth);
+			embedHeight = getRequestedSize(request, "height", embedHeight);
 		}
 
+	}
+
+	/**
+	 * A size parameter in pixels, at most MAX_REQUESTED_SIZE. A value that is not an integer gives
+	 * the fallback.
+	 */
+	private int getRequestedSize(HttpServletRequest request, String parameter, int fallback) {
+		try {
+			return Math.min(Integer.parseInt(request.getParameter(parameter)), MAX_REQUESTED_SIZE);
+		} catch (NumberFormatException nfe) {
+			logger.warn("Given argument for " + parameter + " is not an Integer, falling back to " + fallback);
+			return fallback;
+		}
 	}
 
 	protected void setHeight(int height) {
