@@ -318,7 +318,9 @@ public class MeasureVariable  extends Variable implements TreeNode, Cloneable{
 		buf.append(XMLUtils.escapeAttrSingleQuote(getCode()));
 		buf.append("' label='");
 		buf.append(XMLUtils.escapeAttrSingleQuote(getLabel()));
-		buf.append("' additivity='flow' ");
+		buf.append("' additivity='");
+		buf.append(additivity == STOCK ? "stock" : additivity == NON_ADDITIVE ? "non-additive" : "flow");
+		buf.append("' ");
 		if(getHasCount()){
 			buf.append("countSource='");
 			buf.append(XMLUtils.escapeAttrSingleQuote(getCode()));
