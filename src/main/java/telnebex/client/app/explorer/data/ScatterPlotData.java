@@ -387,11 +387,12 @@ public class ScatterPlotData extends TelnebexData implements Serializable {
 	}
     
     /**
-     * Replaces series with the tree's contents in its sort order, so rows entered through
-     * setPoint(double[]) are overwritten. Each point may hold at most numVarsVisible values;
-     * shorter points leave zeros in the remaining rows.
+     * Replaces series with the tree's contents in its sort order. An empty tree leaves the rows
+     * entered through setPoint(double[]) or setPoint(double,int) as they are. Each point may hold
+     * at most numVarsVisible values; shorter points leave zeros in the remaining rows.
      */
     protected void convertTree(){
+    	if(points.isEmpty() && counter > 0)return;
     	long s = System.currentTimeMillis();
     	for(int i=0;i<numVarsVisible;i++){
     		series[i]=new double[points.size()];
