@@ -113,10 +113,10 @@ public class PDFMapGenerator {
 			}
 			
 
-		 }
 		 html.append("</maplegendtable>");
 		 html.append("</maplegend>");
 		 html.append("</map>");
+		 }
 		
 		 return html.toString();
 	}
