@@ -233,11 +233,11 @@ public class SVGImage
     public void save() throws SVGException {
         if (originalFile == null) {
             originalFile = createNewFile();
+            // The first save of a new image adds 10 to its width. For example, a width of 300 and a
+            // height of 200 are written as width="310" and viewBox="0 0 310 200".
+            setWidth(getWidth() + 10);
         }
 
-        // Every call adds 10 to the stored width before writing, so two saves add 20. For example,
-        // a width of 300 and a height of 200 are written as width="310" and viewBox="0 0 310 200".
-        setWidth(width + 10);
         setViewBox();
         
         Writer out = null;
