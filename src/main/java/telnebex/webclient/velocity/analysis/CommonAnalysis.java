@@ -114,11 +114,11 @@ public class CommonAnalysis {
      */
 
     protected void reorderMatrix(Matrix matrix, String[] codearray) {
-        // Swaps are made in place in the array returned by getOrderOfVars. The codearray must be
-        // at least as long as that array.
+        // Swaps are made in place in the array returned by getOrderOfVars. Positions beyond the
+        // end of codearray keep their variables.
         int[] order = matrix.getOrderOfVars();
 
-        for (int i = 0; i < order.length; i++) {
+        for (int i = 0; i < order.length && i < codearray.length; i++) {
             TabulateVariable var = matrix.getVariable(i);
             if (var != null) {
                 if (!var.getCode().equals(codearray[i])) {
