@@ -110,7 +110,7 @@ public abstract class ImageConverter {
      * All relevant options should be set on this object before the call to this method.
      * Any setters called afterwards will be ignored.
      *
-     * @return resulting image file
+     * @return resulting image file, or null when the conversion fails
      */
     public File convertImage() {
         // The transcoder is created before any hints are added, and a fresh one is made on every
@@ -137,11 +137,12 @@ public abstract class ImageConverter {
 
         // Save the image.
         try {
-            // A TranscoderException is only logged. The stream is still finalized and the output
-            // path is still returned.
+            // On a TranscoderException the stream is still finalized, and null is returned as when
+            // the output file cannot be opened.
             transcoder.transcode(input, output);
         } catch (TranscoderException e) {
              logger.error(e);
+             return null;
         } finally {
             finalizeOutput(out);
         }
