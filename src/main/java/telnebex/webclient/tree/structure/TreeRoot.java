@@ -64,7 +64,10 @@ public class TreeRoot extends TreeNode{
   public Enumeration children() {
 	 // A stale tree is emptied first, so the catalogs are reloaded on the next access.
 	 checkForStaleTreeToRefresh();
-	   if (getChildCount() == 0) {
+	   // While only the empty placeholder is shown, as after all servers failed, the catalogs are
+	   // fetched again.
+	   if (getChildCount() == 0 || getFirstChild() instanceof EmptyNode) {
+	     removeAllChildren();
 	     addTopCatalogs();
 	   }
 		 return super.children();
