@@ -23,7 +23,7 @@ public class SectionNode extends TreeNode {
 	public Enumeration children() {
 		// Children are built on the first call only. A section with no sub-sections and no
 		// variables is queried again on every call.
-		if (getChildCount() == 0 || getFirstChild() instanceof EmptyNode) {
+		if (hasNoRealChildren()) {
 			removeAllChildren();
 			addChildren();
 		}

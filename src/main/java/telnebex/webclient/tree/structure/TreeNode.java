@@ -117,6 +117,14 @@ public abstract class TreeNode extends DefaultMutableTreeNode {
 		return super.children();
 	}
 
+	/**
+	 * True while the node has no children, or only the empty placeholder, so that its children
+	 * may be fetched again.
+	 */
+	protected boolean hasNoRealChildren() {
+		return getChildCount() == 0 || getFirstChild() instanceof EmptyNode;
+	}
+
 	private void addEmptyNode(){
 		// The placeholder is added only when there are no children, and it is never registered.
 		if(isLeaf()){

@@ -66,7 +66,7 @@ public class TreeRoot extends TreeNode{
 	 checkForStaleTreeToRefresh();
 	   // While only the empty placeholder is shown, as after all servers failed, the catalogs are
 	   // fetched again.
-	   if (getChildCount() == 0 || getFirstChild() instanceof EmptyNode) {
+	   if (hasNoRealChildren()) {
 	     removeAllChildren();
 	     addTopCatalogs();
 	   }

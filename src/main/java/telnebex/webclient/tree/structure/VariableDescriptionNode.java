@@ -20,7 +20,7 @@ public class VariableDescriptionNode extends TreeNode{
 	@SuppressWarnings("unchecked")
   public Enumeration children() {
 		// Sections are loaded on first access, and again while only the empty placeholder is shown.
-		if(getChildCount() == 0 || getFirstChild() instanceof EmptyNode){
+		if(hasNoRealChildren()){
 			removeAllChildren();
 			addChildren();
 		}
