@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -152,8 +154,8 @@ public class CubeTest {
 
 	@Test
 	public void chartSizeThatIsNotANumberOrTooLargeIsNotTaken() throws Exception {
-		assertEquals(600, java.nio.ByteBuffer.wrap(chartImage(cube("&submode=graph&width=abc")), 16, 4).getInt());
-		assertEquals(2000, java.nio.ByteBuffer.wrap(chartImage(cube("&submode=graph&width=100000")), 16, 4).getInt());
+		assertEquals(600, ImageIO.read(new ByteArrayInputStream(chartImage(cube("&submode=graph&width=abc")))).getWidth());
+		assertEquals(2000, ImageIO.read(new ByteArrayInputStream(chartImage(cube("&submode=graph&width=100000")))).getWidth());
 	}
 
 	@Test
